@@ -1,0 +1,42 @@
+package com.velnenor.smartconnect.hostapp.costanza;
+
+import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
+import com.velnenor.smartconnect.hostapp.costanza.widget.WatchFaceStorage;
+import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationWatchFace;
+
+/**
+ * Handle WatchFace indication from watch
+ */
+public class WatchFaceIndicationListener implements CommunicationManager.CostanzaMessageListener {
+
+    private final WatchFaceStorage mWatchFaceStorage;
+
+    public WatchFaceIndicationListener(WatchFaceStorage watchFaceStorage) {
+        mWatchFaceStorage = watchFaceStorage;
+    }
+
+    @Override
+    public int getMessageTypeToListenFor() {
+        // Messages of this type must be IndicationWatchFace, because onMessage casts to it.
+        return 149;
+    }
+
+    @Override
+    public void onMessage(CostanzaMessage msg) {
+        IndicationWatchFace indication = (IndicationWatchFace)msg;
+        // Action 0 records a selection made on the accessory, and action 1 sets the current watch
+        // face. Other actions are ignored.
+        switch (indication.getAction()) {
+        case 0:
+            mWatchFaceStorage.setWatchFaceSelectionFromAccessory(indication.getCid());
+            break;
+        case 1:
+            mWatchFaceStorage.setCurrentSelectedWatchFace(indication.getCid());
+            break;
+        default:
+            break;
+        }
+    }
+
+}

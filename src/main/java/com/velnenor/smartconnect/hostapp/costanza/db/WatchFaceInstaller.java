@@ -1,0 +1,102 @@
+package com.velnenor.smartconnect.hostapp.costanza.db;
+
+import com.velnenor.smartconnect.hostapp.Dbg;
+import com.velnenor.smartconnect.hostapp.connection.CostanzaMessageSender;
+import com.velnenor.smartconnect.hostapp.costanza.widget.WatchFaceStorage;
+import com.velnenor.smartconnect.hostapp.protocol.RequestWatchFace;
+import com.velnenor.smartconnect.hostapp.protocol.ResponseWatchFace;
+import com.velnenor.smartconnect.hostapp.util.ArrayUtils;
+
+/**
+ * Handles communication with the accessory concerning watch face installation and removal.
+ */
+public class WatchFaceInstaller {
+    private final CostanzaMessageSender mMsgSender;
+    private final WatchFaceStorage mWatchFaceStorage;
+
+    public WatchFaceInstaller(CostanzaMessageSender msgSender, WatchFaceStorage watchFaceStorage) {
+        mMsgSender = msgSender;
+        mWatchFaceStorage = watchFaceStorage;
+    }
+
+    /**
+     * Action 0 requests install; the response comes back with action 0.
+     */
+    public void install(int watchFaceCid) {
+        RequestWatchFace req = new RequestWatchFace(-1);
+        req.setAction(0);
+        req.setValue(watchFaceCid);
+        mMsgSender.send(req);
+        if (Dbg.d()) {
+            Dbg.d("Sent WatchFace install msg, %s.", req);
+        }
+    }
+
+    /**
+     * Action 1 requests uninstall.
+     */
+    public void uninstall(int watchFaceCid) {
+        RequestWatchFace req = new RequestWatchFace(-1);
+        req.setAction(1);
+        req.setValue(watchFaceCid);
+        mMsgSender.send(req);
+        if (Dbg.d()) {
+            Dbg.d("Sent WatchFace uninstall msg, %s.", req);
+        }
+    }
+
+    /**
+     * Handles the accessory response to an install or uninstall request.
+     */
+    public void handleInstallResponse(ResponseWatchFace resp) {
+        // An action 0 (install) response sets the installed flag; any other action clears it.
+        boolean updateId = resp.getAction() == 0;
+        // The cid stays -1 unless the response carries exactly one value.
+        int watchFaceCid = -1;
+
+        int[] values = resp.getValues();
+        if (values != null && values.length == 1) {
+            watchFaceCid = values[0];
+        }
+
+        switch (resp.getResult()) {
+
+            // Results 0 and 5 count as success, but only when a cid came back.
+            case 0:
+                //$FALL-THROUGH$
+            case 5:
+                if (watchFaceCid != -1) {
+                    mWatchFaceStorage.setInstalled(watchFaceCid, updateId);
+                    if (Dbg.d()) {
+                        Dbg.d("Marked WatchFace as %s, 0x%08x.", updateId ? "installed" : "uninstalled", watchFaceCid);
+                    }
+                    break;
+                }
+                // No cid in the response, handled as a failure.
+                //$FALL-THROUGH$
+            case 1:
+                //$FALL-THROUGH$
+            case 3:
+                //$FALL-THROUGH$
+            case 4:
+                //$FALL-THROUGH$
+            case 6:
+                // Any listed failure clears the installed flag, for installs and uninstalls alike.
+                // The cid is -1 when the response had none.
+                if (Dbg.e()) {
+                    Dbg.e("WatchFace %s failed for watch face cid %s, error code: %d.",
+                            updateId ? "installation" : "uninstallation",
+                            ArrayUtils.intArraytoHexString(resp.getValues()), resp.getResult());
+                }
+                mWatchFaceStorage.setInstalled(watchFaceCid, false);
+                if (Dbg.d()) {
+                    Dbg.d("Marked WatchFace as %s, 0x%08x.", updateId ? "installed" : "uninstalled", watchFaceCid);
+                }
+                break;
+            // Other result codes leave the stored state unchanged.
+            default:
+                break;
+        }
+    }
+
+}

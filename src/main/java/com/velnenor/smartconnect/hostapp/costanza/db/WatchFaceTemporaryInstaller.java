@@ -1,0 +1,82 @@
+package com.velnenor.smartconnect.hostapp.costanza.db;
+
+import com.velnenor.smartconnect.hostapp.Dbg;
+import com.velnenor.smartconnect.hostapp.connection.CostanzaMessageSender;
+import com.velnenor.smartconnect.hostapp.costanza.widget.WatchFace;
+import com.velnenor.smartconnect.hostapp.costanza.widget.WatchFaceStorage;
+import com.velnenor.smartconnect.hostapp.protocol.RequestWatchFace;
+import com.velnenor.smartconnect.hostapp.protocol.ResponseWatchFace;
+
+public class WatchFaceTemporaryInstaller {
+
+  private final CostanzaMessageSender mMsgSender;
+  private final WatchFaceStorage mWatchFaceStorage;
+
+  public WatchFaceTemporaryInstaller(CostanzaMessageSender msgSender, WatchFaceStorage watchFaceStorage) {
+    mMsgSender = msgSender;
+    mWatchFaceStorage = watchFaceStorage;
+  }
+
+  /**
+   * Action 6 installs and action 7 uninstalls. The sync manager routes the replies to either
+   * action to handleInstallTemporaryResponse.
+   */
+  public void install(int watchFaceCid) {
+    RequestWatchFace req = new RequestWatchFace(-1);
+    req.setAction(6);
+    req.setValue(watchFaceCid);
+    mMsgSender.send(req);
+    if (Dbg.d()) {
+      Dbg.d("Sent temporary WatchFace install msg, %s.", req);
+    }
+  }
+
+  public void uninstall(int watchFaceCid) {
+    RequestWatchFace req = new RequestWatchFace(-1);
+    req.setAction(7);
+    req.setValue(watchFaceCid);
+
+    mMsgSender.send(req);
+    if (Dbg.d()) {
+      Dbg.d("Sent temporary WatchFace uninstall msg, %s.", req);
+    }
+  }
+
+  public void handleInstallTemporaryResponse(ResponseWatchFace resp) {
+    if (resp.getAction() == 0) {
+    }
+
+    // Applies the result to whatever the current temporary watchface is; null leaves nothing to
+    // update.
+    WatchFace wf = mWatchFaceStorage.getTempWatchFace();
+    int watchFaceCid = -1;
+
+    int[] values = resp.getValues();
+    // A CID is read only when exactly one value is present; otherwise it stays -1.
+    if (values != null && values.length == 1) {
+      watchFaceCid = values[0];
+    }
+
+    switch (resp.getResult()) {
+
+    case 0:
+    case 5:
+      // Results 0 and 5 mark the watchface installed only when a CID came back.
+      if (watchFaceCid != -1 && wf != null) {
+        wf.setInstalled(true);
+      }
+      break;
+    // Results 1, 3, 4 and 6 mark it not installed; any other result leaves it unchanged.
+    case 1:
+    case 3:
+    case 4:
+    case 6:
+      if (wf != null) {
+        wf.setInstalled(false);
+      }
+      break;
+    }
+
+  }
+
+}

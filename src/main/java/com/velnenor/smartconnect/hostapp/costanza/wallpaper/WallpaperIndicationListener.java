@@ -1,0 +1,30 @@
+package com.velnenor.smartconnect.hostapp.costanza.wallpaper;
+
+import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
+import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationWallpaper;
+
+public class WallpaperIndicationListener implements CommunicationManager.CostanzaMessageListener {
+
+    private final WallpaperStorage mWallpaperStorage;
+
+    public WallpaperIndicationListener(WallpaperStorage wallpaperStorage) {
+        mWallpaperStorage = wallpaperStorage;
+    }
+
+    @Override
+    public int getMessageTypeToListenFor() {
+        // Messages of this type are cast to IndicationWallpaper in onMessage.
+        return 152;
+    }
+
+    @Override
+    public void onMessage(CostanzaMessage msg) {
+        IndicationWallpaper indication = (IndicationWallpaper) msg;
+        // The timestamp is written before the selection, so observers notified by that commit
+        // already see the new host app timestamp.
+        mWallpaperStorage.setHostAppSelectionTimestamp();
+        mWallpaperStorage.setWallpaperSelectionFromAccessory(indication.getCid());
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.velnenor.smartconnect.hostapp.protocol;
+
+/**
+ * Message type 21. setStatus should receive one of the STATUS_* values. It is not checked.
+ */
+public class ResponseFactoryReset extends CostanzaMessage {
+    public static final int STATUS_RESET = 0;
+    public static final int STATUS_DIRTY = 1;
+    public static final int STATUS_FAILED = 2;
+
+    private int mStatus;
+
+    public ResponseFactoryReset(int newMessageId) {
+        super(newMessageId);
+        type = 21;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    public void setStatus(int status) {
+        this.mStatus = status;
+    }
+}

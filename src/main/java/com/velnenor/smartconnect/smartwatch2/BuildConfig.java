@@ -1,0 +1,8 @@
+package com.velnenor.smartconnect.smartwatch2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
