@@ -316,6 +316,10 @@ public final class R {
         public static final int widget_clock_select_bkg = 0x7f0200b5;
         public static final int widget_select_bkg = 0x7f0200b6;
         public static final int widgets_icon = 0x7f0200b7;
+        public static final int apprecommender_install_on_phone_icon = 0x7f0200b8;
+        public static final int apprecommender_installed_badge = 0x7f0200b9;
+        public static final int apprecommender_launcher_icon_mdpi = 0x7f0200ba;
+        public static final int apprecommender_not_installed_badge = 0x7f0200bb;
     }
     public static final class id {
         public static final int bitmap = 0x7f0d0003;
@@ -456,6 +460,24 @@ public final class R {
         public static final int extension_layout_root = 0x7f0d0001;
         public static final int extension_menu = 0x7f0d0002;
         public static final int preference_menu_debug = 0x7f0d0000;
+        public static final int apprec_install_check_layout = 0x7f0d008a;
+        public static final int apprec_install_check_picture = 0x7f0d008b;
+        public static final int apprec_install_checkbox = 0x7f0d008c;
+        public static final int apprec_install_text_one = 0x7f0d008d;
+        public static final int apprec_install_text_two = 0x7f0d008e;
+        public static final int apprec_item_category = 0x7f0d008f;
+        public static final int apprec_item_company = 0x7f0d0090;
+        public static final int apprec_item_install = 0x7f0d0091;
+        public static final int apprec_item_install_layout = 0x7f0d0092;
+        public static final int apprec_item_install_picture = 0x7f0d0093;
+        public static final int apprec_item_name = 0x7f0d0094;
+        public static final int apprec_item_picture = 0x7f0d0095;
+        public static final int apprec_list_id = 0x7f0d0096;
+        public static final int apprec_list_item_badge = 0x7f0d0097;
+        public static final int apprec_list_item_category = 0x7f0d0098;
+        public static final int apprec_list_item_company = 0x7f0d0099;
+        public static final int apprec_list_item_name = 0x7f0d009a;
+        public static final int apprec_list_item_picture = 0x7f0d009b;
     }
     public static final class integer {
         public static final int maxExtensionCount = 0x7f090002;
@@ -511,6 +533,11 @@ public final class R {
         public static final int list_item_title_navigation = 0x7f030019;
         public static final int preference_icon = 0x7f030024;
         public static final int preference_item_play_now = 0x7f030027;
+        public static final int apprec_install = 0x7f030030;
+        public static final int apprec_item_page = 0x7f030031;
+        public static final int apprec_item_page_inst = 0x7f030032;
+        public static final int apprec_list = 0x7f030033;
+        public static final int apprec_list_item = 0x7f030034;
     }
     public static final class menu {
         public static final int log_activity = 0x7f100000;

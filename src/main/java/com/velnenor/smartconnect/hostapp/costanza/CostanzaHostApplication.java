@@ -690,7 +690,7 @@ public class CostanzaHostApplication extends Application {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new NotificationCompat.Builder(this)
-                .setContentTitle(getString(com.sonyericsson.extras.liveware.sdk.R.string.app_name))
+                .setContentTitle(getString(com.velnenor.smartconnect.hostapp.protocol.R.string.app_name))
                 .setContentText(getString(R.string.dbg_wrong_certificate))
                 .setSmallIcon(R.drawable.smartwatch_fota_stat_icn)
                 .setStyle(new NotificationCompat.BigTextStyle()

@@ -93,7 +93,7 @@ public class CostanzaNotificationManager {
         // name.
         return String.format(context.getString(connected ? R.string.connected_ticker_text
                 : R.string.disconnected_ticker_text),
-                context.getString(com.sonyericsson.extras.liveware.sdk.R.string.app_name));
+                context.getString(com.velnenor.smartconnect.hostapp.protocol.R.string.app_name));
     }
 
     private NotificationCompat.Builder createNotification(int id, int notificationTitle, int notificationContent,

@@ -218,6 +218,7 @@ public class HostAppService extends Service {
         // still reaches onReady. Checking first could miss a change that happens between the two
         // calls.
         mCommunicationManager.addCommunicationListener(mCommunicationListener);
+        mFotaController.addFotaListener(mCommunicationListener);
         if (mCommunicationManager.getConnectionState() == CommunicationManager.ConnectionState.READY) {
             // A repeated onReady does no harm: the flags in the listener stop observers from being
             // enabled twice and the sync from running twice.

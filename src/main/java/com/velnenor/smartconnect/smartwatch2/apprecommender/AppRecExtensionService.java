@@ -443,9 +443,10 @@ public class AppRecExtensionService extends Service {
         private static final long APP_RECOMMENDER_EXT_ID = -2L;
 
         /**
-         * Registration entry point; currently performs no registration.
+         * Registration entry point.
          */
         public void doRegistration() {
+            registerOrUpdateExtension();
         } // end method doRegistration
 
         /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velnenor.smartconnect.hostapp.Dbg;
+import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
 import com.velnenor.smartconnect.hostapp.service.EventReceiver;
 import com.velnenor.smartconnect.hostapp.util.WakeLockManager;
 
@@ -29,8 +30,7 @@ public class CostanzaEventReceiver extends EventReceiver {
             if (action != null && action.contentEquals("com.sonyericsson.extras.launch")) {
                 intent.putExtra("SERVICE_COMMAND", "REGISTER");
             }
-            ComponentName settingsActivity = new ComponentName(context.getPackageName(),
-                    "SettingsActivity");
+            ComponentName settingsActivity = new ComponentName(context, ExtensionsListActivity.class);
             ComponentName hostAppService = new ComponentName(context, CostanzaService.class);
             launchService(context, intent, hostAppService, settingsActivity);
             WakeLockManager.getInstance(context).release(WakeLockManager.PowerUser.CONTROL_INTENT);

@@ -201,7 +201,7 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
         for (String app : nativeApps) {
             String[] nativeApp = app.split(CID_SEPARATOR);
             // Entries with this key are never put into the map here.
-            if (nativeApp[0].equals("com.native.snake.app")) continue; // skip the snake app
+            if (nativeApp[0].equals("com.native.watchworm.app")) continue; // skip the snake app
             // Any failure in one entry, such as a missing field or an unknown resource name, is
             // logged and only that entry is skipped.
             try {

@@ -1,0 +1,130 @@
+/*
+ * The start (README): boots the app in Robolectric with the stand-ins. StartApplication installs
+ * the extension manager's providers before the app's onCreate; the launcher screen is opened,
+ * the manager's launch intent for the accessory stand-in is sent, and what the app starts is
+ * handed on as the system would. Prints the messages exchanged up to READY and the entries the
+ * launcher screen shows. Run by main (JUnitCore), see the pom's exec execution "start".
+ */
+package com.velnenor.smartconnect.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+
+import com.velnenor.smartconnect.accessory.Accessory;
+import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
+import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
+import com.velnenor.smartconnect.hostapp.service.HostAppService.LivewareConstants;
+import com.velnenor.smartconnect.smartwatch2.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class Start {
+
+    private static final Map<String, ServiceController<? extends Service>> sServices =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private static Application sServicesApp;
+    private static int sStartId;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() {
+        Accessory accessory = new Accessory();
+        ExtensionsListActivity screen =
+                Robolectric.buildActivity(ExtensionsListActivity.class).setup().get();
+        handOn();
+        launch(Accessory.ADDRESS);
+        accessory.awaitState(ConnectionState.READY);
+        System.out.println("Messages exchanged up to READY:");
+        for (String line : new ArrayList<String>(accessory.log)) {
+            System.out.println("  " + line);
+        }
+        System.out.println("Launcher screen entries:");
+        print(screen.getPreferenceScreen(), "  ");
+    }
+
+    /** The extension manager's launch intent for the accessory at the address. */
+    public static void launch(String address) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(LivewareConstants.LAUNCH_INTENT)
+                .setClass(app, LaunchActivity.class)
+                .putExtra(LivewareConstants.LAUNCH_EXTRA_ADDRESS, address)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        handOn();
+    }
+
+    /**
+     * Hands on what the app has started, as the system would: each started activity of the app is
+     * created, each service created once and given every intent that starts it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void handOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        if (sServicesApp != app) {
+            sServicesApp = app;
+            sServices.clear();
+        }
+        for (boolean more = true; more; ) {
+            Intent activity = shadow.getNextStartedActivity();
+            Intent service = shadow.getNextStartedService();
+            more = activity != null || service != null;
+            try {
+                if (activity != null && activity.getComponent() != null) {
+                    Robolectric.buildActivity(Class.forName(activity.getComponent().getClassName())
+                            .asSubclass(android.app.Activity.class), activity).setup();
+                }
+                if (service != null) {
+                    String name = service.getComponent().getClassName();
+                    ServiceController<? extends Service> controller = sServices.get(name);
+                    if (controller == null) {
+                        controller = Robolectric.buildService(
+                                Class.forName(name).asSubclass(Service.class), service).create();
+                        sServices.put(name, controller);
+                    }
+                    controller.withIntent(service).startCommand(0, ++sStartId);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void print(PreferenceGroup group, String indent) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference entry = group.getPreference(i);
+            System.out.println(indent + entry.getTitle()
+                    + (entry.getSummary() != null ? " - " + entry.getSummary() : ""));
+            if (entry instanceof PreferenceGroup) {
+                print((PreferenceGroup) entry, indent + "  ");
+            }
+        }
+    }
+}
