@@ -6,11 +6,12 @@
  *   frame    = len:u32 type:u16 msgId:u32 [resource] field*
  *              len counts the whole frame, itself included, and is never above 1024.
  *   resource = cidType:u8 cid:u32 renderOnce:u8          (only when type is 1, TYPE_RESOURCE)
+ *              (a resource's source name and nack count stay on the phone)
  *   field    = the fields of the message class, in the order of the table below:
  *              I int:u32, J long:u64, Z boolean:u8, B byte:u8,
  *              S String: units:u32 then UTF-16LE code units,
  *              [I int[]: count:u32 then u32 each, [B byte[]: count:u32 then the bytes,
- *              X object: class:u8 (0 = null, else 1 + its row in the table) then, for a message
+ *              X object: class:u8 (0 = null, else 1 + its row in classes[]) then, for a message
  *                class, msgId:u32 (and cid:u32 renderOnce:u8 for a resource), then its fields,
  *              [X object array: count:u32 then one object each.
  *              A null array or String has count 0xFFFFFFFF.

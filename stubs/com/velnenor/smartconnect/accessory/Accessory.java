@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,8 +81,9 @@ public class Accessory extends Proto {
     private final BluetoothDevice mDevice;
     private final AtomicInteger mNextId = new AtomicInteger(1);
     private final ExecutorService mWriter = Executors.newSingleThreadExecutor(daemon("Accessory writer"));
-    private BluetoothSocket mSocket;
+    private volatile BluetoothSocket mSocket;
     private volatile OutputStream mOut;
+    private volatile boolean mLinkUp;
 
     /**
      * Switches Bluetooth on and waits until the app has its connection manager, whose
@@ -107,6 +108,7 @@ public class Accessory extends Proto {
 
             @Override
             public void onDisconnected() {
+                mLinkUp = false;
             }
         });
     }
@@ -125,6 +127,7 @@ public class Accessory extends Proto {
     public void disconnect() throws IOException {
         OutputStream out = mOut;
         mOut = null;
+        mSocket = null;
         if (out != null) {
             out.close();
         }
@@ -202,23 +205,23 @@ public class Accessory extends Proto {
         }
         mSocket = socket;
         mOut = shadowOf(socket).getInputStreamFeeder();
+        mLinkUp = true;
         final InputStream in = shadowOf(socket).getOutputStreamSink();
-        daemon("Accessory reader").newThread(() -> read(in)).start();
+        daemon("Accessory reader").newThread(() -> read(socket, in)).start();
     }
 
-    private void read(InputStream in) {
-        DataInputStream din = new DataInputStream(in);
+    private void read(BluetoothSocket socket, InputStream in) {
         try {
             while (true) {
                 byte[] frame = new byte[4];
-                din.readFully(frame);
+                readFully(socket, in, frame, 0, 4);
                 int length = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (length < 4) {
                     throw new IOException("Invalid frame length " + length);
                 }
                 byte[] whole = new byte[length];
                 System.arraycopy(frame, 0, whole, 0, 4);
-                din.readFully(whole, 4, length - 4);
+                readFully(socket, in, whole, 4, length - 4);
                 CostanzaMessage msg = unpack(whole);
                 // null: a fragment that does not end its message
                 if (msg != null) {
@@ -226,7 +229,30 @@ public class Accessory extends Proto {
                 }
             }
         } catch (IOException e) {
-            log.add("link closed: " + e.getMessage());
+            log.add("link closed: " + e);
+        }
+    }
+
+    /**
+     * The app never flushes, and a PipedInputStream wakes its reader only on a flush or once a
+     * second, so while the link is up this polls; once it is down, read sees the end.
+     */
+    private void readFully(BluetoothSocket socket, InputStream in, byte[] b, int off, int len)
+            throws IOException {
+        while (len > 0) {
+            while (in.available() == 0 && mLinkUp && socket == mSocket) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            int n = in.read(b, off, len);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+            len -= n;
         }
     }
 

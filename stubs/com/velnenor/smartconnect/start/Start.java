@@ -3,14 +3,16 @@
  * the extension manager's providers before the app's onCreate; the launcher screen is opened,
  * the manager's launch intent for the accessory stand-in is sent, and what the app starts is
  * handed on as the system would. Prints the messages exchanged up to READY and the entries the
- * launcher screen shows. Run by main (JUnitCore), see the pom's exec execution "start".
+ * launcher screen shows. Run by main (JUnitCore): the pom's antrun execution "start".
  */
 package com.velnenor.smartconnect.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -19,7 +21,6 @@ import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
 import com.velnenor.smartconnect.hostapp.service.HostAppService.LivewareConstants;
-import com.velnenor.smartconnect.smartwatch2.LaunchActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,15 +75,14 @@ public class Start {
     public static void launch(String address) {
         Application app = RuntimeEnvironment.getApplication();
         app.startActivity(new Intent(LivewareConstants.LAUNCH_INTENT)
-                .setClass(app, LaunchActivity.class)
                 .putExtra(LivewareConstants.LAUNCH_EXTRA_ADDRESS, address)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         handOn();
     }
 
     /**
-     * Hands on what the app has started, as the system would: each started activity of the app is
-     * created, each service created once and given every intent that starts it.
+     * Hands on what has been started, as the system would: each started activity that resolves to
+     * one of the app's is created, each service created once and given every intent that starts it.
      */
     @SuppressWarnings("unchecked")
     public static void handOn() {
@@ -97,9 +97,11 @@ public class Start {
             Intent service = shadow.getNextStartedService();
             more = activity != null || service != null;
             try {
-                if (activity != null && activity.getComponent() != null) {
-                    Robolectric.buildActivity(Class.forName(activity.getComponent().getClassName())
-                            .asSubclass(android.app.Activity.class), activity).setup();
+                ComponentName component =
+                        activity != null ? activity.resolveActivity(app.getPackageManager()) : null;
+                if (component != null) {
+                    Robolectric.buildActivity(Class.forName(component.getClassName())
+                            .asSubclass(Activity.class), activity).setup();
                 }
                 if (service != null) {
                     String name = service.getComponent().getClassName();
