@@ -7,8 +7,9 @@
  * manager's socket fields to find those sockets.
  *
  * It answers what CommunicationManager waits for up to READY (factory-reset probe, version,
- * notification lists), ACKs every message, answers RequestRender with ResponseCtrl (action 6),
- * records every message it receives, and sends what a test gives it.
+ * notification lists), ACKs every message (unless acks is off), answers RequestRender with
+ * ResponseCtrl (action 6; unless answersRenders is off), records every message it receives, and
+ * sends what a test gives it.
  */
 package com.velnenor.smartconnect.accessory;
 
@@ -70,6 +71,10 @@ public class Accessory extends Proto {
     public volatile int resetStatus = ResponseFactoryReset.STATUS_RESET;
     /** Notification cids reported as read in every ResponseNotificationList. */
     public volatile int[] readNotificationCids = new int[0];
+    /** Whether the accessory ACKs what it receives (off: resources stay unacknowledged). */
+    public volatile boolean acks = true;
+    /** Whether the accessory answers RequestRender with ResponseCtrl (off: a test answers). */
+    public volatile boolean answersRenders = true;
 
     /** Every message received from the app, in order. */
     public final List<CostanzaMessage> received = new CopyOnWriteArrayList<CostanzaMessage>();
@@ -261,7 +266,9 @@ public class Accessory extends Proto {
         log.add("app > " + msg);
         ControlMessageAck ack = message(ControlMessageAck.class);
         ack.setAckMessageId(msg.getMessageId());
-        reply(ack);
+        if (acks) {
+            reply(ack);
+        }
         switch (msg.getType()) {
             case 20:
                 if (((RequestFactoryReset) msg).getAction() == RequestFactoryReset.ACTION_EXECUTE) {
@@ -291,7 +298,9 @@ public class Accessory extends Proto {
                 reply(notifications);
                 break;
             case 142:
-                reply(message(ResponseCtrl.class, "mAction", 6));
+                if (answersRenders) {
+                    reply(message(ResponseCtrl.class, "mAction", 6));
+                }
                 break;
             default:
                 break;

@@ -456,6 +456,7 @@ public class CostanzaHostApplication extends Application {
         // extension and event handling on a single thread.
         mResourceDeleter = new ResourceDeleter(this,
                 new Handler(mExtensionAndEventHandlerThread.getLooper()), mCommunicationManager);
+        mCommunicationManager.addCommunicationListener(mResourceDeleter);
 
         // Now we can create the general sync manager, it needs the resource cache and deleter.
         final GeneralSyncManager gsm = new GeneralSyncManager(this, mCommunicationManager,
@@ -494,6 +495,7 @@ public class CostanzaHostApplication extends Application {
         // CachePersister must exist before the wallpaper, watch face and MyApps sync managers
         // below, which all take it as a constructor argument.
         mCachePersister = new CachePersister(mPersistableFileStorage, mControlExtensionStack);
+        mResProviderCache.setCacheChangeObserver(mCachePersister);
         SensorMessageFactory sensorMessageFactory = new SensorMessageFactory(msgIdProvider);
         mSensorManager = new SensorManager(this, mCommunicationManager, sensorMessageFactory,
                 scAhaSender);

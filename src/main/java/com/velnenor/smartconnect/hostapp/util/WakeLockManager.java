@@ -124,7 +124,8 @@ public class WakeLockManager {
         acquire(PowerUser.NONE);
     }
 
-    public void acquire(PowerUser powerUser) {
+    public synchronized void acquire(PowerUser powerUser) {
+        // Synchronized like release: threads acquire and release the one shared lock.
         // Users with isOn false skip both acquire and release, so their calls stay paired.
         if (powerUser.isOn) {
             powerUser.wakeLockStartTime = System.currentTimeMillis();

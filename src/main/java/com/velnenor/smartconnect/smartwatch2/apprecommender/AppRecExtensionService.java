@@ -447,6 +447,7 @@ public class AppRecExtensionService extends Service {
          */
         public void doRegistration() {
             registerOrUpdateExtension();
+            registerWithAllHostApps();
         } // end method doRegistration
 
         /**

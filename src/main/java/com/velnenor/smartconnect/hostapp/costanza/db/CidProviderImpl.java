@@ -69,8 +69,8 @@ public class CidProviderImpl implements CidProvider {
      */
     private void allocateCids() {
         // Example: with mNextCid 0x00100005, the pool ends at 0x0010000F and 0x00100010 is stored.
-        mPoolEndCid = mNextCid + CID_POOL_SIZE;
-        if (mPoolEndCid > CID_MAX_VALUE) {
+        // Summed in long: an int pool end past CID_MAX_VALUE would wrap around to a negative value.
+        if ((long) mNextCid + CID_POOL_SIZE > CID_MAX_VALUE) {
             if (Dbg.d()) {
                 Dbg.d("CidProviderImpl: We are out of Cids! Resetting host application");
             }
@@ -80,6 +80,7 @@ public class CidProviderImpl implements CidProvider {
             // Set next cid to first of the range
             mNextCid = CID_START_VALUE;
         }
+        mPoolEndCid = mNextCid + CID_POOL_SIZE;
         // Stored before any cid of the new pool is handed out, so a restart cannot hand out the
         // same cid again.
         storeCid(mPoolEndCid + 1);

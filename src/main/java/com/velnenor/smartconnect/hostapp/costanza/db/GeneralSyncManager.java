@@ -2004,7 +2004,10 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         actionMessage.setValue(extensionCid);
         sendMessages(actionMessage, actionMessage);
 
-        getResProvider(extensionCid).delete(mResourceDeleter, extensionCid, operations);
+        // The extension has already left the manager's cache, so its cid no longer names its
+        // provider; the package does.
+        mResProviderCache.getSynchronized(EXTENSION_AND_EVENT_RES_PROVIDER_NAME_PREFIX
+                + extension.getPackageName()).delete(mResourceDeleter, extensionCid, operations);
     }
 
     /**

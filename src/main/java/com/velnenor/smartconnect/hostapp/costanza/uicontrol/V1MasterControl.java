@@ -69,9 +69,11 @@ public class V1MasterControl extends MasterControl {
 
             }
 
-            // Maps the control rect onto the source size. Take rect left 0, width 220 and
-            // sourceWidth 440: the factor is 2.0, so x 55 becomes 110. The int cast truncates.
-            Rect r = getRectangle();
+            // Maps the screen's target box, where the image is shown, onto the source size. For
+            // NEWMAN_TO_COSTANZA the box is x 22..197 (176 wide) for 128: x 22 becomes 0 and 197
+            // becomes 127. The int cast truncates.
+            Rect r = new Rect(mTargetScreen.leftX, mTargetScreen.topY, mTargetScreen.rightX + 1,
+                    mTargetScreen.bottomY + 1);
             float scaleFactorX = (float) mTargetScreen.sourceWidth / r.width();
             float scaleFactorY = (float) mTargetScreen.sourceHeight / r.height();
 

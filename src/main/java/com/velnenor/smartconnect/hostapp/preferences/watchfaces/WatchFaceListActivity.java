@@ -133,13 +133,16 @@ public class WatchFaceListActivity extends Activity implements BasicDialogFragme
                     // only shows a toast. The count comes from storage in onCreate.
                     if (mSelectedCount >= 3 && !watchFace.isSelected()) {
                         // One Toast instance is reused, and it is not shown again while it is
-                        // still on screen, so repeated taps do not queue toasts.
-                        if (!mToastWrongSelect.getView().isShown()) {
+                        // still on screen, so repeated taps do not queue toasts. A text toast the
+                        // system draws (targets from Android 11 on) has no view to ask.
+                        if (mToastWrongSelect.getView() == null
+                                || !mToastWrongSelect.getView().isShown()) {
                             mToastWrongSelect.setText(getString(R.string.watchfaces_max_selected_info));
                             mToastWrongSelect.show();
                         }
                     } else if (mSelectedCount <= 1 && watchFace.isSelected()) {
-                        if (!mToastWrongSelect.getView().isShown()) {
+                        if (mToastWrongSelect.getView() == null
+                                || !mToastWrongSelect.getView().isShown()) {
                             mToastWrongSelect.setText(getString(R.string.watchfaces_one_selected_info));
                             mToastWrongSelect.show();
                         }

@@ -1,0 +1,101 @@
+package com.velnenor.smartconnect.hostapp.sensor;
+
+import static com.velnenor.smartconnect.hostapp.extensions.ExtensionApp.CONTROL;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.velnenor.smartconnect.accessory.Accessory;
+import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
+import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
+import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.RequestSensorData;
+import com.velnenor.smartconnect.hostapp.protocol.RequestVibration;
+import com.velnenor.smartconnect.hostapp.protocol.ResponseSensorData;
+import com.velnenor.smartconnect.start.Start;
+import com.velnenor.smartconnect.start.StartApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class VibrationSensorTest {
+
+    private static final String SENSOR = "com.sonyericsson.extras.aef.sensor.";
+
+    private final Accessory mAccessory = new Accessory();
+
+    /**
+     * J18: the running extension's vibrate and stop requests become RequestVibration, another
+     * extension's are ignored; its accelerometer and light listeners become RequestSensorData
+     * on and off. A failed sensor response from the accessory, and a listener for a sensor the
+     * accessory lacks, reach the extension as the sensor error intent.
+     */
+    @Test
+    public void vibrationAndSensorsReachTheAccessory() throws Exception {
+        ExtensionApp fitness = new ExtensionApp("com.example.fitness", 2, 0, 1, false);
+        ExtensionApp other = new ExtensionApp("com.example.other", 2, 0, 1, false);
+        Start.launch(Accessory.ADDRESS);
+        mAccessory.awaitState(ConnectionState.READY);
+        other.awaitSynced();
+        int cid = fitness.awaitSynced().getCid();
+        mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",
+                IndicationCtrl.ACTION_START, "mCid", cid));
+        fitness.await(CONTROL + "RESUME", 1);
+        mAccessory.received.clear();
+
+        other.send(new Intent(CONTROL + "VIBRATE").putExtra("on_duration", 50));
+        fitness.send(new Intent(CONTROL + "VIBRATE").putExtra("on_duration", 100)
+                .putExtra("off_duration", 200).putExtra("repeats", 3));
+        fitness.send(new Intent(CONTROL + "STOP_VIBRATE"));
+        fitness.send(listener(1, "fitness.accelerometer"));
+        fitness.send(listener(2, "fitness.light"));
+        fitness.send(new Intent(SENSOR + "UNREGISTER_LISTENER").putExtra("sensor_id", 1));
+
+        assertEquals(Arrays.asList("vibrate 100 200 3", "vibrate 0 0 0",
+                "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " on",
+                "sensor " + RequestSensorData.TYPE_SENSOR_LIGHT + " on",
+                "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " off"), awaitRequests(5));
+
+        ResponseSensorData failed = mAccessory.message(ResponseSensorData.class);
+        failed.setStatus(1);
+        mAccessory.send(failed);
+        // the accessory's answer is taken for the last listener asked for
+        assertEquals(2, fitness.await(SENSOR + "ERROR_MESSSAGE", 1).getIntExtra("sensor_id", -1));
+        fitness.send(listener(9, "fitness.compass"));
+        assertEquals(9, fitness.await(SENSOR + "ERROR_MESSSAGE", 2).getIntExtra("sensor_id", -1));
+    }
+
+    private static Intent listener(int sensorId, String socketName) {
+        return new Intent(SENSOR + "REGISTER_LISTENER").putExtra("sensor_id", sensorId)
+                .putExtra("requested_rate", 3).putExtra("interrupt_mode", 1)
+                .putExtra("local_server_socket_name", socketName);
+    }
+
+    /** Waits for n vibration and sensor requests, then gives each as text. */
+    private List<String> awaitRequests(int n) {
+        return Accessory.waitFor(() -> {
+            List<String> requests = new ArrayList<String>();
+            for (CostanzaMessage msg : mAccessory.received) {
+                if (msg instanceof RequestVibration) {
+                    RequestVibration req = (RequestVibration) msg;
+                    requests.add("vibrate " + req.getOnDuration() + " " + req.getOffDuration()
+                            + " " + req.getRepeats());
+                } else if (msg instanceof RequestSensorData) {
+                    RequestSensorData req = (RequestSensorData) msg;
+                    requests.add("sensor " + req.getSensorType() + " "
+                            + (req.getMode() == RequestSensorData.MODE_ON ? "on" : "off"));
+                }
+            }
+            return requests.size() >= n ? requests : null;
+        }, n + " requests");
+    }
+}
