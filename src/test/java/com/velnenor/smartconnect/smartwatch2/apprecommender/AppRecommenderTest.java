@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -15,8 +16,10 @@ import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.extensions.Extension;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
+import com.velnenor.smartconnect.hostapp.protocol.ConfirmationOpenResource;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationOpenResource;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationTouch;
 import com.velnenor.smartconnect.hostapp.protocol.RequestRender;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceControl;
@@ -29,6 +32,7 @@ import com.velnenor.smartconnect.start.StartApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,7 +56,7 @@ public class AppRecommenderTest {
      * J36: on the manager's register request (sent twice) the in-app recommender registers
      * once, as a control extension of this host; started by the accessory, it shows through
      * the host the prelisted extensions, the installed one marked so, and a tap on a row opens
-     * that extension's page.
+     * that extension's page. The accessory opens its configuration screen.
      */
     @Test
     public void recommenderShowsPrelistedExtensions() throws Exception {
@@ -69,6 +73,18 @@ public class AppRecommenderTest {
                     .getExtension(mApp.getPackageName());
             return ext != null && ext.getCid() != 0 ? ext : null;
         });
+        // the accessory opens its configuration screen, which shows the recommender's title
+        shadowOf(mApp).clearNextStartedActivities();
+        IndicationOpenResource open = mAccessory.message(IndicationOpenResource.class);
+        open.setResourceToOpen(recommender.getCid());
+        mAccessory.send(open);
+        assertEquals(1, mAccessory.await(ConfirmationOpenResource.class).getStatus());
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(new ComponentName(mApp, AppRecPreferenceActivity.class),
+                settings.getComponent());
+        assertEquals(mApp.getString(R.string.apprec_preference_activity_title), Robolectric
+                .buildActivity(AppRecPreferenceActivity.class, settings).setup().get().getTitle()
+                .toString());
         mAccessory.received.clear();
         mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",
                 IndicationCtrl.ACTION_START, "mCid", recommender.getCid()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -16,6 +17,10 @@ import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.Connect
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.RequestRender;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceClock;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceClockItem;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceClockItem.ClockItemTypes;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceCompressedImage;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceControl;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceMasterScreen;
 import com.velnenor.smartconnect.hostapp.protocol.ResourcePositionShifter;
@@ -29,6 +34,7 @@ import com.velnenor.smartconnect.start.StartApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -48,10 +54,10 @@ public class LayoutRelayTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J15: the running extension's page, text, image, list and menu reach the accessory as
-     * resources followed by a render request; for its list the app asks the extension for the
-     * rows. A layout from an extension that is not running is ignored, as is text for a view
-     * the layout lacks.
+     * J15: the running extension's page, text, image, list, menu and clock (ext_clock, a layout
+     * of time views in src/test/res) reach the accessory as resources followed by a render
+     * request; for its list the app asks the extension for the rows. A layout from an extension
+     * that is not running is ignored, as is text for a view the layout lacks.
      */
     @Test
     public void extensionLayoutIsRelayed() throws Exception {
@@ -114,6 +120,35 @@ public class LayoutRelayTest {
                         .getOnlineTouchAction() instanceof ResourceTouchActionMenu);
         assertEquals(2,
                 ((ResourceTouchActionMenu) menu.getOnlineTouchAction()).getScreens().length);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ResourceClock clock = control.show(new Intent(CONTROL + "PROCESS_LAYOUT").putExtra(
+                "data_xml_layout", app.getResources().getIdentifier("ext_clock", "layout",
+                        app.getPackageName())), ResourceClock.class::isInstance);
+        ResourceClockItem[] items = clock.getNormalClockItems();
+        assertEquals(3, items[0].getGroupItemCount());
+        assertEquals(Arrays.asList(ClockItemTypes.eCLOCK_ITEM_GROUP_IMAGES,
+                ClockItemTypes.eCLOCK_ITEM_TIME_HOURS, ClockItemTypes.eCLOCK_ITEM_NONE,
+                ClockItemTypes.eCLOCK_ITEM_TIME_MINUTES_TENS), Arrays.asList(items[0].getType(),
+                items[1].getType(), items[2].getType(), items[3].getType()));
+        HashSet<Integer> images = new HashSet<Integer>();
+        boolean clockShown = false;
+        for (CostanzaMessage msg : mAccessory.received) {
+            if (msg instanceof ResourceCompressedImage) {
+                images.add(((ResourceCompressedImage) msg).getCid());
+            } else if (msg instanceof ResourceMasterScreen) {
+                clockShown |= list(((ResourceMasterScreen) msg).getMaster().getCids())
+                        .contains(clock.getCid());
+            }
+        }
+        assertTrue(clockShown);
+        // an image for each state: 24 hours, the colon, 6 tens of minutes
+        int[] states = {24, 1, 6};
+        for (int i = 0; i < states.length; i++) {
+            for (int state = 0; state < states[i]; state++) {
+                assertTrue(images.contains(items[i + 1].getCid() + state));
+            }
+        }
     }
 
     /**
