@@ -92,8 +92,10 @@ public class StartupActivityTest {
         accessory.awaitState(ConnectionState.CONNECTED_TO_OLDER_FIRMWARE);
         Thread.sleep(200);
         assertEquals(0, accessory.received.stream().filter(m -> m instanceof RequestFota).count());
-        assertEquals(screen.getString(R.string.dbg_connected_to_old_fw),
-                ((TextView) screen.findViewById(R.id.connectedState)).getText().toString());
+        // The screen shows the state from the main thread.
+        TextView state = screen.findViewById(R.id.connectedState);
+        Accessory.waitFor(() -> screen.getString(R.string.dbg_connected_to_old_fw)
+                .equals(state.getText().toString()) ? Boolean.TRUE : null, "older firmware shown");
 
         screen.findViewById(R.id.button_resend_fota).performClick();
         await(accessory, RequestFota.class, m -> m.getAction() == 0);

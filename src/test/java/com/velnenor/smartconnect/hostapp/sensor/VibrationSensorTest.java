@@ -4,12 +4,14 @@ import static com.velnenor.smartconnect.hostapp.extensions.ExtensionApp.CONTROL;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.net.LocalServerSocket;
 
 import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationSensorData;
 import com.velnenor.smartconnect.hostapp.protocol.RequestSensorData;
 import com.velnenor.smartconnect.hostapp.protocol.RequestVibration;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseSensorData;
@@ -21,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -36,8 +41,10 @@ public class VibrationSensorTest {
     /**
      * J18: the running extension's vibrate and stop requests become RequestVibration, another
      * extension's are ignored; its accelerometer and light listeners become RequestSensorData
-     * on and off. A failed sensor response from the accessory, and a listener for a sensor the
-     * accessory lacks, reach the extension as the sensor error intent.
+     * on and off, and the accessory's light data reaches the extension's local socket as the
+     * frame its sensor API reads (sizes, accuracy, timestamp in ns, values). A failed sensor
+     * response from the accessory, and a listener for a sensor the accessory lacks, reach the
+     * extension as the sensor error intent.
      */
     @Test
     public void vibrationAndSensorsReachTheAccessory() throws Exception {
@@ -57,6 +64,7 @@ public class VibrationSensorTest {
                 .putExtra("off_duration", 200).putExtra("repeats", 3));
         fitness.send(new Intent(CONTROL + "STOP_VIBRATE"));
         fitness.send(listener(1, "fitness.accelerometer"));
+        LocalServerSocket light = new LocalServerSocket("fitness.light");
         fitness.send(listener(2, "fitness.light"));
         fitness.send(new Intent(SENSOR + "UNREGISTER_LISTENER").putExtra("sensor_id", 1));
 
@@ -64,6 +72,11 @@ public class VibrationSensorTest {
                 "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " on",
                 "sensor " + RequestSensorData.TYPE_SENSOR_LIGHT + " on",
                 "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " off"), awaitRequests(5));
+        mAccessory.send(mAccessory.message(IndicationSensorData.class, "mSensorType",
+                RequestSensorData.TYPE_SENSOR_LIGHT, "mAccuracy", 3, "mTimestamp", 2L,
+                "mDataSize", 1, "mData", new int[] {250}));
+        assertEquals("1 3 2000000 1 250.0", readFrame(light));
+        light.close();
 
         ResponseSensorData failed = mAccessory.message(ResponseSensorData.class);
         failed.setStatus(1);
@@ -78,6 +91,19 @@ public class VibrationSensorTest {
         return new Intent(SENSOR + "REGISTER_LISTENER").putExtra("sensor_id", sensorId)
                 .putExtra("requested_rate", 3).putExtra("interrupt_mode", 1)
                 .putExtra("local_server_socket_name", socketName);
+    }
+
+    /** The first sensor frame written to the server's first connection (bounded wait). */
+    private static String readFrame(final LocalServerSocket server) throws Exception {
+        FutureTask<String> read = new FutureTask<String>(() -> {
+            DataInputStream in = new DataInputStream(server.accept().getInputStream());
+            return in.readInt() + " " + in.readInt() + " " + in.readLong() + " " + in.readInt()
+                    + " " + in.readFloat();
+        });
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        return read.get(Accessory.TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Waits for n vibration and sensor requests, then gives each as text. */
