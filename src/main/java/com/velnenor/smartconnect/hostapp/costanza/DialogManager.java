@@ -294,7 +294,9 @@ public class DialogManager {
 
                 @Override
                 public void run() {
-                    if (getFotaController().isDownloading()) {
+                    // The FotaController, told of the disconnect before this listener, has
+                    // already aborted the download: the progress dialog tells it was running.
+                    if (mCurrentDialogId == DIALOG_FOTA_PROGRESS) {
                         displayDialog(DIALOG_FOTA_INTERRUPTED);
                     }
                 }

@@ -188,6 +188,23 @@ public class FirmwareUpdateTest {
         assertEquals(4, fotaBlockRows());
     }
 
+    @Test
+    public void aDisconnectDuringTheDownloadShowsItInterrupted() throws Exception {
+        Accessory accessory = new Accessory();
+        accessory.firmwareVersion = OLDER_FIRMWARE;
+        Activity screen = Robolectric.buildActivity(ExtensionsListActivity.class).setup().get();
+        Start.launch(Accessory.ADDRESS);
+        await(accessory, 1, RequestFota.ACTION_START);
+        // Blocks left unacknowledged keep the download running.
+        accessory.acks = false;
+        answer(accessory, 1, RequestFota.ACTION_START, RequestFota.VALUE_OK);
+        dialog(screen, "FotaProgressDialogFragment");
+
+        accessory.disconnect();
+        dialog(screen, "FotaInterruptedDialogFragment");
+        assertFalse(controller().isDownloading());
+    }
+
     /** Waits for the app's n-th RequestFota with the action and answers it with the value. */
     private static void answer(Accessory accessory, int n, int action, int value)
             throws Exception {
