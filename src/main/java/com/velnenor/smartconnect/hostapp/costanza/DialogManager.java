@@ -285,8 +285,8 @@ public class DialogManager {
         }
 
         /**
-         * Shows the interrupted dialog only if a download is running. Otherwise the current dialog
-         * is left as it is.
+         * Shows the interrupted dialog only if the progress dialog is up. Otherwise the current
+         * dialog is left as it is.
          */
         @Override
         public void onDisconnect() {

@@ -103,23 +103,11 @@ public class LogProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) != EVENTS_MATCH) {
-            throw new SQLException("Invalid uri for this content provider: " + uri);
-        }
-        int deleted = mDbHelper.getWritableDatabase().delete(LogDbHelper.TABLE_DEBUGEVENTS,
-                selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-        return deleted;
+        return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) != EVENTS_MATCH) {
-            throw new SQLException("Invalid uri for this content provider: " + uri);
-        }
-        int updated = mDbHelper.getWritableDatabase().update(LogDbHelper.TABLE_DEBUGEVENTS,
-                values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-        return updated;
+        return 0;
     }
 }

@@ -191,10 +191,12 @@ public class CostanzaNotificationManager {
     private class NotificationFotaListener implements FotaController.FotaListener {
 
         NotificationCompat.Builder builder;
+        boolean progressShown;
 
         @Override
         public void onDownloadStarted() {
             if (!isFotaProgressDialogDisabled()) {
+                progressShown = true;
                 // The maximum is 1000 because progress is reported in promille. For example, 250
                 // draws the bar a quarter full.
                 builder = createNotification(
@@ -221,6 +223,7 @@ public class CostanzaNotificationManager {
 
         @Override
         public void onDownloadDone() {
+            progressShown = false;
             if (!isFotaProgressDialogDisabled() && mNotificationManager != null) {
                 mNotificationManager.cancel(NOTIFICATION_FOTA);
             }
@@ -232,6 +235,7 @@ public class CostanzaNotificationManager {
 
         @Override
         public void onFailed() {
+            progressShown = false;
             // A failure replaces whatever is posted under NOTIFICATION_FOTA with an ongoing notice
             // showing an empty bar of 0 out of 1000.
             builder = createNotification(
@@ -259,9 +263,10 @@ public class CostanzaNotificationManager {
                     0, 0,
                     mFotaActivity,
                     true);
-            // The FOTA notification is removed only while a download is running. Otherwise
-            // whatever is posted under that id stays.
-            if (getFotaController().isDownloading()) {
+            // The FotaController, told of the disconnect before this listener, has already aborted
+            // the download: the progress notification tells it was running.
+            if (mFotaListener.progressShown) {
+                mFotaListener.progressShown = false;
                 mNotificationManager.cancel(NOTIFICATION_FOTA);
             }
         }

@@ -98,21 +98,24 @@ public class SensorManager {
      * @param extensionPackageName The name of the extension.
      * @param sensorType The sensor to register.
      * @param interruptOn If true the sensor will report changes as they occur,
-     *                                if false the lowest rate already registered for the sensor type is used.
+     *                                if false the requested rate, or a lower one already registered for the sensor type, is used.
      * @param sensorRate The requested sensor rate.
      * @param socketName The name of the socket to send sensor events to.
      */
     public synchronized void registerSensor(String extensionPackageName, int sensorType,
             boolean interruptOn, int sensorRate, String socketName) {
-        // With interruptOn the service is asked for rate 0. Otherwise the rate is the lowest one
-        // already registered for this type, or 0 when there is none.
+        // With interruptOn the service is asked for rate 0. Otherwise the rate is the requested
+        // one, or a lower one already registered for this type.
         int tempSensorRate = 0;
 
-        // if interruptOn is false, use the lowest rate already registered
-        // for this sensor type
+        // if interruptOn is false, use the lowest of the requested rate and the rates already
+        // registered for this sensor type
         if (!interruptOn) {
-            // This runs before the add, so the new registration is not counted.
+            // This runs before the add, so the requested rate is compared here.
             tempSensorRate = getLowestRateForSensor(sensorType);
+            if (tempSensorRate == 0 || sensorRate < tempSensorRate) {
+                tempSensorRate = sensorRate;
+            }
         }
 
         // add the sensor to the extension sensor list

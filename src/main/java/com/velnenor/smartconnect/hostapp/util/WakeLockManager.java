@@ -124,8 +124,7 @@ public class WakeLockManager {
         acquire(PowerUser.NONE);
     }
 
-    public synchronized void acquire(PowerUser powerUser) {
-        // Synchronized like release: threads acquire and release the one shared lock.
+    public void acquire(PowerUser powerUser) {
         // Users with isOn false skip both acquire and release, so their calls stay paired.
         if (powerUser.isOn) {
             powerUser.wakeLockStartTime = System.currentTimeMillis();

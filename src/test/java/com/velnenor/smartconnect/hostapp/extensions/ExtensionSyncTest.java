@@ -71,6 +71,8 @@ public class ExtensionSyncTest {
         apps.await(RequestExtension.class, 1, r -> r.getAction() == 1 && r.getValue() == mailCid);
         apps.awaitColumn(EXTENSIONS, "cid", weatherCid, "name", "Weather Pro");
         apps.awaitColumn(EXTENSIONS, "cid", mailCid, "cid", null);
+        assertEquals(1, apps.await(RequestExtension.class, 1,
+                r -> r.getAction() == 1 && r.getValue() == mailCid).size());
     }
 
     /**

@@ -203,6 +203,8 @@ public class FirmwareUpdateTest {
         accessory.disconnect();
         dialog(screen, "FotaInterruptedDialogFragment");
         assertFalse(controller().isDownloading());
+        Accessory.waitFor(() -> shadowOf(notifications()).getNotification(2) == null ? true : null,
+                "the progress notification to go");
     }
 
     /** Waits for the app's n-th RequestFota with the action and answers it with the value. */

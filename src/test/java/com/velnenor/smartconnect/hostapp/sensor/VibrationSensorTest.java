@@ -41,7 +41,7 @@ public class VibrationSensorTest {
     /**
      * J18: the running extension's vibrate and stop requests become RequestVibration, another
      * extension's are ignored; its accelerometer and light listeners become RequestSensorData
-     * on and off, and the accessory's light data reaches the extension's local socket as the
+     * on and off (without interrupt mode at the requested rate), and the accessory's light data reaches the extension's local socket as the
      * frame its sensor API reads (sizes, accuracy, timestamp in ns, values). A failed sensor
      * response from the accessory, and a listener for a sensor the accessory lacks, reach the
      * extension as the sensor error intent.
@@ -63,15 +63,18 @@ public class VibrationSensorTest {
         fitness.send(new Intent(CONTROL + "VIBRATE").putExtra("on_duration", 100)
                 .putExtra("off_duration", 200).putExtra("repeats", 3));
         fitness.send(new Intent(CONTROL + "STOP_VIBRATE"));
-        fitness.send(listener(1, "fitness.accelerometer"));
+        fitness.send(listener(1, "fitness.accelerometer", 0));
         LocalServerSocket light = new LocalServerSocket("fitness.light");
-        fitness.send(listener(2, "fitness.light"));
+        fitness.send(listener(2, "fitness.light", 1));
         fitness.send(new Intent(SENSOR + "UNREGISTER_LISTENER").putExtra("sensor_id", 1));
 
         assertEquals(Arrays.asList("vibrate 100 200 3", "vibrate 0 0 0",
                 "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " on",
                 "sensor " + RequestSensorData.TYPE_SENSOR_LIGHT + " on",
                 "sensor " + RequestSensorData.TYPE_ACCELEROMETER + " off"), awaitRequests(5));
+        // without interrupt mode the accessory is asked for the requested rate (3: normal)
+        assertEquals(RequestSensorData.RATE_NORMAL,
+                mAccessory.await(RequestSensorData.class).getRate());
         mAccessory.send(mAccessory.message(IndicationSensorData.class, "mSensorType",
                 RequestSensorData.TYPE_SENSOR_LIGHT, "mAccuracy", 3, "mTimestamp", 2L,
                 "mDataSize", 1, "mData", new int[] {250}));
@@ -83,13 +86,13 @@ public class VibrationSensorTest {
         mAccessory.send(failed);
         // the accessory's answer is taken for the last listener asked for
         assertEquals(2, fitness.await(SENSOR + "ERROR_MESSSAGE", 1).getIntExtra("sensor_id", -1));
-        fitness.send(listener(9, "fitness.compass"));
+        fitness.send(listener(9, "fitness.compass", 1));
         assertEquals(9, fitness.await(SENSOR + "ERROR_MESSSAGE", 2).getIntExtra("sensor_id", -1));
     }
 
-    private static Intent listener(int sensorId, String socketName) {
+    private static Intent listener(int sensorId, String socketName, int interruptMode) {
         return new Intent(SENSOR + "REGISTER_LISTENER").putExtra("sensor_id", sensorId)
-                .putExtra("requested_rate", 3).putExtra("interrupt_mode", 1)
+                .putExtra("requested_rate", 3).putExtra("interrupt_mode", interruptMode)
                 .putExtra("local_server_socket_name", socketName);
     }
 

@@ -2002,7 +2002,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         RequestExtension actionMessage = new RequestExtension(getNewMessageId());
         actionMessage.setAction(1);
         actionMessage.setValue(extensionCid);
-        sendMessages(actionMessage, actionMessage);
+        sendMessages(actionMessage);
 
         // The extension has already left the manager's cache, so its cid no longer names its
         // provider; the package does.
