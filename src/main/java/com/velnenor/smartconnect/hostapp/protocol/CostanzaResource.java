@@ -25,6 +25,8 @@ public class CostanzaResource extends CostanzaMessage {
 
     private boolean onlyRenderOnce;
 
+    private boolean sent;
+
     /**
      * Every resource uses type 1. The kind of resource is carried by cidType, which stays 0 unless
      * set elsewhere.
@@ -40,6 +42,20 @@ public class CostanzaResource extends CostanzaMessage {
      */
     public void markRenderOnce() {
         onlyRenderOnce = true;
+    }
+
+    /**
+     * Mark this resource as queued for sending.
+     */
+    public void markAsSent() {
+        sent = true;
+    }
+
+    /**
+     * @return Whether this resource has been queued for sending.
+     */
+    public boolean isSent() {
+        return sent;
     }
 
     /**

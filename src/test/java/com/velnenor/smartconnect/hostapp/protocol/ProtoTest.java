@@ -21,10 +21,10 @@ import java.util.List;
 public class ProtoTest {
     /** Local bookkeeping of a message, not sent. */
     private static final List<String> LOCAL = Arrays.asList("bufferedPack",
-            "mSendStatusListeners", "nackCounter", "sourceName");
+            "mSendStatusListeners", "nackCounter", "sourceName", "sent");
     /** Also left as the constructors set them: the type and cid type name the class. */
     private static final List<String> NOT_FILLED = Arrays.asList("bufferedPack",
-            "mSendStatusListeners", "nackCounter", "sourceName", "type", "cidType");
+            "mSendStatusListeners", "nackCounter", "sourceName", "sent", "type", "cidType");
 
     private final Proto mProto = new Proto() {
         @Override
