@@ -6,8 +6,8 @@
  * sink are the accessory's ends of the link. Like the phone's Bluetooth stack, it looks at the
  * manager's socket fields to find those sockets.
  *
- * It answers what CommunicationManager waits for up to READY (factory-reset probe, version,
- * notification lists), ACKs every message (unless acks is off), answers RequestRender with
+ * It answers what CommunicationManager waits for up to READY (factory-reset probe: RESET until
+ * it holds a resource, then DIRTY; version, notification lists), ACKs every message (unless acks is off), answers RequestRender with
  * ResponseCtrl (action 6; unless answersRenders is off), records every message it receives, and
  * sends what a test gives it.
  */
@@ -29,6 +29,7 @@ import com.velnenor.smartconnect.hostapp.connection.ConnectionManager;
 import com.velnenor.smartconnect.hostapp.costanza.CostanzaHostApplication;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageAck;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.CostanzaResource;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationNotificationRead;
 import com.velnenor.smartconnect.hostapp.protocol.Proto;
 import com.velnenor.smartconnect.hostapp.protocol.RequestFactoryReset;
@@ -67,7 +68,10 @@ public class Accessory extends Proto {
     /** Settings a test may change: what the accessory reports. */
     public volatile int protocolVersion = 1048679;
     public volatile String firmwareVersion = embeddedFirmwareVersion();
-    /** Reported to every RequestFactoryReset; STATUS_RESET after one with ACTION_EXECUTE. */
+    /**
+     * Reported to every RequestFactoryReset: STATUS_RESET while no resource has come since the
+     * accessory was new or last reset (ACTION_EXECUTE), then STATUS_DIRTY; a test may set others.
+     */
     public volatile int resetStatus = ResponseFactoryReset.STATUS_RESET;
     /** Notification cids reported as read in every ResponseNotificationList. */
     public volatile int[] readNotificationCids = new int[0];
@@ -264,6 +268,9 @@ public class Accessory extends Proto {
     private void onMessage(CostanzaMessage msg) {
         received.add(msg);
         log.add("app > " + msg);
+        if (msg instanceof CostanzaResource && resetStatus == ResponseFactoryReset.STATUS_RESET) {
+            resetStatus = ResponseFactoryReset.STATUS_DIRTY;
+        }
         ControlMessageAck ack = message(ControlMessageAck.class);
         ack.setAckMessageId(msg.getMessageId());
         if (acks) {

@@ -1,9 +1,10 @@
 /*
  * The start (README): boots the app in Robolectric with the stand-ins. StartApplication installs
  * the extension manager's providers before the app's onCreate; the launcher screen is opened,
- * the manager's launch intent for the accessory stand-in is sent, and what the app starts is
- * handed on as the system would. Prints the messages exchanged up to READY and the entries the
- * launcher screen shows. Run by main (JUnitCore): the pom's antrun execution "start".
+ * the manager's register request to the extensions and its launch intent for the accessory
+ * stand-in are sent, and what the app starts is handed on as the system would. Prints the
+ * messages exchanged until READY and the app's own extension (the recommender) is synced, and
+ * the entries the launcher screen shows. Run by main (JUnitCore): the pom's antrun execution "start".
  */
 package com.velnenor.smartconnect.start;
 
@@ -14,12 +15,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
 import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
+import com.velnenor.smartconnect.hostapp.protocol.RequestExtension;
 import com.velnenor.smartconnect.hostapp.service.HostAppService.LivewareConstants;
 
 import org.junit.Test;
@@ -61,14 +64,25 @@ public class Start {
         ExtensionsListActivity screen =
                 Robolectric.buildActivity(ExtensionsListActivity.class).setup().get();
         handOn();
+        requestRegistration();
         launch(Accessory.ADDRESS);
         accessory.awaitState(ConnectionState.READY);
-        System.out.println("Messages exchanged up to READY:");
+        accessory.await(RequestExtension.class);
+        System.out.println("Messages exchanged up to READY and the recommender's sync:");
         for (String line : new ArrayList<String>(accessory.log)) {
             System.out.println("  " + line);
         }
         System.out.println("Launcher screen entries:");
         print(screen.getPreferenceScreen(), "  ");
+    }
+
+    /** The extension manager's register request, broadcast to the extensions as it starts. */
+    public static void requestRegistration() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
+                "com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        handOn();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The extension manager's launch intent for the accessory at the address. */

@@ -17,7 +17,6 @@ import com.velnenor.smartconnect.hostapp.protocol.ControlMessageNack;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceCompressedImage;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceExtension;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceString;
-import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.start.StartApplication;
 
 import org.junit.Test;
@@ -40,11 +39,12 @@ public class CachePersisterTest {
 
     /**
      * J33: the acknowledged resources of two extensions are written to the app's files 30 s
-     * later. After a restart the app takes its resource caches from those files, so when one
-     * extension is renamed only the new name is sent, not its unchanged icon.
+     * later. After a restart the app takes its resource caches from those files, so on a
+     * reconnect nothing is sent again, and when one extension is renamed only the new name is
+     * sent, not its unchanged icon.
      */
     @Test
-    public void unchangedResourcesAreNotSentAgainAfterARestart() {
+    public void unchangedResourcesAreNotSentAgainAfterARestart() throws Exception {
         ExtensionApps apps = new ExtensionApps();
         long weather = apps.extension(WEATHER, "Weather", "alarm_icon", 0, 2);
         apps.extension("com.example.news", "News", "alarm_icon", 0, 2);
@@ -63,10 +63,17 @@ public class CachePersisterTest {
             assertTrue(name, new File(files, name + "ext_events_com.example.news").length() > 4);
         }
 
-        // A restart: the app's resource providers are built anew from the files.
+        // A restart: the app's resource providers are built anew from the files, and the
+        // accessory, which keeps what it holds, connects again.
         ((ResourceProviderCache) ReflectionHelpers.getField(apps.app, "mResProviderCache"))
                 .reset();
         apps.accessory.received.clear();
+        apps.accessory.disconnect();
+        apps.accessory.awaitState(ConnectionState.DISCONNECTED);
+        // The app's reader of the old link looks for a new one for 100 ms before it ends.
+        Thread.sleep(300);
+        apps.accessory.connect();
+        apps.accessory.awaitState(ConnectionState.READY);
         apps.update(Registration.Extension.URI, weather, "name", "Weather 2");
         apps.settle();
         ResourceExtension updated = apps.extensionNamed("Weather 2");
@@ -95,7 +102,6 @@ public class CachePersisterTest {
         apps.accessory.awaitState(ConnectionState.DISCONNECTED);
         // The app's reader of the old link looks for a new one for 100 ms before it ends.
         Thread.sleep(300);
-        apps.accessory.resetStatus = ResponseFactoryReset.STATUS_DIRTY;
         apps.accessory.received.clear();
         apps.accessory.connect();
         apps.accessory.awaitState(ConnectionState.READY);

@@ -14,7 +14,6 @@ import com.velnenor.smartconnect.hostapp.extensions.ExtensionApps;
 import com.velnenor.smartconnect.hostapp.protocol.RequestDeleteResources;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceExtension;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseDeleteResources;
-import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.start.StartApplication;
 
 import org.junit.Test;
@@ -105,7 +104,6 @@ public class ResourceDeleteTest {
         // The app's reader of the old link looks for a new one for 100 ms before it ends; a
         // second reader on the new link would split its frames.
         Thread.sleep(300);
-        apps.accessory.resetStatus = ResponseFactoryReset.STATUS_DIRTY;
         apps.accessory.connect();
         apps.accessory.awaitState(ConnectionState.READY);
         RequestDeleteResources resent = awaitRequest(apps, 2);

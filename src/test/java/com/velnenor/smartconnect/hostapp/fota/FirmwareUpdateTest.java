@@ -29,7 +29,6 @@ import com.velnenor.smartconnect.hostapp.protocol.IndicationBatteryLevel;
 import com.velnenor.smartconnect.hostapp.protocol.RequestFota;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceFotaBlock;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceFotaFirmwareInfo;
-import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseFota;
 import com.velnenor.smartconnect.smartwatch2.R;
 import com.velnenor.smartconnect.start.Start;
@@ -179,7 +178,6 @@ public class FirmwareUpdateTest {
         accessory.awaitState(ConnectionState.DISCONNECTED);
         assertFalse(controller().isDownloading());
 
-        accessory.resetStatus = ResponseFactoryReset.STATUS_DIRTY;
         accessory.received.clear();
         accessory.connect();
         answer(accessory, 1, RequestFota.ACTION_START, RequestFota.VALUE_OK);

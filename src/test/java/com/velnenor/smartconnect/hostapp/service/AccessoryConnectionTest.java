@@ -24,7 +24,6 @@ import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
 import com.velnenor.smartconnect.hostapp.protocol.RequestNotificationList;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceExtension;
-import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.hostapp.service.HostAppService.NotificationInternal;
 import com.velnenor.smartconnect.smartwatch2.R;
 import com.velnenor.smartconnect.start.Start;
@@ -86,7 +85,6 @@ public class AccessoryConnectionTest {
         mAccessory.disconnect();
         mAccessory.awaitState(ConnectionState.DISCONNECTED);
         mAccessory.acks = true;
-        mAccessory.resetStatus = ResponseFactoryReset.STATUS_DIRTY;
         mAccessory.received.clear();
         mAccessory.connect();
         mAccessory.awaitState(ConnectionState.READY);

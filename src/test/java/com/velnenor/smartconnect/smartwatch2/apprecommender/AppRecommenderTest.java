@@ -63,8 +63,8 @@ public class AppRecommenderTest {
         new ExtensionApp("com.velnenor.smartconnect.extension.weather", 2, 0, 0, false);
         Start.launch(Accessory.ADDRESS);
         mAccessory.awaitState(ConnectionState.READY);
-        registerRequest();
-        registerRequest();
+        Start.requestRegistration();
+        Start.requestRegistration();
         assertEquals(Arrays.asList(mApp.getPackageName() + " 2 1"), registrations());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -114,14 +114,6 @@ public class AppRecommenderTest {
         assertEquals(R.layout.apprec_item_page, page.getIntExtra("data_xml_layout", -1));
         assertEquals("Calendar", ((Bundle) page.getParcelableArrayExtra("layout_data")[0])
                 .getString("text_from extension"));
-    }
-
-    /** The manager's register request to the recommender, handed on as the system does. */
-    private void registerRequest() {
-        mApp.sendBroadcast(new Intent(
-                "com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST")
-                .setPackage(mApp.getPackageName()));
-        pump(() -> true);
     }
 
     /** The recommender's rows in the manager's provider: package, control API, back intercept. */
