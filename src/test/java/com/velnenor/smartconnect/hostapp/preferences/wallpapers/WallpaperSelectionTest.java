@@ -19,9 +19,11 @@ import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.Connect
 import com.velnenor.smartconnect.hostapp.costanza.CostanzaHostApplication;
 import com.velnenor.smartconnect.hostapp.costanza.wallpaper.Wallpaper;
 import com.velnenor.smartconnect.hostapp.costanza.wallpaper.WallpaperStorage;
+import com.velnenor.smartconnect.hostapp.preferences.menu.MarkModeCallbackImpl;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationWallpaper;
 import com.velnenor.smartconnect.hostapp.protocol.RequestWallpaper;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceCompressedImage;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseWallpaper;
 import com.velnenor.smartconnect.smartwatch2.R;
 import com.velnenor.smartconnect.start.Start;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +47,8 @@ public class WallpaperSelectionTest {
     /**
      * J23: a wallpaper tapped in the list is set on the accessory once it answers the request for
      * its selection with an older one; the accessory's indication selects another. A picked image
-     * whose crop is cancelled adds nothing; a cropped one is saved as the selected wallpaper.
+     * whose crop is cancelled adds nothing; a cropped one is saved as the selected wallpaper, its
+     * image and thumbnail reach the accessory with its install, and its deletion uninstalls it.
      */
     @Test
     public void wallpapersPickedAndSelectedInTheListReachTheAccessory() throws Exception {
@@ -105,11 +109,33 @@ public class WallpaperSelectionTest {
         assertEquals(image, mine.getOriginalImageUri());
         assertTrue(new File(mine.getThumbnailImageUri().getPath()).exists());
         assertFalse(storage.getWallpaper(green).isSelected());
+        RequestWallpaper install = await(acc, 0);
+        assertEquals(220, resource(acc, install.getWallpaperCid()).getWidth());
+        assertEquals(165, resource(acc, install.getThumbnailCid()).getWidth());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_wallpaper_delete);
+        list.setItemChecked(0, true);
+        MarkModeCallbackImpl mode =
+                ReflectionHelpers.getField(screen, "mMultipleSelectionModeCallback");
+        mode.onActionItemClicked(null, mode.getActionMenu().findItem(R.id.menu_delete));
+        // The confirmation's OK; not shown: a row showing a thumbnail file cannot be drawn here
+        screen.doPositiveClick();
+        assertEquals(install.getWallpaperCid(), await(acc, 1).getWallpaperCid());
     }
 
     private static boolean selected(ListView list, int position) {
         return ((RadioButton) list.getAdapter().getView(position, null, list)
                 .findViewById(R.id.item_radio_selected)).isChecked();
+    }
+
+    private static ResourceCompressedImage resource(Accessory acc, int cid) {
+        for (CostanzaMessage msg : acc.received) {
+            if (msg instanceof ResourceCompressedImage
+                    && ((ResourceCompressedImage) msg).getCid() == cid) {
+                return (ResourceCompressedImage) msg;
+            }
+        }
+        throw new AssertionError("no image resource " + cid);
     }
 
     private static RequestWallpaper await(Accessory acc, int action) {
