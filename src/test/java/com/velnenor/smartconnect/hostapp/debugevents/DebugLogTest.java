@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.DropBoxManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -38,7 +45,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,7 @@ public class DebugLogTest {
      * J35: the accessory's error and fatal events are stored and listed in the log, a row's
      * details shown on a click; an info event (release build) and a malformed dump are dropped,
      * and the MTBF section of a dump is filed with the errors for the maker's crash reports. The
+     * log's share button writes the log to a file and sends it to the app it shares with. The
      * log's debug console answers on loopback while the log is open and closes with it.
      */
     @Test
@@ -73,10 +83,14 @@ public class DebugLogTest {
         send(accessory, DebugEvent.ACTION_FATAL, text("Stack overflow"));
         assertTrue(awaitFiled(app).endsWith("\nStack overflow\n"));
 
-        // Not made visible: its window would build the options menu, whose share provider
-        // Robolectric cannot create.
+        // Another app that takes what is shared; the only one, it is the default target of the
+        // share button in the log's action bar.
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail).exported = true;
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail,
+                new IntentFilter(Intent.ACTION_SEND, "*/*"));
         ActivityController<LogActivity> controller =
-                Robolectric.buildActivity(LogActivity.class).create().start().resume();
+                Robolectric.buildActivity(LogActivity.class).setup();
         LogFragment log = (LogFragment) controller.get().getFragmentManager()
                 .findFragmentById(R.id.log_fragment);
         Thread server = ((TcpServerFragment) controller.get().getFragmentManager()
@@ -87,6 +101,18 @@ public class DebugLogTest {
                 LogDbHelper.getLogMessage((Cursor) rows.getItem(0)).getMessage());
         assertEquals(LogMessage.Type.FATAL,
                 LogDbHelper.getLogMessage((Cursor) rows.getItem(1)).getType());
+        controller.get().getWindow().getDecorView().findViewById(Resources.getSystem()
+                .getIdentifier("default_activity_button", "id", "android")).performClick();
+        Intent send = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(mail, send.getComponent());
+        File logfile = new File(Environment.getExternalStorageDirectory(), "logfile.txt");
+        assertEquals(Uri.parse("file://" + logfile),
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        List<String> lines = Files.readAllLines(logfile.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).endsWith(" - E: Display timeout"));
+        assertTrue(lines.get(1).endsWith(" - F: Stack overflow"));
         try {
             log.getListView().performItemClick(null, 1, rows.getItemId(1));
             shadowOf(Looper.getMainLooper()).idle();
