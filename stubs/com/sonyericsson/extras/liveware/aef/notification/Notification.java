@@ -1,7 +1,7 @@
 /*
- * Stand-in for the extension manager's notification API constants (AEF API): only the content
- * URIs and the flag this app uses. The authority is the one the app's code gives; the path
- * segments are this stand-in's own.
+ * Stand-in for the extension manager's notification API constants (AEF API): only the authority
+ * and the event and source content URIs this app uses. The authority is the one the app's code
+ * gives; the path segments are this stand-in's own.
  */
 package com.sonyericsson.extras.liveware.aef.notification;
 

@@ -3,33 +3,17 @@ package com.velnenor.smartconnect.hostapp.connection;
 import static org.junit.Assert.assertEquals;
 
 import com.velnenor.smartconnect.accessory.Accessory;
-import com.velnenor.smartconnect.hostapp.costanza.CostanzaHostApplication;
 import com.velnenor.smartconnect.hostapp.protocol.RequestFactoryReset;
-import com.velnenor.smartconnect.start.Start;
 import com.velnenor.smartconnect.start.StartApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class BluetoothConnectionManagerTest {
-
-    /** J3: the manager's launch intent with an address makes the app connect out to it. */
-    @Test
-    public void launchWithAnAddressConnectsToIt() {
-        Accessory accessory = new Accessory();
-        Start.launch(Accessory.ADDRESS);
-
-        assertEquals(RequestFactoryReset.ACTION_INFO,
-                accessory.await(RequestFactoryReset.class).getAction());
-        CostanzaHostApplication app = (CostanzaHostApplication) RuntimeEnvironment.getApplication();
-        assertEquals(Accessory.ADDRESS,
-                app.getCommunicationManager().getConnectionManager().getRemoteAddress());
-    }
 
     /** J4: the app, once started, accepts a connection the accessory opens. */
     @Test

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationManagerTest {
     /** The accessory's end of the codec. */
-    static class Accessory extends Proto {
+    public static class Accessory extends Proto {
         @Override
         protected CostanzaMessage read() {
             return null;
@@ -50,11 +50,11 @@ public class CommunicationManagerTest {
         protected void write(byte[] buf) {
         }
 
-        byte[][] frames(CostanzaMessage msg) {
+        public byte[][] frames(CostanzaMessage msg) {
             return pack(msg);
         }
 
-        CostanzaMessage message(byte[] frame) {
+        public CostanzaMessage message(byte[] frame) {
             return unpack(frame);
         }
     }

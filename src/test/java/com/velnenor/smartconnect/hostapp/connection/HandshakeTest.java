@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
+import com.velnenor.smartconnect.hostapp.costanza.CostanzaHostApplication;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageSetLocaleReq;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageSetTimeReq;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageSetTimeZoneReq;
@@ -26,8 +27,9 @@ import java.util.TimeZone;
 public class HandshakeTest {
 
     /**
-     * J5: reset probe first, then version and time with the app's own firmware, READY; the
-     * device is remembered, and the prioritised queue (zone, locale) is sent once READY.
+     * J3, J5: the manager's launch intent makes the app connect to its address; reset probe
+     * first, then version and time with the app's own firmware, READY; the device is
+     * remembered, and the prioritised queue (zone, locale) is sent once READY.
      */
     @Test
     public void handshakeWithAMatchingAccessoryReachesReady() {
@@ -35,6 +37,9 @@ public class HandshakeTest {
         Start.launch(Accessory.ADDRESS);
 
         accessory.awaitState(ConnectionState.READY);
+        assertEquals(Accessory.ADDRESS, ((CostanzaHostApplication) RuntimeEnvironment
+                .getApplication()).getCommunicationManager().getConnectionManager()
+                .getRemoteAddress());
         accessory.await(ControlMessageSetLocaleReq.class);
         assertEquals(20, accessory.received.get(0).getType());
         accessory.await(RequestVersion.class);

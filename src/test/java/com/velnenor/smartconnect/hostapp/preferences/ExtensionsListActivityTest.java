@@ -16,6 +16,7 @@ import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.costanza.service.CostanzaService;
 import com.velnenor.smartconnect.hostapp.service.HostAppService.LivewareConstants;
 import com.velnenor.smartconnect.smartwatch2.LaunchActivity;
+import com.velnenor.smartconnect.smartwatch2.R;
 import com.velnenor.smartconnect.start.StartApplication;
 
 import org.junit.Before;
@@ -86,8 +87,13 @@ public class ExtensionsListActivityTest {
 
         assertEquals("[Watch faces, Wallpapers, My apps, Get extensions]",
                 titles(screen.findPreference("appsCatPrefKey")));
-        PreferenceGroup featured = awaitFeatured(screen);
         shadowOf(mApp).clearNextStartedActivities();
+        Preference getApps = screen.findPreference("getAppsPrefKey");
+        getApps.getOnPreferenceClickListener().onPreferenceClick(getApps);
+        Intent web = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(mApp.getString(R.string.play_now_get_extensions_url), web.getDataString());
+        PreferenceGroup featured = awaitFeatured(screen);
         featured.getPreference(0).getOnPreferenceClickListener()
                 .onPreferenceClick(featured.getPreference(0));
         assertEquals("http://localhost/extensions/calendar",

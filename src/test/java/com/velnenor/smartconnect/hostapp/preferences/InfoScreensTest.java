@@ -101,20 +101,6 @@ public class InfoScreensTest {
         assertTrue(query, query.startsWith("\"") && query.endsWith("\" game"));
     }
 
-    /** J31: without the store the main screen offers the web link instead of the search. */
-    @Test
-    public void withoutTheStoreTheMainScreenOpensTheWebLink() {
-        ExtensionsListActivity main =
-                Robolectric.buildActivity(ExtensionsListActivity.class).setup().get();
-        assertNull(main.findPreference("searchForAppsPrefKey"));
-        shadowOf(main).clearNextStartedActivities();
-        click(main.findPreference("getAppsPrefKey"));
-        Intent web = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(mApp.getString(R.string.play_now_get_extensions_url),
-                web.getDataString());
-    }
-
     private static void click(Preference preference) {
         assertNotNull(preference);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velnenor.smartconnect.hostapp.connection.CommunicationManagerTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +28,8 @@ public class ProtoTest {
     private static final List<String> NOT_FILLED = Arrays.asList("bufferedPack",
             "mSendStatusListeners", "nackCounter", "sourceName", "sent", "type", "cidType");
 
-    private final Proto mProto = new Proto() {
-        @Override
-        protected CostanzaMessage read() {
-            return null;
-        }
-
-        @Override
-        protected void write(CostanzaMessage msg) {
-        }
-
-        @Override
-        protected void write(byte[] buf) {
-        }
-    };
+    private final CommunicationManagerTest.Accessory mProto =
+            new CommunicationManagerTest.Accessory();
 
     private final List<Class<?>> mClasses = new ArrayList<Class<?>>();
     private int mCounter;
@@ -66,12 +56,12 @@ public class ProtoTest {
                     continue;
                 }
                 CostanzaMessage msg = (CostanzaMessage) create(c, round);
-                byte[][] frames = mProto.pack(msg);
+                byte[][] frames = mProto.frames(msg);
                 assertNotNull(c.getName(), frames);
                 CostanzaMessage back = null;
                 for (int i = 0; i < frames.length; i++) {
                     assertTrue(frames[i].length <= 1024);
-                    back = mProto.unpack(frames[i]);
+                    back = mProto.message(frames[i]);
                     assertEquals(c.getName(), i == frames.length - 1, back != null);
                 }
                 assertSameFields(c.getSimpleName(), msg, back);
