@@ -120,7 +120,7 @@ public class WatchFaceEditTest {
         answer(acc, 0, cid);
         Accessory.waitFor(() -> saved.isInstalled() ? true : null, "installed");
 
-        // Not laid out: a row showing a thumbnail file cannot be drawn here (see the report)
+        // Not laid out: a row showing a thumbnail file cannot be drawn here (see the README)
         list = Robolectric.buildActivity(WatchFaceListActivity.class).create().start().resume()
                 .get();
         ListView entries = list.findViewById(R.id.lv_watchfaces);
