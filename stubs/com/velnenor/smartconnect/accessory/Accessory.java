@@ -7,9 +7,9 @@
  * manager's socket fields to find those sockets.
  *
  * It answers what CommunicationManager waits for up to READY (factory-reset probe: RESET until
- * it holds a resource, then DIRTY; version, notification lists), ACKs every message (unless acks is off), answers RequestRender with
- * ResponseCtrl (action 6; unless answersRenders is off), records every message it receives, and
- * sends what a test gives it.
+ * it holds a resource, then DIRTY; version, notification lists), ACKs every message (unless acks
+ * is off), answers RequestRender with ResponseCtrl (action 6; unless answersRenders is off),
+ * records every message it receives, and sends what a test gives it.
  */
 package com.velnenor.smartconnect.accessory;
 

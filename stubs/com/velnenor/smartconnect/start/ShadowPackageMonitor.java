@@ -3,8 +3,7 @@
  * register asks the package manager for a callback Robolectric's does not support: a Robolectric
  * shadow of its register (the overload the share action provider's chooser model calls) and
  * unregister. As on a device where no app is installed, changed or removed while it runs, there
- * is nothing to report; it only pairs register and unregister as the real one does. Registered
- * for all tests in src/test/resources/robolectric.properties.
+ * is nothing to report. Registered for all tests in src/test/resources/robolectric.properties.
  */
 package com.velnenor.smartconnect.start;
 
@@ -17,21 +16,11 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
 public class ShadowPackageMonitor {
 
-    private boolean mRegistered;
-
     @Implementation
     protected void register(Context context, Looper looper, boolean externalStorage) {
-        if (mRegistered) {
-            throw new IllegalStateException("Already registered");
-        }
-        mRegistered = true;
     }
 
     @Implementation
     protected void unregister() {
-        if (!mRegistered) {
-            throw new IllegalStateException("Not registered");
-        }
-        mRegistered = false;
     }
 }

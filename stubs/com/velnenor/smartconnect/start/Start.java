@@ -4,7 +4,8 @@
  * the manager's register request to the extensions and its launch intent for the accessory
  * stand-in are sent, and what the app starts is handed on as the system would. Prints the
  * messages exchanged until READY and the app's own extension (the recommender) is synced, and
- * the entries the launcher screen shows. Run by main (JUnitCore): the pom's antrun execution "start".
+ * the entries the launcher screen shows. Run by main (JUnitCore): the pom's antrun execution
+ * "start".
  */
 package com.velnenor.smartconnect.start;
 

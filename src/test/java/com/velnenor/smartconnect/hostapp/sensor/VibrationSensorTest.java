@@ -41,10 +41,10 @@ public class VibrationSensorTest {
     /**
      * J18: the running extension's vibrate and stop requests become RequestVibration, another
      * extension's are ignored; its accelerometer and light listeners become RequestSensorData
-     * on and off (without interrupt mode at the requested rate), and the accessory's light data reaches the extension's local socket as the
-     * frame its sensor API reads (sizes, accuracy, timestamp in ns, values). A failed sensor
-     * response from the accessory, and a listener for a sensor the accessory lacks, reach the
-     * extension as the sensor error intent.
+     * on and off (without interrupt mode at the requested rate), and the accessory's light data
+     * reaches the extension's local socket as the frame its sensor API reads (sizes, accuracy,
+     * timestamp in ns, values). A failed sensor response from the accessory, and a listener for a
+     * sensor the accessory lacks, reach the extension as the sensor error intent.
      */
     @Test
     public void vibrationAndSensorsReachTheAccessory() throws Exception {
