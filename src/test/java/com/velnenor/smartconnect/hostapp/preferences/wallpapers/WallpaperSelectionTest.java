@@ -2,15 +2,20 @@ package com.velnenor.smartconnect.hostapp.preferences.wallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +54,8 @@ public class WallpaperSelectionTest {
      * J23: a wallpaper tapped in the list is set on the accessory once it answers the request for
      * its selection with an older one; the accessory's indication selects another. A picked image
      * whose crop is cancelled adds nothing; a cropped one is saved as the selected wallpaper, its
-     * image and thumbnail reach the accessory with its install, and its deletion uninstalls it.
+     * image and thumbnail reach the accessory with its install, the list shows its thumbnail on
+     * return, and its deletion, confirmed in the dialog, uninstalls it.
      */
     @Test
     public void wallpapersPickedAndSelectedInTheListReachTheAccessory() throws Exception {
@@ -57,8 +64,9 @@ public class WallpaperSelectionTest {
         Accessory acc = new Accessory();
         Start.launch(Accessory.ADDRESS);
         acc.awaitState(ConnectionState.READY);
-        WallpapersListActivity screen =
-                Robolectric.buildActivity(WallpapersListActivity.class).setup().get();
+        ActivityController<WallpapersListActivity> controller =
+                Robolectric.buildActivity(WallpapersListActivity.class).setup();
+        WallpapersListActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.lv_wallpapers);
         assertEquals(7, list.getCount());
         int red = ((Wallpaper) list.getItemAtPosition(2)).getCid();
@@ -112,14 +120,19 @@ public class WallpaperSelectionTest {
         RequestWallpaper install = await(acc, 0);
         assertEquals(220, resource(acc, install.getWallpaperCid()).getWidth());
         assertEquals(165, resource(acc, install.getThumbnailCid()).getWidth());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, list.getCount());
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.item_image)).getDrawable());
 
         shadowOf(screen).clickMenuItem(R.id.menu_wallpaper_delete);
         list.setItemChecked(0, true);
         MarkModeCallbackImpl mode =
                 ReflectionHelpers.getField(screen, "mMultipleSelectionModeCallback");
         mode.onActionItemClicked(null, mode.getActionMenu().findItem(R.id.menu_delete));
-        // The confirmation's OK; not shown: a row showing a thumbnail file cannot be drawn here
-        screen.doPositiveClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(install.getWallpaperCid(), await(acc, 1).getWallpaperCid());
     }
 

@@ -3,6 +3,7 @@ package com.velnenor.smartconnect.hostapp.preferences.watchfaces;
 import static com.velnenor.smartconnect.hostapp.preferences.watchfaces.WatchFaceSelectionTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,11 +122,11 @@ public class WatchFaceEditTest {
         answer(acc, 0, cid);
         Accessory.waitFor(() -> saved.isInstalled() ? true : null, "installed");
 
-        // Not laid out: a row showing a thumbnail file cannot be drawn here (see the README)
-        list = Robolectric.buildActivity(WatchFaceListActivity.class).create().start().resume()
-                .get();
+        list = Robolectric.buildActivity(WatchFaceListActivity.class).setup().get();
         ListView entries = list.findViewById(R.id.lv_watchfaces);
         assertEquals("Morning", ((WatchFace) entries.getItemAtPosition(0)).getName());
+        assertNotNull(((ImageView) entries.getChildAt(0).findViewById(R.id.item_image))
+                .getDrawable());
         shadowOf(list).clickMenuItem(R.id.menu_watch_face_delete);
         entries.setItemChecked(0, true);
         MarkModeCallbackImpl mode = ReflectionHelpers.getField(list, "mMultiSelectionModeCallback");
