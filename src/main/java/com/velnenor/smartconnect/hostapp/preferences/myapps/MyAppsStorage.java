@@ -262,13 +262,15 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
         // Only the enabled list is reordered, never the saved list, so a custom order survives
         // alphabetic mode. The comparison ignores case and the sort is stable, so equal names keep
         // their relative order.
-        Collections.sort(mEnabledAppsList, new Comparator<AppWrapper>() {
+        synchronized (mEnabledAppsList) {
+            Collections.sort(mEnabledAppsList, new Comparator<AppWrapper>() {
 
-            @Override
-            public int compare(final AppWrapper lhs, final AppWrapper rhs) {
-                return lhs.getName().compareToIgnoreCase(rhs.getName());
-            }
-        });
+                @Override
+                public int compare(final AppWrapper lhs, final AppWrapper rhs) {
+                    return lhs.getName().compareToIgnoreCase(rhs.getName());
+                }
+            });
+        }
     }
 
     /**
