@@ -110,8 +110,9 @@ public class FotaSyncManager extends SyncManager {
         }
 
         if (syncListenerInfo != null) {
-            // The required count grows by every block. An id is added only for blocks that still
-            // have a message id; blocks found in the database with no pending operation return -1.
+            // The required count grows by every block. insertFotaBlock adds an id only for blocks
+            // that still have a message id; blocks found in the database with no pending operation
+            // have none.
             syncListenerInfo.setRequiredMessagesCount(syncListenerInfo.getRequiredMessagesCount()
                     + numOfBlocks);
         }
@@ -125,11 +126,8 @@ public class FotaSyncManager extends SyncManager {
             }
             // The block number is its index within the file. A later run with the same file and
             // index reuses the recorded block instead of sending it again.
-            int messageId = insertFotaBlock(Arrays.copyOfRange(data, offset, offset + length),
-                    fileId, i);
-            if (-1 != messageId && syncListenerInfo != null) {
-                syncListenerInfo.addId(messageId);
-            }
+            insertFotaBlock(Arrays.copyOfRange(data, offset, offset + length),
+                    fileId, i, syncListenerInfo);
         }
     }
 
@@ -316,10 +314,13 @@ public class FotaSyncManager extends SyncManager {
      *            Fota file index.
      * @param blockNumber
      *            Index of block within current fota file.
+     * @param syncListenerInfo
+     *            Listens to the block's message id, if it has one. May be null.
      * @return messageId of the inserted message. If the block was already sent, the message id
      *         of its pending operation, or -1 if it has been acked. -1 for invalid data.
      */
-    private int insertFotaBlock(byte[] block, int fileIndex, int blockNumber) {
+    private int insertFotaBlock(byte[] block, int fileIndex, int blockNumber,
+            SyncListenerInfo syncListenerInfo) {
         // -1 is also returned for an empty block, a null block or a block over 65536 bytes, and in
         // that case nothing is sent.
         int messageId = -1;
@@ -337,6 +338,9 @@ public class FotaSyncManager extends SyncManager {
                 Dbg.v("Fota block already sent as CID "
                         + cid + (-1 == messageId
                         ? " (acked)" : " (not acked)") + "! Not resending!");
+            }
+            if (-1 != messageId && syncListenerInfo != null) {
+                syncListenerInfo.addId(messageId);
             }
         } else {
             messageId = getNewMessageId();
@@ -365,6 +369,10 @@ public class FotaSyncManager extends SyncManager {
                 Dbg.d(StringUtil.format("Sending fota block message. id: %d, cid: %d, file: %d, number: %d",
                         messageId, cid, fileIndex, blockNumber));
                 Dbg.d("URI: " + SyncData.FotaBlock.URI);
+            }
+            // Listened to before it is sent, so an ACK that comes at once finds it.
+            if (syncListenerInfo != null) {
+                syncListenerInfo.addId(messageId);
             }
             sendFotaMessages(fotaBlockMessage);
         }

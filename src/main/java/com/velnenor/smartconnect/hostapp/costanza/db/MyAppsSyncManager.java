@@ -423,7 +423,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
         }
     }
 
-    public void reloadExtensions() {
+    public synchronized void reloadExtensions() {
         ArrayList<Extension> newExtensions = getExtensions();
 
         // A reload happens when the list differs, before the first full load, or while placeholder
@@ -484,7 +484,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
      * native apps and sorts them alphabetically. With a stored order, it follows that order after
      * pruning and extending it.
      */
-    private void updateListWithChangeExtensions(List<Extension> updatedExtensions) {
+    private synchronized void updateListWithChangeExtensions(List<Extension> updatedExtensions) {
         LinkedHashMap<String, Extension> extensions = new LinkedHashMap<String, Extension>();
         AppWrapper appWrapper;
         Extension extension;
