@@ -398,6 +398,9 @@ public class HostAppAefConfig {
                     resolver.insert(Registration.SensorType.URI, val);
                 }
                 val.clear();
+                if (c != null) {
+                    c.close();
+                }
                 String where2 = "type= 'Light'";
                 c = resolver.query(Registration.SensorType.URI, null, where2, null, null);
                 if (c != null && c.getCount() < 1) {
@@ -406,6 +409,9 @@ public class HostAppAefConfig {
                     resolver.insert(Registration.SensorType.URI, val);
                 }
                 val.clear();
+                if (c != null) {
+                    c.close();
+                }
                 String where3 = "type= 'MagneticField'";
                 c = resolver.query(Registration.SensorType.URI, null, where3, null, null);
                 if (c != null && c.getCount() < 1) {
@@ -488,6 +494,9 @@ public class HostAppAefConfig {
                 }
                 val.clear();
                 String where2 = "type= 'Action'";
+                if (c != null) {
+                    c.close();
+                }
                 c = resolver.query(Registration.KeyPad.URI, null, where2, null, null);
                 if (c != null && c.getCount() < 1) {
                     val.put("type", "Action");
