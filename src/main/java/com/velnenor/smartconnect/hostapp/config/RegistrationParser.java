@@ -62,8 +62,9 @@ public class RegistrationParser {
         // Any read or XML error, or a missing resource, is reported to analytics and yields null
         // rather than a partial config. If no host_app element is found, the passed-in hostApp is
         // returned, which is null from the public entry point.
+        InputStream is = null;
         try {
-            InputStream is = res.openRawResource(resourceId);
+            is = res.openRawResource(resourceId);
             XmlPullParserFactory factory;
             factory = XmlPullParserFactory.newInstance();
             // With namespace awareness, getName returns the local name, so a prefixed tag such as
@@ -96,6 +97,14 @@ public class RegistrationParser {
         } catch (Resources.NotFoundException e) {
             Analytics.getInstance().sendCaughtException(e);
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Analytics.getInstance().sendCaughtException(e);
+                }
+            }
         }
 
         return hostApp;
