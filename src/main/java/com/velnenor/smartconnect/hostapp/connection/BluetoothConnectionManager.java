@@ -99,6 +99,11 @@ public class BluetoothConnectionManager implements ConnectionManager {
                         if (Dbg.e()) {
                             Dbg.e("BTCM socket connection IOException on connect.", e);
                         }
+                        try {
+                            socket.close();
+                        } catch (IOException e2) {
+                            Analytics.getInstance().sendCaughtException(e2);
+                        }
                     }
                 }
 
@@ -362,6 +367,15 @@ public class BluetoothConnectionManager implements ConnectionManager {
     private void onConnect(BluetoothSocket socket) {
         synchronized (mSyncObject) {
             if (socket != null) {
+                // A socket replaced without a disconnect is closed, which ends a read still
+                // blocked on it.
+                if (mSocket != null && mSocket != socket) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException e) {
+                        Analytics.getInstance().sendCaughtException(e);
+                    }
+                }
                 mSocket = socket;
                 mBtAddress = socket.getRemoteDevice().getAddress();
             }
@@ -457,8 +471,12 @@ public class BluetoothConnectionManager implements ConnectionManager {
                 }
 
                 try {
-                    if (mServerSocket != null) {
-                        final BluetoothSocket socket = mServerSocket.accept();
+                    BluetoothServerSocket serverSocket;
+                    synchronized (mSyncObject) {
+                        serverSocket = mServerSocket;
+                    }
+                    if (serverSocket != null) {
+                        final BluetoothSocket socket = serverSocket.accept();
                         if (socket != null) {
                             attempts = 0;
 
@@ -478,8 +496,12 @@ public class BluetoothConnectionManager implements ConnectionManager {
 
                             if (greek) {
                                 onConnect(socket);
-                                mServerSocket.close();
-                                mServerSocket = null;
+                                serverSocket.close();
+                                synchronized (mSyncObject) {
+                                    mServerSocket = null;
+                                }
+                            } else {
+                                socket.close();
                             }
                         } else {
                             try {
