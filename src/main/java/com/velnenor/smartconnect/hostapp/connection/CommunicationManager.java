@@ -171,6 +171,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
     private ConnectionManager mConnectionManager;
     private InputStream mInputStream;
+    private volatile Thread mReaderThread;
 
     /**
      * Reused for every batch; only the sender thread writes into it.
@@ -646,26 +647,36 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
         if (Dbg.d()) {
             Dbg.d("CommunicationManager - onConnected - start receiving messages...");
         }
-        // A new connection starts with a fresh frame. Bytes left from a frame cut off on the old
-        // connection would otherwise be taken as the first length.
-        mReadOffset = 0;
         startReader();
     }
 
     /**
      * Reads frames on a new thread, one thread per onConnected, and hands each frame to the
      * receiver handler. The thread ends after 10 consecutive failed reads, 100 ms apart, or when
-     * the input stream is null; a successful read resets the count.
+     * the input stream is null; a successful read resets the count. It also ends once a newer
+     * reader has started: only the newest reads, holding mReadBuf, so readers never share the
+     * buffer and offset.
      */
     private void startReader() {
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 int readEx = 0;
-                mInputStream = mConnectionManager.getInputStream();
+                synchronized (mReadBuf) {
+                    // A new connection starts with a fresh frame. Bytes left from a frame cut off
+                    // on the old connection would otherwise be taken as the first length.
+                    mReadOffset = 0;
+                    mInputStream = mConnectionManager.getInputStream();
+                }
                 while (mInputStream != null && readEx < 10) {
                     try {
-                        CostanzaMessage msg = read();
+                        CostanzaMessage msg;
+                        synchronized (mReadBuf) {
+                            if (Thread.currentThread() != mReaderThread) {
+                                break;
+                            }
+                            msg = read();
+                        }
                         if (msg == null) {
                             throw new IOException();
                         }
@@ -684,6 +695,9 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
                         }
                         // The stream is fetched again after every failure, so a stream replaced
                         // after a reconnect is used, and a null one ends the loop.
+                        if (Thread.currentThread() != mReaderThread) {
+                            break;
+                        }
                         mInputStream = mConnectionManager.getInputStream();
                         readEx++;
                     }
@@ -696,6 +710,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
         };
 
         Thread readThread = new Thread(r);
+        mReaderThread = readThread;
         readThread.start();
     }
 
@@ -719,7 +734,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
      * hold a little-endian length that counts the header too, so a frame with 12 payload bytes
      * carries 16. mReadOffset survives between calls, so after an IOException the next call
      * resumes the same frame instead of misreading payload as a length; only a bad length or
-     * onConnected sets it back to 0. Returns null on any failure.
+     * a new reader sets it back to 0. Returns null on any failure.
      */
     @Override
     protected CostanzaMessage read() {
@@ -821,6 +836,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
         for (CostanzaMessage message : queue) {
             byte[][] parts = message.getPacked(this);
             if (parts == null) {
+                receivers++;
                 continue;
             }
             int length = 0;
