@@ -33,7 +33,7 @@ public class ThreadPauser {
      * @throws InterruptedException If interrupted.
      */
     public void waitForPauseAck(Object... objectsToWaitFor) throws InterruptedException {
-        while (mObjects.size() < objectsToWaitFor.length && !allObjectsPaused(objectsToWaitFor)) {
+        while (mObjects.size() < objectsToWaitFor.length || !allObjectsPaused(objectsToWaitFor)) {
             synchronized (this) {
                 wait(1000);
             }
