@@ -72,9 +72,9 @@ public class CachePersister implements PersistableObserver {
         public void run() {
             //control extensions are active, so schedule another persist later
             if (!mControlExtensionStack.isEmpty() && !mControlExtensionStack.isPaused()) {
-                // Reposts this same runnable. The write below still happens now, and the same
-                // object is written again 30 s later.
+                // Reposts this same runnable, so the write is deferred by another 30 s.
                 mHandler.postDelayed(this, CACHE_PERSISTANCE_DELAY);
+                return;
             }
 
             //write cache to file
