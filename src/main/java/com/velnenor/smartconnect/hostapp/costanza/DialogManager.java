@@ -48,14 +48,16 @@ public class DialogManager {
     }
 
     /**
-     * With saved state, only the dialog id is restored, and mCurrentDialog stays null. Without it,
-     * the dialog is picked from the current state. A running download wins over a firmware
+     * With saved state, the dialog id is restored and mCurrentDialog is looked up by its tag.
+     * Without it, the dialog is picked from the current state. A running download wins over a firmware
      * mismatch, and if neither applies nothing is shown.
      */
     public void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             Dbg.v("StartupActivity.onCreate() got a Bundle!");
             mCurrentDialogId = savedInstanceState.getInt(KEY_DIALOG_ID, DIALOG_NONE);
+            mCurrentDialog = (DialogFragment) mActivity.getFragmentManager().findFragmentByTag(
+                    getDialogTag(mCurrentDialogId));
         } else {
             Dbg.v("StartupActivity.onCreate() did not get a Bundle!");
             CommunicationManager comManager = getCommunicationManager();
@@ -167,6 +169,25 @@ public class DialogManager {
      */
     private boolean isDialogEnabled(int dialogId) {
         return true;
+    }
+
+    private static String getDialogTag(int dialog) {
+        switch (dialog) {
+            case DIALOG_FOTA_QUESTION:
+                return "FotaQuestionDialogFragment";
+            case DIALOG_FOTA_PROGRESS:
+                return "FotaProgressDialogFragment";
+            case DIALOG_FOTA_INTERRUPTED:
+                return "FotaInterruptedDialogFragment";
+            case DIALOG_FOTA_DOWNLOAD_DONE:
+                return "FotaDownloadDoneDialogFragment";
+            case DIALOG_FOTA_FAILED:
+                return "FotaFailedDialogFragment";
+            case DIALOG_APP_UPDATE_NEEDED:
+                return "AppUpdateNeededDialogFragment";
+            default:
+                return null;
+        }
     }
 
     private CommunicationManager getCommunicationManager() {
