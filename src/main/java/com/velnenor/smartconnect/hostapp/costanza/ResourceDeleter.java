@@ -38,7 +38,7 @@ public class ResourceDeleter implements CommunicationManager.CommunicationListen
 
     /**
      * Failed responses tolerated before the range is dropped from the host anyway. The counter is
-     * cleared only on giving up or in reset.
+     * cleared on success, on giving up and in reset.
      */
     protected static final int MAX_RETRY_COUNT = 10;
 
@@ -95,6 +95,7 @@ public class ResourceDeleter implements CommunicationManager.CommunicationListen
             public void run() {
                 if (status == ResponseDeleteResources.DeleteStatus.SUCCESS) {
                     mIsBusyWaiting = false;
+                    mRetryCounter = 0;
                     removeCidFromHost(cidRangeFirst, cidRangeLast);
                 } else if (mRetryCounter < MAX_RETRY_COUNT) {
                     mRetryCounter++;
