@@ -53,7 +53,7 @@ public class CachedResource {
         mCid = inputStream.readInt();
         mHash = new byte[HASH_LENGTH];
 
-        inputStream.read(mHash);
+        inputStream.readFully(mHash);
 
         mHashCode = inputStream.readInt();
     }
