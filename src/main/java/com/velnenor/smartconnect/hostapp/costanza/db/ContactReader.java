@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -58,7 +59,18 @@ public class ContactReader {
         // returns null when the data cannot be decoded, so callers must handle a null bitmap.
         InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
                 contentResolver, uri);
-        Bitmap photo = BitmapFactory.decodeStream(inputStream);
+        Bitmap photo;
+        try {
+            photo = BitmapFactory.decodeStream(inputStream);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the stream has been read.
+                }
+            }
+        }
         return photo;
     }
 }
