@@ -265,7 +265,9 @@ public class ControlExtensionSyncManager extends SyncManager implements Costanza
                 mLastLayoutValues);
         postRenderable(new RenderableWithMessages(resourceCid, popOutgoingMessageQueue()));
 
-        postTouchLockRenderable(rootView, resourceCid);
+        if (resourceCid != -1) {
+            postTouchLockRenderable(rootView, resourceCid);
+        }
     }
 
     private void postTouchLockRenderable(final View rootView, final int resourceCid) {
