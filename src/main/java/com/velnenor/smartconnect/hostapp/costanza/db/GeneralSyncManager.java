@@ -517,7 +517,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         int hyperlinkStart = message.indexOf(hyperlink, startPos);
         startPos = hyperlinkStart;
         while (hyperlinkStart != -1) {
-            startPos += message.offsetByCodePoints(startPos, hyperlink.codePointCount(0, hyperlink.length()));
+            startPos = message.offsetByCodePoints(hyperlinkStart, hyperlink.codePointCount(0, hyperlink.length()));
             message = message.substring(0, hyperlinkStart) + "\n"
                     + message.substring(hyperlinkStart, message.length());
             hyperlinkStart = message.indexOf(hyperlink, startPos);
@@ -627,7 +627,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                         0,
                         0,
                         mCostanzaWidth - 1,
-                        lineHeight);
+                        lineHeight - 1);
 
                 if (Dbg.v()) {
                     Dbg.v("Box for item #" + i + ": " + screenBox.toShortString());
@@ -1344,7 +1344,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                 0x2004, 0x2005, 0x2006, 0x2007, 0x2008, 0x2009, 0x200A, 0x200B, 0x202F, 0x205F,
                 0x3000, 0xFEFF
         };
-        for (int i = 0; i < unicodeSpaces.length - 1; i++) {
+        for (int i = 0; i < unicodeSpaces.length; i++) {
             if (unicodeSpaces[i] == codepoint) {
                 return true;
             }
@@ -1425,7 +1425,8 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                 codepoint = text.codePointAt(offset);
                 if (codepoint > max){
                     max = codepoint;
-                } else if (codepoint < min){
+                }
+                if (codepoint < min){
                     min = codepoint;
                 }
             }
