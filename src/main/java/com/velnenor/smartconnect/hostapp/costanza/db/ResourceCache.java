@@ -116,8 +116,10 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
         // An unknown CID changes nothing and sends no notification.
         final CachedResource existingResource = mCachedResourcesByCid.get(cid);
         if (existingResource != null) {
-            // remove by hash
-            mCachedResourcesByHash.remove(existingResource.hashCode());
+            // remove by hash, unless a later put with the same checksum owns that entry
+            if (mCachedResourcesByHash.get(existingResource.hashCode()) == existingResource) {
+                mCachedResourcesByHash.remove(existingResource.hashCode());
+            }
             // remove by CID
             mCachedResourcesByCid.remove(cid);
             // remove from set of resources that don't have ACK
@@ -240,7 +242,7 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
      * @param cid resource to check
      * @return boolean indicating whether a resource with the input CID exists in the cache.
      */
-    public boolean contains(int cid) {
+    public synchronized boolean contains(int cid) {
         return mCachedResourcesByCid.containsKey(cid);
     }
 
@@ -251,7 +253,7 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
     /**
      * Counts hash entries, which can be fewer than CIDs when two CIDs share a checksum.
      */
-    public int size() {
+    public synchronized int size() {
         return mCachedResourcesByHash.size();
     }
 }
