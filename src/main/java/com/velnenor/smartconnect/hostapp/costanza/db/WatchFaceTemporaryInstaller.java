@@ -61,9 +61,10 @@ public class WatchFaceTemporaryInstaller {
 
     case 0:
     case 5:
-      // Results 0 and 5 mark the watchface installed only when a CID came back.
+      // Results 0 and 5 update the watchface only when a CID came back: installed unless the
+      // reply is to an uninstall.
       if (watchFaceCid != -1 && wf != null) {
-        wf.setInstalled(true);
+        wf.setInstalled(resp.getAction() != 7);
       }
       break;
     // Results 1, 3, 4 and 6 mark it not installed; any other result leaves it unchanged.
