@@ -43,6 +43,7 @@ public class CanvasTextProvider {
             } else {
                 float[] fits = new float[1];
                 count = localPaint.breakText(text, true, maxWidth, fits);
+                gradientLeft = x;
             }
             // The end color 0 is fully transparent. CLAMP keeps the full color left of the fade
             // and transparency right of it.
