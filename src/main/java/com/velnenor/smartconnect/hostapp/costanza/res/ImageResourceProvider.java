@@ -991,6 +991,12 @@ public class ImageResourceProvider extends BaseResourceProvider {
                                 g = 53;
                                 b = 53;
                                 break;
+                            case 2:
+                            case 3:
+                                r = 37;
+                                g = 37;
+                                b = 37;
+                                break;
                             default:
                                 r = 0;
                                 g = 0;
