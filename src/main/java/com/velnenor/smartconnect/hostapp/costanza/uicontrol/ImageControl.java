@@ -124,8 +124,8 @@ public class ImageControl extends PositionedControl {
     }
 
     /**
-     * An image view counts as empty only when its background draws nothing and its tag holds no
-     * image data.
+     * An image view counts as empty only when it has no image drawable, its background draws
+     * nothing and its tag holds no image data.
      */
     private boolean isImageViewEmpty(ImageView view) {
         boolean emptyBackground;
@@ -153,6 +153,6 @@ public class ImageControl extends PositionedControl {
             hasNoData = false;
         }
 
-        return emptyBackground && hasNoData;
+        return emptyBackground && hasNoData && view.getDrawable() == null;
     }
 }
