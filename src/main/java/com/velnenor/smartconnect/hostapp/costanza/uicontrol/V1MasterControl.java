@@ -284,8 +284,8 @@ public class V1MasterControl extends MasterControl {
                 -1);
         emptyBox.setBoxLeft(mTargetScreen.leftX);
         emptyBox.setBoxTop(mTargetScreen.topY);
-        emptyBox.setBoxRight(mTargetScreen.rightX - 1);
-        emptyBox.setBoxBottom(mTargetScreen.bottomY - 1);
+        emptyBox.setBoxRight(mTargetScreen.rightX);
+        emptyBox.setBoxBottom(mTargetScreen.bottomY);
         emptyBox.setOutlineColor(Color.BLACK);
         emptyBox.setFillColor(Color.BLACK);
 
