@@ -251,4 +251,9 @@ public abstract class Wallpaper implements Serializable {
 
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return mCid;
+    }
 }
