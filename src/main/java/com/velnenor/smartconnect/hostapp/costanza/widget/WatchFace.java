@@ -647,7 +647,7 @@ public abstract class WatchFace implements Serializable {
          * 
          * @param x the x coordinate
          * @param y the y coordinate
-         * @return true if the start column and start row are unchanged.
+         * @return true if the start column or start row changed.
          */
         private boolean setPosition(int x, int y) {
             int oldStartColnum = startColumn;
@@ -672,7 +672,7 @@ public abstract class WatchFace implements Serializable {
                 Dbg.v("Location in cells for : " + x + ":" + y + " is: " + startColumn + ":" + startRow);
             }
 
-            return (oldStartColnum == startColumn) && (oldStartRow == startRow);
+            return (oldStartColnum != startColumn) || (oldStartRow != startRow);
         }
 
         @SuppressLint("DefaultLocale")
