@@ -475,8 +475,7 @@ public class WatchFaceStorage extends FileStorage {
                     return -1;
                 }
                 if (!lhs.isNative() && !rhs.isNative()) {
-                    return (int) rhs.getLastEditedTime()
-                            - (int) lhs.getLastEditedTime();
+                    return Long.compare(rhs.getLastEditedTime(), lhs.getLastEditedTime());
                 }
                 return 0;
             }
