@@ -146,7 +146,7 @@ import java.util.List;
      * @return the mPreviewImageUri as an {@link Uri} object
      */
     public Uri getPreviewImageUri() {
-        // Parses only once; a null or empty string yields null.
+        // Parses once per preview string; a null or empty string yields null.
         if (mPreviewImageUri == null && !TextUtils.isEmpty(mPreviewImageUriString)) {
             mPreviewImageUri = Uri.parse(mPreviewImageUriString);
         }
@@ -158,6 +158,7 @@ import java.util.List;
      */
     public void setPreviewImageUriString(String previewImageUri) {
         mPreviewImageUriString = previewImageUri;
+        mPreviewImageUri = null;
     }
 
     @Override
