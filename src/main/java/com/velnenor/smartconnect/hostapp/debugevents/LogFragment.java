@@ -187,7 +187,8 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
             result = super.onOptionsItemSelected(item);
             break;
         default:
-            throw new IllegalArgumentException("Unknown menu item id.");
+            result = super.onOptionsItemSelected(item);
+            break;
         }
         return result;
     }
@@ -240,8 +241,9 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
         final File root = Environment.getExternalStorageDirectory();
         final File file = new File(root, LOGFILENAME);
 
+        PrintWriter writer = null;
         try {
-            PrintWriter writer = new PrintWriter(file, "UTF-8");
+            writer = new PrintWriter(file, "UTF-8");
             Cursor c = mAdapter.getCursor();
             boolean isMore = c.moveToFirst();
             while (isMore) {
@@ -250,7 +252,6 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 
                 isMore = c.moveToNext();
             }
-            writer.close();
         } catch (NullPointerException npe) {
             if (Dbg.d()) {
                 Dbg.d("Error log file not written: " + npe.getMessage());
@@ -259,6 +260,10 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
         } catch (IOException e) {
             if (Dbg.d()) {
                 Dbg.d("Error log file not written: " + e.getMessage());
+            }
+        } finally {
+            if (writer != null) {
+                writer.close();
             }
         }
         mIsAutoScroll = isAutoCached;
