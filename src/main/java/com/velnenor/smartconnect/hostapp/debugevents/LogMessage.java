@@ -144,10 +144,15 @@ public class LogMessage implements Parcelable {
             if (mDump != null) {
                 try {
                     FileOutputStream out = new FileOutputStream(mDump);
-                    out.write(data);
-                    out.close();
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mDump.delete();
+                    mDump = null;
                 }
             }
         }
