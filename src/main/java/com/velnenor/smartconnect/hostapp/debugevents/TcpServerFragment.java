@@ -24,6 +24,8 @@ public class TcpServerFragment extends Fragment  {
     boolean mReady = false;
     boolean mQuiting = false;
 
+    private volatile CostanzaHostApplication mHostApp;
+
     private void setReady(final boolean shouldBeReady) {
         synchronized (mTcpServer) {
             mReady = shouldBeReady;
@@ -50,6 +52,7 @@ public class TcpServerFragment extends Fragment  {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mHostApp = (CostanzaHostApplication) getActivity().getApplicationContext();
         setReady(true);
     }
 
@@ -75,6 +78,7 @@ public class TcpServerFragment extends Fragment  {
         private boolean isClosing;
         private ServerSocket serverSocket;
         private Socket socket;
+        private BufferedReader reader;
 
         @Override
         public void run() {
@@ -121,14 +125,15 @@ public class TcpServerFragment extends Fragment  {
         private void receiveMessage() {
             if (socket != null) {
                 try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    String cmd = in.readLine();
+                    String cmd = reader.readLine();
                     if (cmd != null) {
                         cmd = cmd.replace("\n", "").replace("\r", "").trim();
                         if (cmd.length() > 0) {
                             DebugEventManager debugEventManager = getDebugEventManager();
                             debugEventManager.sendDebugCommand(cmd.getBytes());
                          }
+                    } else {
+                        isClosing = true;
                     }
                 } catch (InterruptedIOException iioe) {
                     // Normal case. It was just a timeout. Next loop will take care of canceling.
@@ -148,6 +153,7 @@ public class TcpServerFragment extends Fragment  {
                 }
                 socket = serverSocket.accept();
                 socket.setSoTimeout(CONNECTION_TIMEOUT);
+                reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 out.write(WELCOME_MESSAGE);
                 out.flush();
@@ -181,8 +187,7 @@ public class TcpServerFragment extends Fragment  {
     };
 
     private DebugEventManager getDebugEventManager() {
-        CostanzaHostApplication hostApp = (CostanzaHostApplication)
-                getActivity().getApplicationContext();
+        CostanzaHostApplication hostApp = mHostApp;
 
         return hostApp.getDebugEventManager();
     }
