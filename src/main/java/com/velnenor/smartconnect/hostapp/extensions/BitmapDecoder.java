@@ -39,7 +39,7 @@ public class BitmapDecoder {
 
     public static Bitmap decodeResource(Resources res, int resId) {
         Bitmap image = BitmapFactory.decodeResource(res, resId, createOptions());
-        if (Dbg.v()) {
+        if (image != null && Dbg.v()) {
             Dbg.v("Decoded image from resource: width=%d, height=%d.", image.getWidth(),
                     image.getHeight());
         }
@@ -52,7 +52,14 @@ public class BitmapDecoder {
      */
     public static Bitmap decodeUri(Context context, Uri uri) {
         try {
-            return decodeStream(context.getContentResolver().openInputStream(uri));
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            try {
+                return decodeStream(stream);
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
         } catch (Exception e) {
             Dbg.e(e, "Failed decoding image from URI: %s.", uri.toString());
             return null;
@@ -61,7 +68,7 @@ public class BitmapDecoder {
 
     public static Bitmap decodeStream(InputStream stream) {
         Bitmap image = BitmapFactory.decodeStream(stream, null, createOptions());
-        if (Dbg.v()) {
+        if (image != null && Dbg.v()) {
             Dbg.v("Decoded image from stream: width=%d, height=%d.", image.getWidth(),
                     image.getHeight());
         }
