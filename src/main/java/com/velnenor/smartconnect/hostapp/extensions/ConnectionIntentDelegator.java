@@ -80,8 +80,9 @@ public class ConnectionIntentDelegator implements CommunicationManager.Communica
                 sendToExtension(extension, intentValue);
             }
         }
-        // Any send that reached a non-empty list counts as delivered and ends the wait.
-        if (extensions.size() != 0) {
+        // Any send that reached a non-empty list counts as delivered and ends the wait, as does
+        // a disconnect.
+        if (extensions.size() != 0 || intentValue == 0) {
             mNotifyLater = false;
         }
     }
@@ -94,7 +95,8 @@ public class ConnectionIntentDelegator implements CommunicationManager.Communica
     }
 
     /**
-     * Replays only the connected status, and only if an earlier ready event found no extensions.
+     * Replays only the connected status, and only if an earlier ready event found no extensions
+     * and no disconnect came since.
      */
     @Override
     public void onSyncFinished() {
