@@ -449,7 +449,10 @@ public class Extension {
     public void removeNotificationSource(NotificationSource source) {
         // Matches by SmartConnect source ID, not by object identity, so any source with the same
         // ID is removed.
-        mSources.remove(getIndex(source));
+        int index = getIndex(source);
+        if (index >= 0) {
+            mSources.remove(index);
+        }
     }
 
     /**
