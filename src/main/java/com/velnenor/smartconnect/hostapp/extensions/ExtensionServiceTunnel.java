@@ -43,7 +43,7 @@ public class ExtensionServiceTunnel implements ServiceConnection {
     private BindState mState = BindState.STOPPED;
     /**
      * Goes up on each entry to CONNECTING and is reset only on CONNECTED, so it counts consecutive
-     * bind attempts that never connected. A bindService call that returns false does not count.
+     * bind attempts that never connected. A bindService call that returns false also counts.
      */
     private long mUnsuccessfulConnectionAttempts;
     private long mTimeOfLastStateChange;
@@ -128,6 +128,7 @@ public class ExtensionServiceTunnel implements ServiceConnection {
                 Dbg.d("Failed binding to %s.", mExtensionPackageName);
             }
             setState(BindState.STOPPED);
+            mUnsuccessfulConnectionAttempts++;
         }
         return result;
     }
@@ -304,7 +305,7 @@ public class ExtensionServiceTunnel implements ServiceConnection {
         // Cleared so a later sendMessage rebinds instead of sending to a dead binder.
         mMessengerForIntentsSentToExtension = null;
 
-        setState(BindState.STOPPED);
+        close();
     }
 
     /**
