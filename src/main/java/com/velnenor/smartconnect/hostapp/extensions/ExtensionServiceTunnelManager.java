@@ -93,19 +93,21 @@ public class ExtensionServiceTunnelManager implements ExtensionManager.Extension
     public boolean tunnelIntent(final Intent intent) {
         boolean result = false;
         final String pkgName = intent.getPackage();
-        ExtensionServiceTunnel tunnel = mActiveTunnels.get(pkgName);
-        if (tunnel == null) {
-            if ("com.sonyericsson.extras.liveware.aef.registration.ACCESSORY_CONNECTION"
-                    .equals(intent.getAction())) {
-                PackageManager pm = mContext.getPackageManager();
-                // Only a null result stops the tunnel from opening here; an empty list still opens
-                // one.
-                if (pm.queryIntentServices(intent, 0) == null) {
-                    return result;
+        ExtensionServiceTunnel tunnel;
+        synchronized (this) {
+            tunnel = mActiveTunnels.get(pkgName);
+            if (tunnel == null) {
+                if ("com.sonyericsson.extras.liveware.aef.registration.ACCESSORY_CONNECTION"
+                        .equals(intent.getAction())) {
+                    PackageManager pm = mContext.getPackageManager();
+                    // An empty result means no matching service, so no tunnel is opened.
+                    if (pm.queryIntentServices(intent, 0).isEmpty()) {
+                        return result;
+                    }
                 }
-            }
 
-            tunnel = openTunnel(pkgName);
+                tunnel = openTunnel(pkgName);
+            }
         }
         // A broken tunnel stays cached, so every later intent to that package returns false
         // without a retry.
