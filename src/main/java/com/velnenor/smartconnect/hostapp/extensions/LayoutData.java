@@ -16,6 +16,8 @@ import com.velnenor.smartconnect.hostapp.util.BitmapUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Object containing layout data.
@@ -486,14 +488,12 @@ public class LayoutData {
                 }
             } else if (scaleOption == ScaleOption.DOWNSCALE_KEEPING_ASPECT_RATIO) {
                 if (options.outHeight > height || options.outWidth > width) {
-            		final int widthDifference = options.outWidth - width ;
-            		final int heightDifference = options.outHeight - height;
             		float diffRatio = 0;
             		
-            		// The side that overshoots by more pixels sets the ratio; ties go to height.
-            		// For example, a 400x200 source into 220x176 gives differences of 180 and 24,
-            		// a ratio of 220 / 400 = 0.55, and a 220x110 result.
-            		if (widthDifference > heightDifference) {
+            		// The smaller of the two side ratios sets the scale, so both sides fit; ties go to height.
+            		// For example, a 400x200 source into 220x176 gives side ratios of 0.55 and 0.88,
+            		// so a ratio of 220 / 400 = 0.55, and a 220x110 result.
+            		if ((float)width / (float)options.outWidth < (float)height / (float)options.outHeight) {
                         diffRatio = (float)width / (float)options.outWidth;
             		} else {
                         diffRatio = (float)height / (float)options.outHeight;
@@ -560,11 +560,15 @@ public class LayoutData {
                 case RESOURCE:
                     bitmap = BitmapFactory.decodeResource(r, mResourceId, options);
                     break;
-                case URI:
-                    bitmap = BitmapFactory.decodeStream(
-                            c.getContentResolver().openInputStream(mUri),
-                            null, options);
+                case URI: {
+                    InputStream is = c.getContentResolver().openInputStream(mUri);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        closeQuietly(is);
+                    }
                     break;
+                }
                 case COMPRESSED_DATA:
                     bitmap = BitmapFactory.decodeStream(
                             new ByteArrayInputStream(mCompressedData), null, options);
@@ -585,6 +589,16 @@ public class LayoutData {
             Dbg.e(ex);
         }
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Dbg.e(e);
+            }
+        }
     }
 
     @SuppressWarnings("insecureapi")
@@ -617,8 +631,12 @@ public class LayoutData {
                     }
                     case URI: {
                         try {
-                            BitmapFactory.decodeStream(c.getContentResolver()
-                                    .openInputStream(mUri), new Rect(), mBitmapOptions);
+                            InputStream is = c.getContentResolver().openInputStream(mUri);
+                            try {
+                                BitmapFactory.decodeStream(is, new Rect(), mBitmapOptions);
+                            } finally {
+                                closeQuietly(is);
+                            }
                         } catch (FileNotFoundException e) {
                             if (Dbg.e()) {
                                 Dbg.e(e, "Failed to decode bitmap size.");
