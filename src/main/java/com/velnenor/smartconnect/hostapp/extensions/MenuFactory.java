@@ -83,6 +83,7 @@ public class MenuFactory {
             // The first item has no dividers; every later item gets two 1-pixel lines at its top.
             if (index > 0) {
                 View divider1 = new View(context);
+                divider1.setId(1);
                 divider1.setBackgroundColor(r.getColor(R.color.menu_item_divider1));
                 RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
                 dividerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
