@@ -71,7 +71,7 @@ public class RenderingManager implements RenderListener {
 
     private int mRenderCount;
 
-    private int mMinRenderingTime;
+    private int mMinRenderingTime = Integer.MAX_VALUE;
 
     /**
      * Constructs a RenderingManager.
@@ -164,9 +164,13 @@ public class RenderingManager implements RenderListener {
                 }
 
                 // The cap is applied before the offer, so the queue can hold 41 afterwards. With
-                // 45 queued, the five oldest are polled and their resources deleted.
+                // 45 queued, the five oldest after the head are removed and their resources
+                // deleted.
                 while (mRenderQueue.size() > maxRenderQueueSize()) {
-                    BaseRenderable poll = mRenderQueue.poll();
+                    Iterator<BaseRenderable> capIterator = mRenderQueue.iterator();
+                    capIterator.next();
+                    BaseRenderable poll = capIterator.next();
+                    capIterator.remove();
                     poll.deleteResources();
                 }
 
@@ -189,7 +193,8 @@ public class RenderingManager implements RenderListener {
                         }
                     } else {
                         if (Dbg.v()) {
-                            Dbg.v("Render in progress has taken too long, %d > %d.", toRender);
+                            Dbg.v("Render in progress has taken too long, %d > %d.",
+                                    totalTimeSinceRenderStart, RENDER_MESSAGE_TIMEOUT);
                         }
                         // The reset empties the whole queue, so the request just added is
                         // discarded too.
@@ -354,6 +359,7 @@ public class RenderingManager implements RenderListener {
             }
         }
         cancelRenderTimeout();
+        mWakeLockManager.release(WakeLockManager.PowerUser.RENDERER);
         if (Dbg.v()) {
             Dbg.v("Reset rendering queue.");
         }
