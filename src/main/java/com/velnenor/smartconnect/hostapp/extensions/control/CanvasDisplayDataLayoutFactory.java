@@ -65,11 +65,9 @@ public class CanvasDisplayDataLayoutFactory implements LayoutFactory {
         LayoutData layoutData = new LayoutData();
         layoutData.setScreen(mScreenTranslation);
         layoutData.setData(bitmap);
-        // Display data offsets are in source screen coordinates, so they are translated to the
-        // target screen before being stored.
-        int targetX = mScreenTranslation.getTargetX(displayData.getX());
-        int targetY = mScreenTranslation.getTargetY(displayData.getY());
-        layoutData.setOffset(targetX, targetY);
+        // The bitmap covers the whole target screen and already holds the display data offset,
+        // so it is placed at the target screen's top left corner.
+        layoutData.setOffset(mScreenTranslation.leftX, mScreenTranslation.topY);
         return layoutBitmap(layoutData);
     }
 
