@@ -72,10 +72,13 @@ public class ControlExtensionStack implements CommunicationManager.Communication
      */
     public void start(Extension extension) {
         // An extension already on the stack is resumed instead of started again, so it never
-        // appears twice. Otherwise the current top is paused before the new one is pushed.
+        // appears twice. In both cases any other extension on top is paused first.
         if (isStartAllowed(extension)) {
             if (!mStack.empty()) {
                 if (isResumeAllowed(extension)) {
+                    if (!isExtensionOnTop(extension)) {
+                        pause(getTop());
+                    }
                     resume(extension);
                     return;
                 }
@@ -258,9 +261,9 @@ public class ControlExtensionStack implements CommunicationManager.Communication
             mIsPaused = false;
             extension.sendIntent(mIntentSender, "com.sonyericsson.extras.aef.control.RESUME");
             moveExtensionToTop(extension);
+            // Listeners are notified here only; start() reaches this branch for new extensions.
+            notifyResumed(extension);
         }
-        // Listeners are notified even when start() refused the extension.
-        notifyResumed(extension);
     }
 
     private void notifyResumed(Extension extension) {
