@@ -10,6 +10,8 @@ import com.velnenor.smartconnect.hostapp.Dbg;
 import com.velnenor.smartconnect.hostapp.extensions.BitmapDecoder;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * This helper class holds a bitmap and all its
@@ -123,11 +125,21 @@ public class DisplayData {
             if (mData != null) {
                 BitmapFactory.decodeByteArray(mData, 0, mData.length, mBitmapOptions);
             } else if (mDataUri != null) {
+                InputStream is = null;
                 try {
-                    BitmapFactory.decodeStream(c.getContentResolver().openInputStream(mDataUri), null,
+                    is = c.getContentResolver().openInputStream(mDataUri);
+                    BitmapFactory.decodeStream(is, null,
                             mBitmapOptions);
                 } catch (FileNotFoundException e) {
                     Dbg.d("Failed to read bitmap properties.", e);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            Dbg.d("Failed to close bitmap stream.", e);
+                        }
+                    }
                 }
             }
         }
