@@ -67,7 +67,7 @@ public class ExtensionIntentSender {
     public void sendControlTouchEventIntent(final int action, long when, final int x, final int y) {
         Intent i = new Intent("com.sonyericsson.extras.aef.control.TOUCH_EVENT");
         i.putExtra("action", action);
-        i.putExtra("timestamp", System.currentTimeMillis());
+        i.putExtra("timestamp", when);
         i.putExtra("x_pos", x);
         i.putExtra("y_pos", y);
         sendIntent(i);
