@@ -17,6 +17,7 @@ import com.velnenor.smartconnect.hostapp.costanza.uicontrol.UiControl;
 import com.velnenor.smartconnect.hostapp.extensions.Extension;
 import com.velnenor.smartconnect.hostapp.layout.ExtensionLayoutInflater;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -284,9 +285,10 @@ public class ExtensionListAdapter {
         for (String key : keys) {
             Object item1 = b1.get(key);
             Object item2 = b2.get(key);
-            if (item1 instanceof Bundle && item2 instanceof Bundle
-                    && !isBundleEqual((Bundle) item1, (Bundle) item2)) {
-                return false;
+            if (item1 instanceof Bundle && item2 instanceof Bundle) {
+                if (!isBundleEqual((Bundle) item1, (Bundle) item2)) {
+                    return false;
+                }
             } else if (item1 == null) {
                 if (item2 != null || !b2.containsKey(key)) {
                     return false;
@@ -479,8 +481,8 @@ public class ExtensionListAdapter {
      * @return True if a request was sent.
      */
     private boolean requestItem(int atPosition) {
-        // Each position is requested at most once, since mItemRequested is never reset in this
-        // class. Out-of-range positions, including NO_SELECTION, are ignored.
+        // Each position is requested at most once until clearData resets mItemRequested.
+        // Out-of-range positions, including NO_SELECTION, are ignored.
         boolean foundMissingItem = atPosition >= 0 && atPosition < mItemRequested.length
                 && mListContent.get(atPosition) == null && !mItemRequested[atPosition];
 
@@ -782,8 +784,9 @@ public class ExtensionListAdapter {
     /**
      * Clears the internal representation of the list content.
      */
-    public void clearData() {
+    public synchronized void clearData() {
         mListContent.clear();
+        Arrays.fill(mItemRequested, false);
     }
 
     public String getPackageName() {
