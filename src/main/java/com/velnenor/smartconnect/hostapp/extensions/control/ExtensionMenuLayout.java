@@ -24,8 +24,8 @@ public class ExtensionMenuLayout extends LinearLayout {
 
     @Override
     protected LinearLayout.LayoutParams generateDefaultLayoutParams() {
-        // The same instance goes to every child added without params, so changing one child's
-        // params changes them all.
-        return mDefaultLayoutParams;
+        // Each child added without params gets its own copy of the defaults.
+        return new LinearLayout.LayoutParams(mDefaultLayoutParams.width,
+                mDefaultLayoutParams.height, mDefaultLayoutParams.weight);
     }
 }
