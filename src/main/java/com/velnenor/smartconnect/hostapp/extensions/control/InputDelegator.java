@@ -60,8 +60,9 @@ public class InputDelegator {
                 public void run() {
                     // The key routes the swipe; SWIPE_KEY (-1) is the key BaseTouchProcessor
                     // treats as the swipe area.
-                    TouchProcessor touchProcessor = mTouchListenerProvider.getTouchProcessor(
-                            swipeIndication.getKey());
+                    TouchListenerProvider provider = mTouchListenerProvider;
+                    TouchProcessor touchProcessor = provider == null ? null
+                            : provider.getTouchProcessor(swipeIndication.getKey());
                     // A provider may have no processor for a key; the event is then dropped with
                     // only a debug log.
                     if (touchProcessor == null) {
@@ -94,7 +95,10 @@ public class InputDelegator {
                     public void run() {
                         // mMenuListener is read when the task runs, so a listener set or cleared
                         // after posting decides who gets the key.
-                        mMenuListener.onMenuAction(touchIndication.getKey());
+                        MenuListener listener = mMenuListener;
+                        if (listener != null) {
+                            listener.onMenuAction(touchIndication.getKey());
+                        }
                     }
                 });
             }
@@ -112,8 +116,9 @@ public class InputDelegator {
                     public void run() {
                         // The lookup happens on the handler thread, so a provider swapped before
                         // the task runs serves this touch.
-                        TouchProcessor touchProcessor = mTouchListenerProvider
-                                .getTouchProcessor(touchIndication.getKey());
+                        TouchListenerProvider provider = mTouchListenerProvider;
+                        TouchProcessor touchProcessor = provider == null ? null
+                                : provider.getTouchProcessor(touchIndication.getKey());
                         if (touchProcessor == null) {
                             if (Dbg.d()) {
                                 Dbg.d("Ignored touch, no matching touch processor (key=0x%08x).",
