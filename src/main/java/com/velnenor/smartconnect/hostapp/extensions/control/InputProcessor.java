@@ -243,6 +243,7 @@ public class InputProcessor implements RenderListener,
                     } else if (touchIndication.getX() > extensionScreen.rightX) {
                         x = extensionScreen.rightX;
                     }
+                    translatedX = (int) ((x - r.left) * scaleFactorX);
                 } else if ((touchIndication.getX() < extensionScreen.leftX) ||
                         (touchIndication.getX() > extensionScreen.rightX)) {
 
