@@ -53,6 +53,11 @@ public class PartiallyUpdatingCanvasDisplayDataLayoutFactory extends CanvasDispl
         scaledWidth = Math.min(mScreenTranslation.targetWidth - offsetX, scaledWidth);
         scaledHeight = Math.min(mScreenTranslation.targetHeight - offsetY, scaledHeight);
 
+        // Nothing of the display data is left on screen to crop; send the whole image instead.
+        if (scaledWidth <= 0 || scaledHeight <= 0) {
+            return super.assembleLayout(displayData);
+        }
+
         Bitmap bmp = drawDisplayDataOnCanvas(displayData);
 
 
