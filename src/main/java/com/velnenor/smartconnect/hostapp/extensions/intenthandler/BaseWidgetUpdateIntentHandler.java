@@ -71,7 +71,7 @@ public abstract class BaseWidgetUpdateIntentHandler extends BaseWidgetIntentHand
                     if (Dbg.e()) {
                         Dbg.e("Skipped the update, the referenced view was not found.");
                     }
-                    return;
+                    continue;
                 }
                 if (updatedView.isDirty()) {
                     inflater.layout(updatedView.getRootView());
