@@ -236,14 +236,14 @@ public class CostanzaNotificationManager {
         @Override
         public void onFailed() {
             progressShown = false;
-            // A failure replaces whatever is posted under NOTIFICATION_FOTA with an ongoing notice
-            // showing an empty bar of 0 out of 1000.
+            // A failure replaces whatever is posted under NOTIFICATION_FOTA with a dismissible
+            // notice showing an empty bar of 0 out of 1000.
             builder = createNotification(
                     NOTIFICATION_FOTA,
                     R.string.fota_notification_update,
                     R.string.fota_notification_failed,
                     R.drawable.smartwatch_fota_stat_icn,
-                    false,
+                    true,
                     1000, 0,
                     mFotaActivity,
                     true);
