@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,6 +23,11 @@ public class FotaProgressDialog extends DialogFragment implements FotaController
      */
     private View mView;
 
+    /**
+     * The controller this dialog is registered with as a listener.
+     */
+    private FotaController mFotaController;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -32,7 +36,8 @@ public class FotaProgressDialog extends DialogFragment implements FotaController
         builder.setView(mView);
         // The listener is registered each time the dialog is created and removed in onDismiss. Any
         // path that skips onDismiss leaves this fragment registered with the controller.
-        getFotaController().addFotaListener(this);
+        mFotaController = getFotaController();
+        mFotaController.addFotaListener(this);
         return builder.create();
     }
 
@@ -99,15 +104,11 @@ public class FotaProgressDialog extends DialogFragment implements FotaController
         Log.d("Costanza", "FotaProgressDialog dismissed!");
         super.onDismiss(dialog);
 
-        // getFotaController() goes through getActivity(), so the listener is only removed while an
-        // activity is attached. When detached, this fragment stays registered.
-        Context appContext = null;
-        Activity activity = getActivity();
-        if (activity != null) {
-            appContext = activity.getApplicationContext();
-        }
-        if (appContext != null) {
-            getFotaController().removeFotaListener(this);
+        // The listener is removed from the controller it was registered with, so this also works
+        // when the fragment is no longer attached to an activity.
+        if (mFotaController != null) {
+            mFotaController.removeFotaListener(this);
+            mFotaController = null;
         }
     }
 
