@@ -77,12 +77,11 @@ public class ExtensionLayoutInflater {
         mResourceContext.setTheme(android.R.style.Theme_Holo);
         mResources = mResourceContext.getResources();
         mLayoutInflaterFactory = new CustomLayoutInflaterFactory();
-        mInflater = (LayoutInflater)mResourceContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // LayoutInflater.setFactory throws if a factory is already set. When another factory is
-        // present, no images are extracted and every ImageView has its bitmap cleared.
-        if (mInflater.getFactory() == null) {
-            mInflater.setFactory(mLayoutInflaterFactory);
-        }
+        mInflater = ((LayoutInflater)mResourceContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .cloneInContext(mResourceContext);
+        // The clone is private to this instance, so its factory can always be set. Any factory
+        // inherited from the context's inflater is consulted after this one.
+        mInflater.setFactory(mLayoutInflaterFactory);
         mContext = context;
         mMaxWidth = maxWidth;
         mMaxHeight = maxHeight;
