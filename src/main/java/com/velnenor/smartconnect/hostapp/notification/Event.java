@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
+import java.util.TimeZone;
+
 import com.velnenor.smartconnect.hostapp.analytics.Analytics;
 import com.velnenor.smartconnect.hostapp.costanza.db.ContactReader;
 
@@ -144,12 +146,14 @@ public class Event {
 
         // For events outside today, the published time is replaced by the current time shifted by
         // the whole number of Julian days between them. The span then counts calendar days rather
-        // than elapsed hours. Julian days are taken with a zero offset here.
+        // than elapsed hours. Julian days are taken in the local time zone here.
         if (!DateUtils.isToday(publishedTime)) {
             // Express the publish time as the current time shifted by the whole number of
             // Julian days between the two.
-            int julianDaysDifference = Time.getJulianDay(publishedTime, 0)
-                    - Time.getJulianDay(now, 0);
+            TimeZone timeZone = TimeZone.getDefault();
+            int julianDaysDifference = Time.getJulianDay(publishedTime,
+                    timeZone.getOffset(publishedTime) / 1000)
+                    - Time.getJulianDay(now, timeZone.getOffset(now) / 1000);
             // For example, a difference of -3 gives now minus 3 * DAY_IN_MILLIS, shown as three
             // days ago. The int is widened to long before the multiply.
             publishedTime = now + (julianDaysDifference * DateUtils.DAY_IN_MILLIS);
