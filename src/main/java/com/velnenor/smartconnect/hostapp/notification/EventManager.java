@@ -758,9 +758,14 @@ public class EventManager {
         edit.apply();
     }
 
-    public void reset(GeneralSyncManager syncManager) {
+    public void reset(final GeneralSyncManager syncManager) {
         clear();
-        updateEventsHashtable(syncManager);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updateEventsHashtable(syncManager);
+            }
+        });
     }
 
     private void clear() {
