@@ -8,6 +8,8 @@ import android.text.style.ImageSpan;
 import com.velnenor.smartconnect.smartwatch2.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -159,8 +161,8 @@ public class Smileyfier {
     private static boolean shouldConvert(String rawMessage, String smileyText, int position) {
 
         if (smileyText.equals(":/")) {
-            if (position + 1 <= rawMessage.length()
-                    && rawMessage.charAt(position + 1) == '/'
+            if (position + 2 < rawMessage.length()
+                    && rawMessage.charAt(position + 2) == '/'
                     && position - 1 > 0
                     && rawMessage.charAt(position - 1) != ' ') {
                 // a character directly before :/ suggests a URL such as http://,
@@ -221,9 +223,16 @@ public class Smileyfier {
         smileys.put("\\Qo_O\\E", 0x1F62E);
         smileys.put("\\Q:O\\E", 0x1F606);
 
-        // Each key is applied to the whole string in HashMap iteration order. Later keys run on
+        // Each key is applied to the whole string, longest key first. Later keys run on
         // the output of earlier ones.
-        for (Iterator<String> iterator = smileys.keySet().iterator(); iterator.hasNext();) {
+        List<String> keys = new ArrayList<String>(smileys.keySet());
+        Collections.sort(keys, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
+        for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
             String key = iterator.next();
             // Code points above 0xFFFF yield a surrogate pair of two chars, for example 0x1F603.
             // 0x2764 yields one char.
