@@ -62,6 +62,7 @@ public class ActivityWrapperFragment extends PreferenceFragment {
                         if (Dbg.e()) {
                             Dbg.e("Could not open settings activity for: " + packageName);
                         }
+                        getFragmentManager().beginTransaction().remove(this).commit();
                     }
                 } else {
                     getFragmentManager().beginTransaction().remove(this).commit();
