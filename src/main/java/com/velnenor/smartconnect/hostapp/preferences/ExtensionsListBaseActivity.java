@@ -38,6 +38,8 @@ import com.velnenor.smartconnect.smartwatch2.LaunchActivity;
 import com.velnenor.smartconnect.smartwatch2.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -516,10 +518,21 @@ public class ExtensionsListBaseActivity extends PreferenceActivity implements
      * Throws FileNotFoundException when the URI cannot be opened.
      */
     public BitmapDrawable decodeAppIcon(String uriString) throws FileNotFoundException {
-        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                Uri.parse(uriString)));
+        InputStream stream = getContentResolver().openInputStream(Uri.parse(uriString));
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Nothing more to do if closing fails
+            }
+        }
         // DENSITY_NONE keeps the icon from being scaled to the screen density.
-        bitmap.setDensity(Bitmap.DENSITY_NONE);
+        if (bitmap != null) {
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
+        }
         return new BitmapDrawable(getResources(), bitmap);
     }
 
@@ -661,7 +674,7 @@ public class ExtensionsListBaseActivity extends PreferenceActivity implements
     private synchronized void update() {
         if (mExtensionObserver != null) {
             ArrayList<Extension> extensions = getExtensions();
-            if (!mExtensionList.equals(extensions)) {
+            if (!extensions.equals(mExtensionList)) {
                 mExtensionObserver.onChange(true);
             }
         }
@@ -671,7 +684,7 @@ public class ExtensionsListBaseActivity extends PreferenceActivity implements
      * The shared hash is cleared and refilled on each call, so duplicate ids collapse to one
      * entry. The returned list is a separate copy of its values.
      */
-    private ArrayList<Extension> getExtensions() {
+    private synchronized ArrayList<Extension> getExtensions() {
         mExtensionHash.clear();
         mExtensionManager.loadSmartConnectExtensions(mExtensionHash);
         ArrayList<Extension> list = new ArrayList<Extension>(mExtensionHash.values());
