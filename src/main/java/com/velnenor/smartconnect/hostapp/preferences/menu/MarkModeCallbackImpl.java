@@ -135,6 +135,7 @@ public class MarkModeCallbackImpl implements MarkModeCallback  {
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // The selection data goes back to the mark-all position each time the menu is built.
             mData.setEnabledPosition(MarkModeCallback.MARK_ALL_POSITION);
+            spinnerInited = false;
 
             selectionSpinner.setAdapter(
                     new SelectionSpinnerAdapter(mAdapter, R.layout.menu_spinner,
