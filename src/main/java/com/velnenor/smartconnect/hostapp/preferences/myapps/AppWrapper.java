@@ -160,4 +160,9 @@ public class AppWrapper {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return mPackageName == null ? 0 : mPackageName.hashCode();
+    }
+
 }
