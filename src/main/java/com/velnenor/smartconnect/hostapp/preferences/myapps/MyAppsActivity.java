@@ -40,6 +40,8 @@ import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
 import com.velnenor.smartconnect.smartwatch2.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -469,7 +471,17 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
         public BitmapDrawable decodeAppIcon(String uriString) throws FileNotFoundException {
             // decodeStream returns null for data it cannot decode. The NullPointerException that
             // follows, like FileNotFoundException, is caught in getAppIcon.
-            Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(uriString)));
+            InputStream is = getContentResolver().openInputStream(Uri.parse(uriString));
+            Bitmap b;
+            try {
+                b = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the bitmap has been read.
+                }
+            }
             // With DENSITY_NONE the bitmap is drawn at its pixel size, with no density scaling.
             b.setDensity(Bitmap.DENSITY_NONE);
             BitmapDrawable bd = new BitmapDrawable(getResources(), b);
