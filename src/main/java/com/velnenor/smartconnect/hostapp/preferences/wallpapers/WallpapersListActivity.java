@@ -285,7 +285,10 @@ public class WallpapersListActivity extends Activity implements BasicDialogFragm
         WallpaperAdapter adapter =  new WallpaperAdapter(this, wallpapers);
         getWallpaperStorage().addCommitObserver(adapter);
         mListView.setAdapter(adapter);
-        mListView.setSelection(position - wallpapers.size() - oldCount);
+        // Rows added above keep the first visible row in view. A first fill, or the switch back
+        // from the mark-mode list (non-native rows first in both lists), keeps the index.
+        int shift = (oldCount == 0 || mActionMode != null) ? 0 : wallpapers.size() - oldCount;
+        mListView.setSelection(position + shift);
     }
 
     /**
