@@ -154,11 +154,14 @@ public class SensorManager {
                 break;
             }
         }
-        // Only if sensor not used anymore unregister in SW stub and close socket-stream
-        if (socketName != null && !isSensorTypeUsed(sensorType)) {
-            final SensorSocket sensorSocket = mSockets.get(socketName);
-            if (sensorSocket != null) {
+        // Unregister in SW stub only if sensor type not used anymore, and close socket-stream
+        // only if no registration uses the socket anymore
+        if (socketName != null) {
+            if (!isSensorTypeUsed(sensorType)) {
                 mMsgSender.send(mSensorMsgFactory.createUnregisterSensorMsg(sensorType));
+            }
+            final SensorSocket sensorSocket = mSockets.get(socketName);
+            if (sensorSocket != null && !isSocketUsed(socketName)) {
                 sensorSocket.closeStream();
                 mSockets.remove(socketName);
             }
@@ -170,7 +173,7 @@ public class SensorManager {
      *
      * @param sensorData The sensor data.
      */
-    public void sendSensorData(final IndicationSensorData sensorData) {
+    public synchronized void sendSensorData(final IndicationSensorData sensorData) {
         // A failed write ends the whole pass, so the remaining matching registrations get nothing
         // for this event.
         for (final SensorExtension sensor : mSensorExtensions) {
@@ -392,9 +395,18 @@ public class SensorManager {
      * @param sensorType the type to check.
      * @return {@code true} if registered.
      */
-    public boolean isSensorTypeUsed(int sensorType) {
+    public synchronized boolean isSensorTypeUsed(int sensorType) {
         for (final SensorExtension sensor : mSensorExtensions) {
             if (sensorType == sensor.getSensorType()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isSocketUsed(String socketName) {
+        for (final SensorExtension sensor : mSensorExtensions) {
+            if (socketName.equals(sensor.getSocketName())) {
                 return true;
             }
         }
