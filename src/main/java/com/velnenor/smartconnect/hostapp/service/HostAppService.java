@@ -239,6 +239,11 @@ public class HostAppService extends Service {
 
         if (mCommunicationManager != null) {
             mCommunicationManager.closeConnections();
+            // Removed after closeConnections, whose disconnect must still reach these listeners.
+            // The application-scoped manager would otherwise keep calling this destroyed service.
+            mCommunicationManager.removeCommunicationListener(mCommunicationListener);
+            mCommunicationManager.removeCommunicationListener(
+                    mCostanzaNotificationManager.getCommunicationListener());
         }
 
         // Observers are disabled here whatever the listener's flag says.
