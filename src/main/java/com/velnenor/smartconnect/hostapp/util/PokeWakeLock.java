@@ -83,6 +83,7 @@ public class PokeWakeLock {
      * Release the lock and stop the timer.
      */
     public void release() {
+        mHandler.removeCallbacksAndMessages(null);
         mReleaseRunner = null;
         // The check lets release run without throwing when the lock is no longer held.
         if (mWakeLock.isHeld()) {
