@@ -1,8 +1,9 @@
 package com.velnenor.smartconnect.hostapp.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
+
+import java.util.Locale;
 
 public class UriUtil {
 
@@ -26,9 +27,8 @@ public class UriUtil {
      * @param context The context which will be used to retrieve the package name used in the URI.
      * @return The URI
      */
-    @SuppressLint("DefaultLocale")
     public static Uri resIdtoUri(int previewResId, Context context) {
-        return Uri.parse(String.format(
+        return Uri.parse(String.format(Locale.ROOT,
                 "android.resource://%s/%d", context.getPackageName(), previewResId));
     }
 }
