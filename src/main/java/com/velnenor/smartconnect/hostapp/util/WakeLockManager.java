@@ -167,6 +167,7 @@ public class WakeLockManager {
                 }
                 // Keeps the cleanup timer running while references remain.
                 if (mWakeLock.isHeld() && mHandler != null) {
+                    mHandler.removeCallbacks(mReleaser);
                     mHandler.postDelayed(mReleaser, WAKELOCK_TIMEOUT);
                 }
             } else if (Dbg.d() && WAKELOCK_LOGS) {
