@@ -63,6 +63,8 @@ public class AppRecControl {
 
         mCtxt = context;
         mHostAppPackageName = hostAppPackageName;
+        mCostanzaWidth = getSupportedControlWidth(context);
+        mCostanzaHeight = getSupportedControlHeight(context);
 
         if (Dbg.d()) {
             Dbg.d("            - - -  AppRecControl constructor: hostApp = " + mHostAppPackageName);
@@ -494,6 +496,8 @@ public class AppRecControl {
                 Dbg.d("AppRecControl couldn't launch market for "
                         + uri.toString());
             }
+            showInfoPage(mItem);
+            return;
         }
 
         // Show a popup here
