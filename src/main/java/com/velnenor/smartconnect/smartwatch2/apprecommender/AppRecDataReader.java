@@ -37,7 +37,7 @@ public class AppRecDataReader {
                 for (String it : installed) {
                     // An item counts as installed only when its android:key equals a registered
                     // extension's package name exactly.
-                    if(it.equals(item.getKey())){
+                    if(it != null && it.equals(item.getKey())){
                         item.setInstalled(true);
                     }
                 }
