@@ -118,6 +118,17 @@ public class Accessory extends Proto {
             @Override
             public void onDisconnected() {
                 mLinkUp = false;
+                // The app closed its socket. On a device that ends the app's pending read;
+                // Robolectric's socket leaves it waiting until this end closes.
+                OutputStream out = mOut;
+                mOut = null;
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        log.add("close: " + e);
+                    }
+                }
             }
         });
     }
