@@ -134,23 +134,7 @@ public class CommunicationManagerTest {
         mManager.sendFotaMessages(block);
         mConnection.listener.onConnected();
 
-        List<CostanzaMessage> received = new ArrayList<CostanzaMessage>();
-        long end = System.currentTimeMillis() + 5000;
-        int offset = 0;
-        while (received.size() < 2 && System.currentTimeMillis() < end) {
-            byte[] out = mConnection.out.toByteArray();
-            if (out.length - offset < 4 || out.length - offset < length(out, offset)) {
-                Thread.sleep(10);
-                continue;
-            }
-            int length = length(out, offset);
-            assertTrue(length <= 1024);
-            CostanzaMessage msg = mAccessory.message(Arrays.copyOfRange(out, offset, offset + length));
-            offset += length;
-            if (msg != null) {
-                received.add(msg);
-            }
-        }
+        List<CostanzaMessage> received = received(2, 5000);
         assertEquals(2, received.size());
         ResourceFotaBlock sentBlock = (ResourceFotaBlock) received.get(0);
         assertEquals(101, sentBlock.getMessageId());
@@ -204,6 +188,44 @@ public class CommunicationManagerTest {
         mConnection.toHost.write(new byte[] {1, 4, 0, 0});
         mConnection.toHost.flush();
         assertTrue(mConnection.reconnects.tryAcquire(5, TimeUnit.SECONDS));
+    }
+
+    /** A message that can't be packed is dropped: what follows it goes out once. */
+    @Test
+    public void anUnpackableMessageIsDropped() throws Exception {
+        mManager.sendFotaMessages(new CostanzaMessage(-1) {
+            {
+                type = 0x7ffe;
+            }
+        });
+        mConnection.listener.onConnected();
+
+        assertEquals(1, received(1, 5000).size());
+        List<CostanzaMessage> received = received(2, 300);
+        assertEquals(1, received.size());
+        assertEquals(20, received.get(0).getType());
+    }
+
+    /** The messages written so far, once count have come or the time is up. */
+    private List<CostanzaMessage> received(int count, long millis) throws InterruptedException {
+        List<CostanzaMessage> received = new ArrayList<CostanzaMessage>();
+        long end = System.currentTimeMillis() + millis;
+        int offset = 0;
+        while (received.size() < count && System.currentTimeMillis() < end) {
+            byte[] out = mConnection.out.toByteArray();
+            if (out.length - offset < 4 || out.length - offset < length(out, offset)) {
+                Thread.sleep(10);
+                continue;
+            }
+            int length = length(out, offset);
+            assertTrue(length <= 1024);
+            CostanzaMessage msg = mAccessory.message(Arrays.copyOfRange(out, offset, offset + length));
+            offset += length;
+            if (msg != null) {
+                received.add(msg);
+            }
+        }
+        return received;
     }
 
     private static int length(byte[] b, int offset) {

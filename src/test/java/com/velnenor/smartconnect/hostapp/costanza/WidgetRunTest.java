@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
@@ -76,6 +77,14 @@ public class WidgetRunTest {
         icon.putExtra("data", png());
         weather.send(icon);
         awaitRenders(acc, weatherCid, forecast, 4);
+        // with an offline layout that lacks the icon, the icon still reaches the others
+        Bundle offline = new Bundle();
+        offline.putInt("display_mode", 4);
+        offline.putInt("data_xml_layout", android.R.layout.simple_list_item_1);
+        weather.send(layout.putExtra("additional_layouts", new Bundle[] {offline}));
+        awaitRenders(acc, weatherCid, forecast, 5);
+        weather.send(icon);
+        awaitRenders(acc, weatherCid, forecast, 6);
 
         acc.send(acc.message(IndicationWidgetTouch.class, "mAction", 0, "mExtensionCid",
                 weatherCid, "mTag", forecast, "mX", 30, "mY", 10));

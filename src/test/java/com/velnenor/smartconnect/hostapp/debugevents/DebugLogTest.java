@@ -113,6 +113,9 @@ public class DebugLogTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith(" - E: Display timeout"));
         assertTrue(lines.get(1).endsWith(" - F: Stack overflow"));
+        // an item neither the log nor its screen handles is left to the default handling
+        assertFalse(shadowOf(controller.get())
+                .clickMenuItem(R.id.menu_item_share_action_provider_action_bar));
         try {
             log.getListView().performItemClick(null, 1, rows.getItemId(1));
             shadowOf(Looper.getMainLooper()).idle();
@@ -123,6 +126,22 @@ public class DebugLogTest {
             LogProvider.setCapped(true);
         }
 
+        // a client that leaves lets the next one in
+        try (Socket console = console(); BufferedReader in = new BufferedReader(
+                new InputStreamReader(console.getInputStream(), StandardCharsets.UTF_8))) {
+            assertTrue(in.readLine().startsWith("Debug console"));
+        }
+        try (Socket console = console(); BufferedReader in = new BufferedReader(
+                new InputStreamReader(console.getInputStream(), StandardCharsets.UTF_8))) {
+            assertTrue(in.readLine().startsWith("Debug console"));
+            controller.pause().stop().destroy();
+        }
+        server.join(TimeUnit.SECONDS.toMillis(10));
+        assertFalse(server.isAlive());
+    }
+
+    /** A connection to the debug console, whose reads give up after the tests' timeout. */
+    private static Socket console() throws IOException {
         Socket console = Accessory.waitFor(() -> {
             try {
                 return new Socket(InetAddress.getLoopbackAddress(),
@@ -131,15 +150,8 @@ public class DebugLogTest {
                 return null;
             }
         }, "the debug console");
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                console.getInputStream(), StandardCharsets.UTF_8))) {
-            assertTrue(in.readLine().startsWith("Debug console"));
-            controller.pause().stop().destroy();
-        } finally {
-            console.close();
-        }
-        server.join(TimeUnit.SECONDS.toMillis(10));
-        assertFalse(server.isAlive());
+        console.setSoTimeout((int) Accessory.TIMEOUT_MS);
+        return console;
     }
 
     /**

@@ -90,6 +90,30 @@ public class VibrationSensorTest {
         assertEquals(9, fitness.await(SENSOR + "ERROR_MESSSAGE", 2).getIntExtra("sensor_id", -1));
     }
 
+    /** Two sensors on one socket: when one is unregistered, the other's data still arrives. */
+    @Test
+    public void aSharedSensorSocketStaysWhileASensorUsesIt() throws Exception {
+        ExtensionApp fitness = new ExtensionApp("com.example.fitness", 2, 0, 1, false);
+        Start.launch(Accessory.ADDRESS);
+        mAccessory.awaitState(ConnectionState.READY);
+        int cid = fitness.awaitSynced().getCid();
+        mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",
+                IndicationCtrl.ACTION_START, "mCid", cid));
+        fitness.await(CONTROL + "RESUME", 1);
+        mAccessory.received.clear();
+
+        LocalServerSocket shared = new LocalServerSocket("fitness.shared");
+        fitness.send(listener(1, "fitness.shared", 0));
+        fitness.send(listener(2, "fitness.shared", 1));
+        fitness.send(new Intent(SENSOR + "UNREGISTER_LISTENER").putExtra("sensor_id", 1));
+        awaitRequests(3);
+        mAccessory.send(mAccessory.message(IndicationSensorData.class, "mSensorType",
+                RequestSensorData.TYPE_SENSOR_LIGHT, "mAccuracy", 3, "mTimestamp", 2L,
+                "mDataSize", 1, "mData", new int[] {250}));
+        assertEquals("1 3 2000000 1 250.0", readFrame(shared));
+        shared.close();
+    }
+
     private static Intent listener(int sensorId, String socketName, int interruptMode) {
         return new Intent(SENSOR + "REGISTER_LISTENER").putExtra("sensor_id", sensorId)
                 .putExtra("requested_rate", 3).putExtra("interrupt_mode", interruptMode)

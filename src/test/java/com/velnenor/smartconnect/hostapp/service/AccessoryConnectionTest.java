@@ -19,6 +19,7 @@ import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.costanza.CostanzaHostApplication;
+import com.velnenor.smartconnect.hostapp.costanza.service.CostanzaService;
 import com.velnenor.smartconnect.hostapp.extensions.Extension;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
@@ -34,11 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -124,6 +128,27 @@ public class AccessoryConnectionTest {
                 shadowOf(notification(4)).getContentText());
         assertEquals(0, accessoryConnected());
         assertEquals(0, observers());
+    }
+
+    /**
+     * A destroyed service still hears the link close, so the device shows as disconnected, and
+     * then no more: when the next service gets the link ready, the old one stays out of the
+     * foreground.
+     */
+    @Test
+    public void aDestroyedServiceLetsGoOfTheLink() throws Exception {
+        Start.launch(Accessory.ADDRESS);
+        mAccessory.awaitState(ConnectionState.READY);
+        Map<String, ServiceController<?>> services =
+                ReflectionHelpers.getStaticField(Start.class, "sServices");
+        ServiceController<?> destroyed = services.remove(CostanzaService.class.getName());
+        destroyed.destroy();
+        assertEquals(0, accessoryConnected());
+
+        Start.launch(Accessory.ADDRESS);
+        mAccessory.awaitState(ConnectionState.READY);
+        assertEquals(1, accessoryConnected());
+        assertTrue(shadowOf(destroyed.get()).isForegroundStopped());
     }
 
     /** An extension app's rows: the extension and its API registration for this host. */

@@ -56,7 +56,13 @@ public class DisplayDataTest {
         touch(IndicationTouch.ACTION_RELEASE, 197, 175, touchControl);
         assertTouch(small.await(CONTROL + "TOUCH_EVENT", 1), 0, 0);
         assertTouch(small.await(CONTROL + "TOUCH_EVENT", 2), 127, 127);
-        control.show(new Intent(CONTROL + "CLEAR_DISPLAY"), ResourceBox.class::isInstance);
+        // data at the screen's right edge leaves nothing to crop: the screen goes out in place
+        assertImage(control.show(bitmap(16, 16).putExtra("x_offset", 128),
+                ResourceCompressedImage.class::isInstance), 176, 176, 22, 0);
+        ResourceBox box = control.show(new Intent(CONTROL + "CLEAR_DISPLAY"),
+                ResourceBox.class::isInstance);
+        assertEquals("22,0,197,175", box.getBoxLeft() + "," + box.getBoxTop() + ","
+                + box.getBoxRight() + "," + box.getBoxBottom());
 
         control = new RunningControl(mAccessory, large);
         assertImage(control.show(bitmap(220, 176), ResourceCompressedImage.class::isInstance),
