@@ -401,8 +401,8 @@ public class HostAppAefConfig {
                 if (c != null) {
                     c.close();
                 }
-                String where2 = "type= 'Light'";
-                c = resolver.query(Registration.SensorType.URI, null, where2, null, null);
+                where = "type= 'Light'";
+                c = resolver.query(Registration.SensorType.URI, null, where, null, null);
                 if (c != null && c.getCount() < 1) {
                     val.put("type", "Light");
                     val.put("delicate_data", false);
@@ -412,8 +412,8 @@ public class HostAppAefConfig {
                 if (c != null) {
                     c.close();
                 }
-                String where3 = "type= 'MagneticField'";
-                c = resolver.query(Registration.SensorType.URI, null, where3, null, null);
+                where = "type= 'MagneticField'";
+                c = resolver.query(Registration.SensorType.URI, null, where, null, null);
                 if (c != null && c.getCount() < 1) {
                     val.put("type", "MagneticField");
                     val.put("delicate_data", false);
@@ -493,11 +493,11 @@ public class HostAppAefConfig {
                     resolver.insert(Registration.KeyPad.URI, val);
                 }
                 val.clear();
-                String where2 = "type= 'Action'";
+                where = "type= 'Action'";
                 if (c != null) {
                     c.close();
                 }
-                c = resolver.query(Registration.KeyPad.URI, null, where2, null, null);
+                c = resolver.query(Registration.KeyPad.URI, null, where, null, null);
                 if (c != null && c.getCount() < 1) {
                     val.put("type", "Action");
                     resolver.insert(Registration.KeyPad.URI, val);
@@ -586,8 +586,8 @@ public class HostAppAefConfig {
             Iterator<Device> deviceIterator = hostApp.getDevices().iterator();
             while (deviceIterator.hasNext()) {
                 Device dev = deviceIterator.next();
-                ContentProviderOperation op2 = dev.getInsertOperation(hostAppIndex);
-                operations.add(op2);
+                ContentProviderOperation deviceOp = dev.getInsertOperation(hostAppIndex);
+                operations.add(deviceOp);
                 // Children of this device back-reference the device's own slot in the batch. For
                 // example, with the host app at 0, the device at 1, its display at 2, that
                 // display's two widgets at 3 and 4 and one LED at 5, the widgets refer to 2 and
@@ -596,9 +596,9 @@ public class HostAppAefConfig {
                 Iterator<Device.Display> displayIterator = dev.getDisplays().iterator();
                 while (displayIterator.hasNext()) {
                     Device.Display display = displayIterator.next();
-                    ContentProviderOperation op3 = display.getInsertOperation(deviceOperationIndex);
-                    operations.add(op3);
-                    Dbg.w("Adding display: " + display.toString() + " Operation: " + op3.toString());
+                    ContentProviderOperation displayOp = display.getInsertOperation(deviceOperationIndex);
+                    operations.add(displayOp);
+                    Dbg.w("Adding display: " + display.toString() + " Operation: " + displayOp.toString());
                     // Widgets are added right after their own display and before the next display.
                     // unwrapContentProviderInsertResults must walk displays and widgets in this
                     // same nesting.
@@ -606,9 +606,9 @@ public class HostAppAefConfig {
                     Iterator<Device.Display.Widget> widgetIterator = display.getWidgets().iterator();
                     while (widgetIterator.hasNext()) {
                         Device.Display.Widget widget = widgetIterator.next();
-                        ContentProviderOperation op4 = widget.getInsertOperation(displayOperationIndex);
-                        operations.add(op4);
-                        Dbg.w("Adding widget: " + widget.toString() + " Operation: " + op4.toString());
+                        ContentProviderOperation widgetOp = widget.getInsertOperation(displayOperationIndex);
+                        operations.add(widgetOp);
+                        Dbg.w("Adding widget: " + widget.toString() + " Operation: " + widgetOp.toString());
                     }
                 }
                 // The groups go in this order: displays with their widgets, then LEDs, then
@@ -618,20 +618,20 @@ public class HostAppAefConfig {
                 Iterator<Device.Led> ledIterator = dev.getLeds().iterator();
                 while (ledIterator.hasNext()) {
                     Device.Led led = ledIterator.next();
-                    ContentProviderOperation op5 = led.getInsertOperation(deviceOperationIndex);
-                    operations.add(op5);
+                    ContentProviderOperation ledOp = led.getInsertOperation(deviceOperationIndex);
+                    operations.add(ledOp);
                 }
                 Iterator<Device.Input> inputIterator = dev.getInputs().iterator();
                 while (inputIterator.hasNext()) {
                     Device.Input input = inputIterator.next();
-                    ContentProviderOperation op6 = input.getInsertOperation(deviceOperationIndex);
-                    operations.add(op6);
+                    ContentProviderOperation inputOp = input.getInsertOperation(deviceOperationIndex);
+                    operations.add(inputOp);
                 }
                 Iterator<Device.Sensor> sensorIterator = dev.getSensors().iterator();
                 while (sensorIterator.hasNext()) {
                     Device.Sensor sensor = sensorIterator.next();
-                    ContentProviderOperation op7 = sensor.getInsertOperation(deviceOperationIndex);
-                    operations.add(op7);
+                    ContentProviderOperation sensorOp = sensor.getInsertOperation(deviceOperationIndex);
+                    operations.add(sensorOp);
                 }
             }
             boolean success = false;
@@ -785,68 +785,68 @@ public class HostAppAefConfig {
         int id = Integer.parseInt(results[index].uri.getLastPathSegment());
         // setId also copies the new id into the hostAppId of every device.
         setId(id);
-        int index2 = index + 1;
+        int nextIndex = index + 1;
         for (Device d : this.mDevices) {
             // The bounds checks stop assigning when the results run out, and any remaining objects
             // keep their old ids.
-            if (index2 >= results.length) {
+            if (nextIndex >= results.length) {
                 break;
             }
-            int id2 = Integer.parseInt(results[index2].uri.getLastPathSegment());
+            int deviceId = Integer.parseInt(results[nextIndex].uri.getLastPathSegment());
             // Device.setId copies this id into the deviceId of the device's displays, LEDs,
             // sensors and inputs.
-            d.setId(id2);
-            int index3 = index2 + 1;
+            d.setId(deviceId);
+            int childIndex = nextIndex + 1;
             Iterator<Device.Display> displayIterator = d.getDisplays().iterator();
             while (displayIterator.hasNext()) {
                 Device.Display disp = displayIterator.next();
-                if (index3 >= results.length) {
+                if (childIndex >= results.length) {
                     break;
                 }
-                int id3 = Integer.parseInt(results[index3].uri.getLastPathSegment());
-                disp.setId(id3);
-                index3++;
+                int displayId = Integer.parseInt(results[childIndex].uri.getLastPathSegment());
+                disp.setId(displayId);
+                childIndex++;
                 // Each display's widgets were inserted right after it
                 for (Device.Display.Widget widget : disp.getWidgets()) {
-                    if (index3 >= results.length) {
+                    if (childIndex >= results.length) {
                         break;
                     }
-                    widget.setId(Integer.parseInt(results[index3].uri.getLastPathSegment()));
-                    index3++;
+                    widget.setId(Integer.parseInt(results[childIndex].uri.getLastPathSegment()));
+                    childIndex++;
                 }
             }
             Iterator<Device.Led> ledIterator = d.getLeds().iterator();
             while (ledIterator.hasNext()) {
                 Device.Led led = ledIterator.next();
-                if (index3 >= results.length) {
+                if (childIndex >= results.length) {
                     break;
                 }
-                int id4 = Integer.parseInt(results[index3].uri.getLastPathSegment());
-                led.setId(id4);
-                index3++;
+                int ledId = Integer.parseInt(results[childIndex].uri.getLastPathSegment());
+                led.setId(ledId);
+                childIndex++;
             }
             for (Device.Input input : d.getInputs()) {
-                if (index3 >= results.length) {
+                if (childIndex >= results.length) {
                     break;
                 }
-                input.setId(Integer.parseInt(results[index3].uri.getLastPathSegment()));
-                index3++;
+                input.setId(Integer.parseInt(results[childIndex].uri.getLastPathSegment()));
+                childIndex++;
             }
             Iterator<Device.Sensor> sensorIterator = d.getSensors().iterator();
             while (sensorIterator.hasNext()) {
                 Device.Sensor sensor = sensorIterator.next();
-                if (index3 >= results.length) {
+                if (childIndex >= results.length) {
                     break;
                 }
-                int id5 = Integer.parseInt(results[index3].uri.getLastPathSegment());
-                sensor.setId(id5);
-                index3++;
+                int sensorId = Integer.parseInt(results[childIndex].uri.getLastPathSegment());
+                sensor.setId(sensorId);
+                childIndex++;
             }
             // The next device starts right after this device's last child result.
-            index2 = index3;
+            nextIndex = childIndex;
         }
         // Returns the index one past the last result consumed.
-        return index2;
+        return nextIndex;
     }
 
     /**
@@ -875,17 +875,17 @@ public class HostAppAefConfig {
                     while (widgetIterator.hasNext()) {
                         Device.Display.Widget widget = widgetIterator.next();
                         if (widget.mId > 0) {
-                            Uri uriWithId2 = Uri.withAppendedPath(Registration.Widget.URI, Integer.toString(widget.mId));
+                            Uri uri = Uri.withAppendedPath(Registration.Widget.URI, Integer.toString(widget.mId));
                             ContentResolver resolver = ctx.getContentResolver();
-                            int count = resolver.delete(uriWithId2, null, null);
+                            int count = resolver.delete(uri, null, null);
                             if (Dbg.d()) {
                                 Dbg.d("Widgets deleted: " + count);
                             }
                             widget.mId = 0;
                         }
                     }
-                    Uri uriWithId3 = Uri.withAppendedPath(Registration.Display.URI, Integer.toString(disp.getId()));
-                    ctx.getContentResolver().delete(uriWithId3, null, null);
+                    Uri uri = Uri.withAppendedPath(Registration.Display.URI, Integer.toString(disp.getId()));
+                    ctx.getContentResolver().delete(uri, null, null);
                     disp.setId(0);
                 }
             }
@@ -893,8 +893,8 @@ public class HostAppAefConfig {
             while (ledIterator.hasNext()) {
                 Device.Led led = ledIterator.next();
                 if (led.getId() > 0) {
-                    Uri uriWithId4 = Uri.withAppendedPath(Registration.Led.URI, Integer.toString(led.getId()));
-                    ctx.getContentResolver().delete(uriWithId4, null, null);
+                    Uri uri = Uri.withAppendedPath(Registration.Led.URI, Integer.toString(led.getId()));
+                    ctx.getContentResolver().delete(uri, null, null);
                     led.setId(0);
                 }
             }
@@ -902,8 +902,8 @@ public class HostAppAefConfig {
             while (sensorIterator.hasNext()) {
                 Device.Sensor sensor = sensorIterator.next();
                 if (sensor.getId() > 0) {
-                    Uri uriWithId5 = Uri.withAppendedPath(Registration.Sensor.URI, Integer.toString(sensor.getId()));
-                    ctx.getContentResolver().delete(uriWithId5, null, null);
+                    Uri uri = Uri.withAppendedPath(Registration.Sensor.URI, Integer.toString(sensor.getId()));
+                    ctx.getContentResolver().delete(uri, null, null);
                     sensor.setId(0);
                 }
             }
@@ -911,31 +911,31 @@ public class HostAppAefConfig {
             while (inputIterator.hasNext()) {
                 Device.Input input = inputIterator.next();
                 if (input.getId() > 0) {
-                    Uri uriWithId6 = Uri.withAppendedPath(Registration.Input.URI, Integer.toString(input.getId()));
-                    ContentResolver resolver2 = ctx.getContentResolver();
-                    int count2 = resolver2.delete(uriWithId6, null, null);
+                    Uri uri = Uri.withAppendedPath(Registration.Input.URI, Integer.toString(input.getId()));
+                    ContentResolver resolver = ctx.getContentResolver();
+                    int count = resolver.delete(uri, null, null);
                     if (Dbg.d()) {
-                        Dbg.d("Inputs deleted: " + count2);
+                        Dbg.d("Inputs deleted: " + count);
                     }
                     input.setId(0);
                 }
             }
             if (dev.getId() > 0) {
-                Uri uriWithId7 = Uri.withAppendedPath(Registration.Device.URI, Integer.toString(dev.getId()));
-                ContentResolver resolver3 = ctx.getContentResolver();
-                int count3 = resolver3.delete(uriWithId7, null, null);
+                Uri uri = Uri.withAppendedPath(Registration.Device.URI, Integer.toString(dev.getId()));
+                ContentResolver resolver = ctx.getContentResolver();
+                int count = resolver.delete(uri, null, null);
                 if (Dbg.d()) {
-                    Dbg.d("Devices deleted: " + count3);
+                    Dbg.d("Devices deleted: " + count);
                 }
                 dev.setId(0);
             }
         }
         if (this.mId > 0) {
-            Uri uriWithId8 = Uri.withAppendedPath(Registration.HostApp.URI, Integer.toString(this.mId));
-            ContentResolver resolver4 = ctx.getContentResolver();
-            int count4 = resolver4.delete(uriWithId8, null, null);
+            Uri uri = Uri.withAppendedPath(Registration.HostApp.URI, Integer.toString(this.mId));
+            ContentResolver resolver = ctx.getContentResolver();
+            int count = resolver.delete(uri, null, null);
             if (Dbg.d()) {
-                Dbg.d("HostApps deleted: " + count4);
+                Dbg.d("HostApps deleted: " + count);
             }
             this.mId = 0;
         }
