@@ -1238,8 +1238,6 @@ public class ExtensionManager implements ExtensionByPkgProvider, ExtensionByCidP
         }
     };
 
-    boolean derp = false;
-
     /**
      * This debounces changes: the pending run is dropped and re-posted 5000 ms out, so bursts
      * collapse into one reload. Changes at 0 s, 2 s and 4 s produce a single
