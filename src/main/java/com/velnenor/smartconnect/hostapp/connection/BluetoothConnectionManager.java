@@ -481,7 +481,7 @@ public class BluetoothConnectionManager implements ConnectionManager {
                             attempts = 0;
 
                             String newAddress = socket.getRemoteDevice().getAddress();
-                            boolean greek = true;
+                            boolean acceptConnection = true;
 
                             if (isConnected() &&
                                     (!isConnected() || mBtAddress == null ||
@@ -491,10 +491,10 @@ public class BluetoothConnectionManager implements ConnectionManager {
                                     Dbg.v("startAccept: Already connected to device " + mBtAddress +
                                             ". Ignoring connection request from " + newAddress + "!");
                                 }
-                                greek = false;
+                                acceptConnection = false;
                             }
 
-                            if (greek) {
+                            if (acceptConnection) {
                                 onConnect(socket);
                                 serverSocket.close();
                                 synchronized (mSyncObject) {

@@ -501,14 +501,14 @@ public class LayoutData {
             		
             		// Kept at 1 pixel or more, so a very thin source never yields a zero-sized
             		// bitmap.
-            		final int width2 = Math.max(1, (int)Math.floor(options.outWidth*diffRatio));
-            		final int height2 = Math.max(1, (int)Math.floor(options.outHeight*diffRatio));
+            		final int scaledWidth = Math.max(1, (int)Math.floor(options.outWidth*diffRatio));
+            		final int scaledHeight = Math.max(1, (int)Math.floor(options.outHeight*diffRatio));
             		
             		Dbg.d("Downscaling: diffRatio=%f, width:%d=>%d(%d), height:%d=>%d(%d)",
             				diffRatio,
-            				options.outWidth, width2, width, options.outHeight, height2, height);
+            				options.outWidth, scaledWidth, width, options.outHeight, scaledHeight, height);
             		
-                    mCachedBitmap = copyBitmap(mCachedBitmap, width2, height2);
+                    mCachedBitmap = copyBitmap(mCachedBitmap, scaledWidth, scaledHeight);
                 }
             } else if (scaleOption == ScaleOption.DOWN_SAMPLE_AND_CROP) {
                 // Stretched to exactly the target size when either side is larger.

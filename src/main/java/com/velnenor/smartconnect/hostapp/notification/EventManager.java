@@ -244,7 +244,7 @@ public class EventManager {
              * DB. SQLite can't handle more than 999 variables, so only the first 999 events in the
              * sync DB are excluded.
              */
-            Cursor c_cont = mContentResolver.query(SyncData.Event.URI,
+            Cursor cursor = mContentResolver.query(SyncData.Event.URI,
                     new String[] {
                         "event_id"
                     },
@@ -254,13 +254,13 @@ public class EventManager {
 
             // With no synced events the selection stays empty, and loadEventsFromSmartConnect()
             // then gets a null selection and loads every provider event.
-            if (c_cont != null && c_cont.getCount() > 0) {
+            if (cursor != null && cursor.getCount() > 0) {
                 selection.append("_id NOT IN (");
                 // The position check stops after 999 placeholders, the SQLite limit. Sync-DB
                 // events beyond the first 999 are not excluded and come back from the provider
                 // query.
-                while (c_cont.moveToNext() && c_cont.getPosition() < SQLITE_MAX_VARIABLE_NUMBER) {
-                    int id = c_cont.getInt(c_cont.getColumnIndexOrThrow("event_id"));
+                while (cursor.moveToNext() && cursor.getPosition() < SQLITE_MAX_VARIABLE_NUMBER) {
+                    int id = cursor.getInt(cursor.getColumnIndexOrThrow("event_id"));
                     // Each ID adds "?,"; the trailing comma is cut afterwards. For example, three
                     // IDs give "_id NOT IN (?,?,?)".
                     selection.append("?" + ",");
@@ -272,12 +272,12 @@ public class EventManager {
 
                 selection.append(")");
                 selectionArgsArray = selectionArgs.toArray(new String[selectionArgs.size()]);
-                c_cont.close();
+                cursor.close();
             } else {
                 // There were no events synced previously, just let selection and selectionArgs
                 // be null
-                if (c_cont != null) {
-                    c_cont.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 selectionArgsArray = null;
             }
@@ -332,9 +332,9 @@ public class EventManager {
             }
 
             // Every cached extension is trimmed, not only those that received new events.
-            final Iterator<List<Event>> it1 = mSyncDbEventsHash.values().iterator();
-            while (it1.hasNext()) {
-                final List<Event> syncDbEvents = it1.next();
+            final Iterator<List<Event>> iterator = mSyncDbEventsHash.values().iterator();
+            while (iterator.hasNext()) {
+                final List<Event> syncDbEvents = iterator.next();
 
                 // Sort the events, newest first
                 Collections.sort(syncDbEvents, mEventLastPublishedComparator);

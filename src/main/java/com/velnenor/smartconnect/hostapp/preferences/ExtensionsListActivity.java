@@ -22,7 +22,7 @@ public class ExtensionsListActivity
     private static final String CATEGORY_SELECTION = "categorySelection";
     private static final String SHOW_CATEGORY_DIALOG = "showCategoryDialog";
 
-    private ArrayAdapter<String> mCategoriesNwmn;
+    private ArrayAdapter<String> mCategoriesAdapter;
 
     private AlertDialog mCategoryDialog;
     private int mCategoryVisiblePosition;
@@ -130,8 +130,8 @@ public class ExtensionsListActivity
         // Labels and search terms are matched by index. Both arrays must have the same length and
         // order.
         mCategories = getResources().getStringArray(R.array.applicationCategoriesSearchTerms);
-        mCategoriesNwmn = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, mCategoryLabels);
-        mListView.setAdapter(mCategoriesNwmn);
+        mCategoriesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, mCategoryLabels);
+        mListView.setAdapter(mCategoriesAdapter);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mListView.setItemChecked(mCategoryItemSelected, true);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -153,8 +153,8 @@ public class ExtensionsListActivity
         builder.setPositiveButton(R.string.extension_category_button_search, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Sends the search term at the chosen index, not the displayed label.
-                String cats = mCategories[mCategoryItemSelected];
-                sendMarketExtensionsSearchIntentSmartWatch2(cats);
+                String category = mCategories[mCategoryItemSelected];
+                sendMarketExtensionsSearchIntentSmartWatch2(category);
                 dialog.dismiss();
             }
         });

@@ -121,8 +121,8 @@ public class WatchFaceStorage extends FileStorage {
             ObjectOutputStream objectOutStream = new ObjectOutputStream(
                     outputStream);
             objectOutStream.writeInt(persistableWatchFaces.size());
-            for (WatchFace wigget : persistableWatchFaces) {
-                objectOutStream.writeObject(wigget);
+            for (WatchFace watchFace : persistableWatchFaces) {
+                objectOutStream.writeObject(watchFace);
             }
             // Closing the object stream also closes the DataOutputStream passed in.
             objectOutStream.close();
@@ -787,9 +787,9 @@ public class WatchFaceStorage extends FileStorage {
     public int[] getSelectedWatchFacesCid() {
         // Always three entries in list order; slots without a selected face stay -1.
         int[] value = { -1, -1, -1 };
-        WatchFace[] selectedWatchfacesCid = getSelectedWatchFaces();
-        for (int i = 0; i < selectedWatchfacesCid.length && i < MAX_SELECTED_WATCHFACES; i++) {
-            value[i] = selectedWatchfacesCid[i].getCid();
+        WatchFace[] selectedWatchFaces = getSelectedWatchFaces();
+        for (int i = 0; i < selectedWatchFaces.length && i < MAX_SELECTED_WATCHFACES; i++) {
+            value[i] = selectedWatchFaces[i].getCid();
         }
         return value;
     }
