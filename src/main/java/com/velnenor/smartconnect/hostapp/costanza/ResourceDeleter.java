@@ -225,23 +225,23 @@ public class ResourceDeleter implements CommunicationManager.CommunicationListen
 
             // The range grows while the next queued cid is exactly one higher. Queued cids 5, 6,
             // 7, 9 give a request for 5-7, and 9 waits for the next message.
-            DeleteOperation firstCid = itr.next();
-            DeleteOperation lastCid = firstCid;
+            DeleteOperation firstOperation = itr.next();
+            DeleteOperation lastOperation = firstOperation;
 
             while (itr.hasNext()) {
                 DeleteOperation nextQueuedOperation = itr.next();
-                if (lastCid.mCid + 1 == nextQueuedOperation.mCid) {
-                    lastCid = nextQueuedOperation;
+                if (lastOperation.mCid + 1 == nextQueuedOperation.mCid) {
+                    lastOperation = nextQueuedOperation;
                 } else {
                     break;
                 }
             }
             RequestDeleteResources deleteMessage = new RequestDeleteResources(-1);
-            deleteMessage.setCidRangeFirst(firstCid.mCid);
-            deleteMessage.setCidRangeLast(lastCid.mCid);
+            deleteMessage.setCidRangeFirst(firstOperation.mCid);
+            deleteMessage.setCidRangeLast(lastOperation.mCid);
             mMsgSender.send(deleteMessage);
             if (Dbg.v()) {
-                Dbg.v("Requested removal of cids, 0x%08x-0x%08x.", firstCid.mCid, lastCid.mCid);
+                Dbg.v("Requested removal of cids, 0x%08x-0x%08x.", firstOperation.mCid, lastOperation.mCid);
             }
         }
     }

@@ -35,8 +35,8 @@ public class ExtensionIntentDelegator {
      * The given HandlerThread must already be started, because getLooper() returns null for a
      * thread that is not running.
      */
-    public ExtensionIntentDelegator(ExtensionManager extMan, Context ctx, HandlerThread mockThread) {
-        mDelegatorThread = mockThread;
+    public ExtensionIntentDelegator(ExtensionManager extMan, Context ctx, HandlerThread delegatorThread) {
+        mDelegatorThread = delegatorThread;
         mMessageQueue = new ThreadsafeMessageQueue();
         mHandler = new IntentThreadHandler(
                 mDelegatorThread.getLooper(),

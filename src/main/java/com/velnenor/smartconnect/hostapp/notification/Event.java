@@ -58,8 +58,8 @@ public class Event {
      * @param smartConnectEventId The SmartConnect id of the event.
      * @param cid The cid of the event.
      * @param extensionCid The cid of the extension.
-     * @param mediumValue The title of the event.
-     * @param uri The message of the event.
+     * @param title The title of the event.
+     * @param message The message of the event.
      * @param publishedTime The publish time (epoch time).
      * @param readStatus 1 if the event has been read.
      * @param sourceImageUri The URI to the event image.
@@ -69,7 +69,7 @@ public class Event {
      * @param isPersonal 1 if the event is personal.
      */
     public Event(long id, long extensionId, long sourceId,
-            long smartConnectEventId, int cid, int extensionCid, String mediumValue, String uri, long publishedTime,
+            long smartConnectEventId, int cid, int extensionCid, String title, String message, long publishedTime,
             int readStatus, String sourceImageUri, String profileImageUri, String displayName,
             String contactsReference, int isPersonal) {
         mId = id;
@@ -80,8 +80,8 @@ public class Event {
         mCid = cid;
         mExtensionCid = extensionCid;
 
-        mTitle = mediumValue;
-        mMessage = uri;
+        mTitle = title;
+        mMessage = message;
         mPublishedTime = publishedTime;
         // Only the value 1 marks the event as read; 0, negative or any other value leaves it
         // unread.

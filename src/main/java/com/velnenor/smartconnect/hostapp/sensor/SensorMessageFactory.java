@@ -7,8 +7,8 @@ import com.velnenor.smartconnect.hostapp.protocol.RequestSensorData;
 public class SensorMessageFactory {
     private final MessageIdProvider mMsgIdProvider;
 
-    public SensorMessageFactory(MessageIdProvider sendMessageId) {
-        mMsgIdProvider = sendMessageId;
+    public SensorMessageFactory(MessageIdProvider msgIdProvider) {
+        mMsgIdProvider = msgIdProvider;
     }
 
     /**

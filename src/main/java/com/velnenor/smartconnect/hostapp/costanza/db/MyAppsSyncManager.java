@@ -576,24 +576,24 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
     private boolean checkForRemovedExtensions(ArrayList<String> storedPackageNames,
             LinkedHashMap<String, Extension> extensions) {
         boolean changed = false;
-        ArrayList<String> PackageNamesToAdd = new ArrayList<String>();
+        ArrayList<String> packageNamesToAdd = new ArrayList<String>();
         synchronized (storedPackageNames) {
             for (String packageName : extensions.keySet()) {
                 if (!storedPackageNames.contains(packageName)) {
-                    ArrayList<String> disabledAppsCidList = mMyAppsStorage.readDisabledAppsCids();
-                    if (disabledAppsCidList != null) {
-                        if (!disabledAppsCidList.contains(packageName)) {
-                            PackageNamesToAdd.add(packageName);
+                    ArrayList<String> disabledPackageNames = mMyAppsStorage.readDisabledAppsPackageNames();
+                    if (disabledPackageNames != null) {
+                        if (!disabledPackageNames.contains(packageName)) {
+                            packageNamesToAdd.add(packageName);
                         }
                     } else {
-                        PackageNamesToAdd.add(packageName);
+                        packageNamesToAdd.add(packageName);
                     }
                 }
             }
 
-            if (!PackageNamesToAdd.isEmpty()) {
+            if (!packageNamesToAdd.isEmpty()) {
                 changed = true;
-                storedPackageNames.addAll(PackageNamesToAdd);
+                storedPackageNames.addAll(packageNamesToAdd);
             }
             return changed;
         }
@@ -625,10 +625,10 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
             }
 
             if (!mMyAppsStorage.getDisabledAppsList().isEmpty()) {
-                ArrayList<String> disabledAppsCidList = mMyAppsStorage.readDisabledAppsCids();
+                ArrayList<String> disabledPackageNames = mMyAppsStorage.readDisabledAppsPackageNames();
                 ArrayList<String> packageNamesToRemoveDisabled = new ArrayList<String>();
 
-                for (String disabledPackageName: disabledAppsCidList) {
+                for (String disabledPackageName: disabledPackageNames) {
                     if (!extensions.containsKey(disabledPackageName)
                             && !mMyAppsStorage.getNativeAppMap().containsKey(disabledPackageName)) {
                         packageNamesToRemoveDisabled.add(disabledPackageName);

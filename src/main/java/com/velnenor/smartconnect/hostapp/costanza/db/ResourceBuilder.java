@@ -954,10 +954,10 @@ public class ResourceBuilder {
 
         // Compute the menu size in absolute coordinates.
         final int menuWidth = menuView.getWidth();
-        // This is a pixel size, truncated, despite the name. The menu touch area spans from this
+        // The screen width in pixels, truncated. The menu touch area spans from this
         // width minus the menu width up to this width minus 1. For 220 and a menu 60 wide, that is
         // x = 160..219, from y = 0 to the menu height minus 1.
-        final int absoluteMenuWidthDp = mContext.getResources().getDimensionPixelOffset(
+        final int screenWidthPx = mContext.getResources().getDimensionPixelOffset(
                 R.dimen.costanza_width);
         final int nChildren = menuView.getChildCount();
 
@@ -992,9 +992,9 @@ public class ResourceBuilder {
         // Create a new touch area, aligned to the right of the screen, to enable the end-user to
         // press for opening the floating menu.
         Node menuTouchNode = createResourceControlNode(menuView, menuAction,
-                absoluteMenuWidthDp - menuWidth,
+                screenWidthPx - menuWidth,
                 0,
-                absoluteMenuWidthDp - 1,
+                screenWidthPx - 1,
                 menuView.getHeight() - 1);
 
         for (Node n : list_item_screens) {

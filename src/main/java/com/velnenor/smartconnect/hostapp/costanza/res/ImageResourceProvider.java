@@ -543,17 +543,17 @@ public class ImageResourceProvider extends BaseResourceProvider {
                     new LayoutData.BitmapTransformer(bitmap);
 
             // Render the bitmap rotated by an equal step for each image.
-            float radius = 360.0f / nbrImages;
+            float degreesPerImage = 360.0f / nbrImages;
             // 360 is split into nbrImages equal steps. With 12 images each step is 30, so index 11
             // is rotated by 330.
             for (; imageCid < imageEndCid; ++imageIdx, ++imageCid) {
                 Dbg.d("Getting rotated image in range idx:%d, cid:0x%08x, view_size:%dx%d, rotation=%f.",
-                        imageIdx, imageCid, timeView.getWidth(), timeView.getHeight(), radius
+                        imageIdx, imageCid, timeView.getWidth(), timeView.getHeight(), degreesPerImage
                                 * imageIdx);
 
                 LayoutData layoutData = new LayoutData(transformer);
-                layoutData.setRotation(radius * imageIdx);
-                layoutData.setData(((BitmapDrawable) originalDrawable).getBitmap());
+                layoutData.setRotation(degreesPerImage * imageIdx);
+                layoutData.setData(originalDrawable.getBitmap());
                 layoutData.setTargetSize(timeView.getWidth(), timeView.getHeight(),
                         LayoutData.ScaleOption.SCALE_TO_EXACT_SIZE);
 

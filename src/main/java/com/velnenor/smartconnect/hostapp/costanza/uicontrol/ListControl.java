@@ -165,10 +165,10 @@ public class ListControl extends GroupControl implements ExtensionListAdapter.Ac
     private void generateListItemsInActiveWindow(CostanzaResourceProvider resProvider,
             List<CostanzaResource> newResources, List<ResourceSubCid> subScreens,
             ExtensionListAdapter adapter) {
-        ListWindow activeView = adapter.getActiveWindow();
+        ListWindow activeWindow = adapter.getActiveWindow();
         // The window bounds are inclusive. Rows not yet received from the adapter are skipped.
         // This leaves fewer sub screens, which keeps touch lock off until they arrive.
-        for (int i = activeView.mMinItemPosition; i <= activeView.mMaxItemPosition; i++) {
+        for (int i = activeWindow.mMinItemPosition; i <= activeWindow.mMaxItemPosition; i++) {
             ListItemControl item = mListItems.get(i);
             if (item != null) {
                 List<Integer> cids = new LinkedList<Integer>();

@@ -329,8 +329,7 @@ public abstract class WatchFace implements Serializable {
      * @return the {@link com.velnenor.smartconnect.hostapp.costanza.widget.WatchFace.WidgetPosition} that was dropped, if any.
      */
     public WidgetPosition dropPickedUpWidgetBack(Widget widget) {
-        // This local shadows the field; "this." refers to the field.
-        WidgetPosition mPickedUpWidgetPosition;
+        WidgetPosition droppedPosition;
         if (this.mPickedUpWidgetPosition == null
                 || !widget.equals(this.mPickedUpWidgetPosition.getWidget())) {
             if (Dbg.d()) {
@@ -338,17 +337,16 @@ public abstract class WatchFace implements Serializable {
             }
         } else {
             if (isFree(this.mPickedUpWidgetPosition)) {
-                mPickedUpWidgetPosition = this.mPickedUpWidgetPosition;
-                addWidgetPosition(mPickedUpWidgetPosition);
+                droppedPosition = this.mPickedUpWidgetPosition;
+                addWidgetPosition(droppedPosition);
                 this.mPickedUpWidgetPosition = null;
-                return mPickedUpWidgetPosition;
+                return droppedPosition;
             }
         }
         // Every path that does not restore the widget forgets the picked-up position and returns
         // null.
         this.mPickedUpWidgetPosition = null;
-        mPickedUpWidgetPosition = this.mPickedUpWidgetPosition;
-        return mPickedUpWidgetPosition;
+        return null;
     }
 
     private void setOccupiedState(int state, WidgetPosition widgetPosition) {

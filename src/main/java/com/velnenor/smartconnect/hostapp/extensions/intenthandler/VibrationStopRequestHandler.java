@@ -17,16 +17,15 @@ public class VibrationStopRequestHandler extends BaseControlExtensionIntentHandl
 
     /**
      * Creates a stop vibration result handler.
-     * @param syncManager Used to tag the costanza message with an id.
+     * @param msgIdProvider Used to tag the costanza message with an id.
      * @param msgSender The message sender used to send costanza messages.
      * @param controlExtensionStack Used to verify that the extension is allowed to vibrate the
      *            accessory.
      */
-    public VibrationStopRequestHandler(MessageIdProvider syncManager,
+    public VibrationStopRequestHandler(MessageIdProvider msgIdProvider,
             CostanzaMessageSender msgSender, ControlExtensionStack controlExtensionStack) {
         super(controlExtensionStack);
-        // The syncManager argument is the message id provider used to tag the stop message.
-        mMsgIdProvider = syncManager;
+        mMsgIdProvider = msgIdProvider;
         mMsgSender = msgSender;
     }
 

@@ -455,9 +455,9 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
     public void readDisabledApps() {
         // read disabled apps
 
-        ArrayList<String> disabledAppsPackageNamesLis = readDisabledAppsCids();
-        if (disabledAppsPackageNamesLis != null) {
-            for (String packageName : disabledAppsPackageNamesLis) {
+        ArrayList<String> disabledPackageNames = readDisabledAppsPackageNames();
+        if (disabledPackageNames != null) {
+            for (String packageName : disabledPackageNames) {
                 addDisabledApp(packageName);
             }
         }
@@ -476,7 +476,7 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
         persistString(DISABLED_APPS_PREFERENCE_KEY, disabledApps);
     }
 
-    public ArrayList<String> readDisabledAppsCids() {
+    public ArrayList<String> readDisabledAppsPackageNames() {
 
         // read disabled apps
         String disabledApps = getPersistedString(DISABLED_APPS_PREFERENCE_KEY);
