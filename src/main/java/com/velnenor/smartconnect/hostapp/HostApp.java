@@ -872,8 +872,7 @@ public class HostApp {
                 ContentProviderOperation.newInsert(Registration.HostApp.URI);
         ContentValues values = getInsertContentValues();
         builder.withValues(values);
-        ContentProviderOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     private ContentValues getInsertContentValues() {
@@ -1331,8 +1330,7 @@ public class HostApp {
             ContentValues values = getInsertContentValues();
             builder.withValueBackReference("hostAppId", hostAppIndex);
             builder.withValues(values);
-            ContentProviderOperation op = builder.build();
-            return op;
+            return builder.build();
         }
 
         private ContentValues getInsertContentValues() {
@@ -1459,8 +1457,7 @@ public class HostApp {
                 ContentValues values = getInsertContentValues();
                 builder.withValueBackReference("deviceId", deviceIndex);
                 builder.withValues(values);
-                ContentProviderOperation op = builder.build();
-                return op;
+                return builder.build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1532,8 +1529,7 @@ public class HostApp {
                 ContentValues values = getInsertContentValues();
                 builder.withValueBackReference("deviceId", deviceIndex);
                 builder.withValues(values);
-                ContentProviderOperation op = builder.build();
-                return op;
+                return builder.build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1587,8 +1583,7 @@ public class HostApp {
                 ContentValues values = getInsertContentValues();
                 builder.withValueBackReference("deviceId", deviceIndex);
                 builder.withValues(values);
-                ContentProviderOperation op = builder.build();
-                return op;
+                return builder.build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1713,8 +1708,7 @@ public class HostApp {
                 ContentValues values = getInsertContentValues();
                 builder.withValueBackReference("deviceId", deviceIndex);
                 builder.withValues(values);
-                ContentProviderOperation op = builder.build();
-                return op;
+                return builder.build();
             }
 
             private ContentValues getInsertContentValues() {

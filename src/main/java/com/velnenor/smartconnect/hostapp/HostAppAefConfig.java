@@ -760,8 +760,7 @@ public class HostAppAefConfig {
     private ContentProviderOperation getInsertOperation() {
         ContentProviderOperation.Builder contentBuilder = ContentProviderOperation.newInsert(Registration.HostApp.URI);
         ContentValues values = getInsertContentValues();
-        ContentProviderOperation op = contentBuilder.withValues(values).build();
-        return op;
+        return contentBuilder.withValues(values).build();
     }
 
     private ContentValues getInsertContentValues() {
@@ -1135,8 +1134,7 @@ public class HostAppAefConfig {
             ContentValues values = getInsertContentValues();
             // hostAppId is filled at apply time from the id of the row inserted by the operation
             // at hostAppIndex.
-            ContentProviderOperation op = contentBuilder.withValueBackReference("hostAppId", hostAppIndex).withValues(values).build();
-            return op;
+            return contentBuilder.withValueBackReference("hostAppId", hostAppIndex).withValues(values).build();
         }
 
         private ContentValues getInsertContentValues() {
@@ -1226,8 +1224,7 @@ public class HostAppAefConfig {
                 ContentProviderOperation.Builder contentBuilder = ContentProviderOperation.newInsert(Registration.Sensor.URI);
                 ContentValues values = getInsertContentValues();
                 // deviceId is filled at apply time from the row inserted at deviceIndex.
-                ContentProviderOperation op = contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
-                return op;
+                return contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1280,8 +1277,7 @@ public class HostAppAefConfig {
                 ContentProviderOperation.Builder contentBuilder = ContentProviderOperation.newInsert(Registration.Input.URI);
                 ContentValues values = getInsertContentValues();
                 // deviceId is filled at apply time from the row inserted at deviceIndex.
-                ContentProviderOperation op = contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
-                return op;
+                return contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1327,8 +1323,7 @@ public class HostAppAefConfig {
                 ContentProviderOperation.Builder contentBuilder = ContentProviderOperation.newInsert(Registration.Led.URI);
                 ContentValues values = getInsertContentValues();
                 // deviceId is filled at apply time from the row inserted at deviceIndex.
-                ContentProviderOperation op = contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
-                return op;
+                return contentBuilder.withValueBackReference("deviceId", deviceIndex).withValues(values).build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1434,8 +1429,7 @@ public class HostAppAefConfig {
                 ContentValues values = getInsertContentValues();
                 // deviceId is filled at apply time from the device row inserted at
                 // deviceOperationIndex.
-                ContentProviderOperation op = contentBuilder.withValueBackReference("deviceId", deviceOperationIndex).withValues(values).build();
-                return op;
+                return contentBuilder.withValueBackReference("deviceId", deviceOperationIndex).withValues(values).build();
             }
 
             private ContentValues getInsertContentValues() {
@@ -1493,8 +1487,7 @@ public class HostAppAefConfig {
                     ContentValues values = getInsertContentValues();
                     // displayId is filled at apply time from the display row inserted at
                     // displayOperationIndex.
-                    ContentProviderOperation op = contentBuilder.withValueBackReference("displayId", displayOperationIndex).withValues(values).build();
-                    return op;
+                    return contentBuilder.withValueBackReference("displayId", displayOperationIndex).withValues(values).build();
                 }
 
                 private ContentValues getInsertContentValues() {

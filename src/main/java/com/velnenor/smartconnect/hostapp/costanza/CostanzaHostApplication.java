@@ -711,10 +711,10 @@ public class CostanzaHostApplication extends Application {
     public void performRegistration(int configXml) {
         ConfigReader configReader = new ConfigReader();
         List<HostAppAefConfig> pluginList = configReader.readPreConfiguredHostApps(this, configXml);
-        Iterator listIterator = pluginList.iterator();
+        Iterator<HostAppAefConfig> listIterator = pluginList.iterator();
 
         while (listIterator.hasNext()) {
-            HostAppAefConfig hostAppConfig = (HostAppAefConfig) listIterator.next();
+            HostAppAefConfig hostAppConfig = listIterator.next();
             HostAppAefConfig.registerHostApp(this, hostAppConfig);
         }
     }

@@ -687,8 +687,7 @@ public class ExtensionsListBaseActivity extends PreferenceActivity implements
     private synchronized ArrayList<Extension> getExtensions() {
         mExtensionHash.clear();
         mExtensionManager.loadSmartConnectExtensions(mExtensionHash);
-        ArrayList<Extension> list = new ArrayList<Extension>(mExtensionHash.values());
-        return list;
+        return new ArrayList<Extension>(mExtensionHash.values());
     }
 
     /**

@@ -132,11 +132,11 @@ public class ResourceBuilder {
         touchNode.view = view;
 
         Dbg.d("Associated view=%s viewId=%d => touchNode=%s", view.getClass().getSimpleName(),
-                (int) touchAction.getKey(), touchNode);
+                touchAction.getKey(), touchNode);
 
         // One node is kept per key, and a later node with the same key replaces the earlier one.
         // Swipe nodes all use key -1, so only the most recent swipe node stays reachable.
-        mNodeMap.put((int) touchAction.getKey(), touchNode);
+        mNodeMap.put(touchAction.getKey(), touchNode);
         return touchNode;
     }
 
@@ -496,14 +496,14 @@ public class ResourceBuilder {
         node.data = lc;
         node.setWindow(w);
         // The adapter view id maps to the list control's cid.
-        layoutDataMap.put((int) adapterView.getId(), (int) lc.getCid());
+        layoutDataMap.put(adapterView.getId(), lc.getCid());
 
         if (Dbg.d()) {
             Dbg.d("Mapped viewKey to resCid %d=>0x%08x.",
                     adapterView.getId(), lc.getCid());
         }
 
-        mNodeMap.put((int) swipeGalleryAction.getKey(), node);
+        mNodeMap.put(swipeGalleryAction.getKey(), node);
         return node;
     }
 
@@ -678,7 +678,7 @@ public class ResourceBuilder {
             final SparseIntArray layoutDataMap) {
         Node subroot = new Node();
 
-        final int viewKey = (int) textView.getId();
+        final int viewKey = textView.getId();
 
         // Create both the text message and the attached shifter.
         int textResCid = mSyncManager.insertString(textView);
@@ -713,7 +713,7 @@ public class ResourceBuilder {
     protected Node createImageViewMessageTree(final ImageView imageView,
             final Resources resources, final SparseIntArray layoutDataMap) {
         // Retrieve an image resource.
-        int viewKey = (int) imageView.getId();
+        int viewKey = imageView.getId();
         // Without a drawable, the shifter is still created and mapped, but it points at resCid -1.
         int resCid = -1;
         if (imageView.getDrawable() != null) {
@@ -984,7 +984,7 @@ public class ResourceBuilder {
             mMenuSubCidCache.put(screenNode.data.getCid(),
                     ((ResourceScreen) screenNode.data).getSubCidResource());
             list_item_screens.add(screenNode);
-            screens[i] = (int) screenNode.data.getCid();
+            screens[i] = screenNode.data.getCid();
         }
 
         menuAction.setScreens(screens);
@@ -1101,7 +1101,6 @@ public class ResourceBuilder {
      */
     public Node getControlNodeByKey(Integer key) {
         // Hashtable rejects a null key with a NullPointerException. An unknown key returns null.
-        Node resourceNode = mNodeMap.get(key);
-        return resourceNode;
+        return mNodeMap.get(key);
     }
 }

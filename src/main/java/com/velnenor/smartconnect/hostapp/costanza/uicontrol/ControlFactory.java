@@ -78,9 +78,7 @@ public class ControlFactory {
     }
 
     private UiControl createNode(View view, boolean isUpdatable) {
-        UiControl node;
-        node = new UiControl(view, isUpdatable);
-        return node;
+        return new UiControl(view, isUpdatable);
     }
 
     private GroupControl createGroupNode(View view, boolean isUpdatable) {
@@ -98,15 +96,11 @@ public class ControlFactory {
      * Protected so subclasses can supply their own text and image control types.
      */
     protected TextControl createTextControl(TextView view, boolean isUpdatable) {
-        TextControl node;
-        node = new TextControl(view, isUpdatable);
-        return node;
+        return new TextControl(view, isUpdatable);
     }
 
     protected ImageControl createImageControl(ImageView view, boolean isUpdatable) {
-        ImageControl node;
-        node = new ImageControl(view, isUpdatable, mContext);
-        return node;
+        return new ImageControl(view, isUpdatable, mContext);
     }
 
     public ListControl createListControl(

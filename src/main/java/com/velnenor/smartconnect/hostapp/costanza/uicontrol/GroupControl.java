@@ -86,8 +86,7 @@ public class GroupControl extends UiControl {
         // A group matches only when it has a rectangle. Otherwise the search moves to the children
         // and returns the first depth-first match.
         if (getRectangle() != null && getViewId() == id) {
-            result = this;
-            return result;
+            return this;
         }
 
         for (UiControl node : children) {

@@ -176,7 +176,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
                 // Converts the clicked row, which counts dividers, to an index in the storage
                 // list.
                 position = mAppsAdapter.dataPosition(position);
-                AppWrapper tmpComp = (AppWrapper)getMyAppsStorage().getAppsList().get(position);
+                AppWrapper tmpComp = getMyAppsStorage().getAppsList().get(position);
                 if (tmpComp.getType() == AppWrapper.AppType.EXTENSION) {
                     Extension extension;
                     // A child extension opens its parent's configuration activity.
@@ -484,8 +484,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
             }
             // With DENSITY_NONE the bitmap is drawn at its pixel size, with no density scaling.
             b.setDensity(Bitmap.DENSITY_NONE);
-            BitmapDrawable bd = new BitmapDrawable(getResources(), b);
-            return bd;
+            return new BitmapDrawable(getResources(), b);
         }
         
         private Drawable getAppIcon(AppWrapper appItem) {
@@ -716,8 +715,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
 
             // Passing null makes the adapter build a fresh row instead of reusing one that is on
             // screen.
-            View v = mAppsAdapter.getView(position, null, mMyAppsList);
-            return v;
+            return mAppsAdapter.getView(position, null, mMyAppsList);
         }
 
         @Override
