@@ -60,7 +60,7 @@ public class HostAppRegistrationTest {
     }
 
     /**
-     * J1: the start registers the accessory of R.array.devices with the manager; when the
+     * The start registers the accessory of R.array.devices with the manager; when the
      * manager has lost it, the launch's REGISTER registers it again and asks for a reset.
      */
     @Test

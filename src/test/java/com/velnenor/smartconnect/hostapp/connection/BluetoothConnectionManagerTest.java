@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(application = StartApplication.class)
 public class BluetoothConnectionManagerTest {
 
-    /** J4: the app, once started, accepts a connection the accessory opens. */
+    /** The app, once started, accepts a connection the accessory opens. */
     @Test
     public void acceptsAConnectionFromTheAccessory() {
         Accessory accessory = new Accessory();

@@ -27,7 +27,7 @@ import java.util.TimeZone;
 public class HandshakeTest {
 
     /**
-     * J3, J5: the manager's launch intent makes the app connect to its address; reset probe
+     * The manager's launch intent makes the app connect to its address; reset probe
      * first, then version and time with the app's own firmware, READY; the device is
      * remembered, and the prioritised queue (zone, locale) is sent once READY.
      */

@@ -38,7 +38,7 @@ public class CachePersisterTest {
     private static final String WEATHER_RESOURCES = "ext_events_" + WEATHER;
 
     /**
-     * J33: the acknowledged resources of two extensions are written to the app's files 30 s
+     * The acknowledged resources of two extensions are written to the app's files 30 s
      * later. After a restart the app takes its resource caches from those files, so on a
      * reconnect nothing is sent again, and when one extension is renamed only the new name is
      * sent, not its unchanged icon.
@@ -83,7 +83,7 @@ public class CachePersisterTest {
     }
 
     /**
-     * J33: resources the accessory has not acknowledged when the link drops are sent again, with
+     * Resources the accessory has not acknowledged when the link drops are sent again, with
      * their message ids, once it is READY again; each NACK sends one again, and the 20th drops it
      * from the cache instead, so that it would be sent anew.
      */

@@ -48,7 +48,7 @@ public class FactoryResetTest {
     }
 
     /**
-     * J29: an accessory that reports itself reset (ResponseFactoryReset status 0) makes the app
+     * An accessory that reports itself reset (ResponseFactoryReset status 0) makes the app
      * wipe what it had synced to it (SyncData rows) and its resource caches before the handshake.
      */
     @Test

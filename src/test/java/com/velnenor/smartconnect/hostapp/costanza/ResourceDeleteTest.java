@@ -34,7 +34,7 @@ public class ResourceDeleteTest {
     private static final int DELETED = 1;
 
     /**
-     * J32: two extensions are uninstalled. Each one's cid, the root reference the tracker finds
+     * Two extensions are uninstalled. Each one's cid, the root reference the tracker finds
      * broken, and its name and icon are deleted on the accessory in contiguous ranges, one
      * request at a time, the next once the accessory answers; a failure is retried.
      */
@@ -84,7 +84,7 @@ public class ResourceDeleteTest {
     }
 
     /**
-     * J32: a request the accessory leaves unanswered is sent again once it is READY after a
+     * A request the accessory leaves unanswered is sent again once it is READY after a
      * reconnect, and after ten failures in a row the range is given up and the next one sent.
      */
     @Test

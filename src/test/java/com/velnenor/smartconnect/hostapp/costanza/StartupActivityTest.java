@@ -34,7 +34,7 @@ import java.util.function.Predicate;
 public class StartupActivityTest {
 
     /**
-     * J34: the debug screen shows the accessory connected; its buttons make the accessory crash,
+     * The debug screen shows the accessory connected; its buttons make the accessory crash,
      * send it the firmware update again, open the log, and reset it to factory settings, after
      * which the app sets it up again.
      */
@@ -63,7 +63,7 @@ public class StartupActivityTest {
     }
 
     /**
-     * J34: in a debuggable build the switch turns automatic updates off, so an accessory with
+     * In a debuggable build the switch turns automatic updates off, so an accessory with
      * older firmware is not updated on connecting, while the resend button still updates it.
      */
     @Test

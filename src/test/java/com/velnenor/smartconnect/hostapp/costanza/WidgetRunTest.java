@@ -34,7 +34,7 @@ public class WidgetRunTest {
     private static final String WIDGET = "com.sonyericsson.extras.aef.widget.";
 
     /**
-     * J19: the accessory starts the widgets of two extensions (a start for a tag no widget has is
+     * The accessory starts the widgets of two extensions (a start for a tag no widget has is
      * dropped); the weather extension's image, layout, text and image updates are each rendered
      * on the accessory; a touch on its widget and its stop go back to it.
      */

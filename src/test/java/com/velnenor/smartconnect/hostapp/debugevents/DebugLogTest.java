@@ -59,7 +59,7 @@ public class DebugLogTest {
     private long mLastFiled = Long.MIN_VALUE;
 
     /**
-     * J35: the accessory's error and fatal events are stored and listed in the log, a row's
+     * The accessory's error and fatal events are stored and listed in the log, a row's
      * details shown on a click; an info event (release build) and a malformed dump are dropped,
      * and the MTBF section of a dump is filed with the errors for the maker's crash reports. The
      * log's share button writes the log to a file and sends it to the app it shares with. The

@@ -1,6 +1,6 @@
 /*
  * Stand-in for an installed extension app, for the tests of the control, input, vibration and
- * sensor jobs: it inserts its Extension and Registration rows through the manager's registration
+ * sensors: it inserts its Extension and Registration rows through the manager's registration
  * provider, as an extension app does on its register request, sends its intents to the app
  * (broadcasts carrying aea_package_name, which the manifest routes to CostanzaEventReceiver and
  * on to CostanzaService), and reads the intents the app sends to it.

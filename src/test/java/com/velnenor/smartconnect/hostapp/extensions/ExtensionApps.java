@@ -28,7 +28,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 /**
- * For the job tests: the app booted with its accessory READY, the rows extension apps write into
+ * For the tests: the app booted with its accessory READY, the rows extension apps write into
  * the extension manager's providers, and the waits for the app to take them up.
  */
 public class ExtensionApps {

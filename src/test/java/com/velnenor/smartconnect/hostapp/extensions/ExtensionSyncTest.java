@@ -34,7 +34,7 @@ public class ExtensionSyncTest {
     private static final Uri EXTENSIONS = SyncData.Extension.URI;
 
     /**
-     * J8: extensions registered in the manager reach the accessory with their name and icon; the
+     * Extensions registered in the manager reach the accessory with their name and icon; the
      * ACK stores them, ResponseExtension marks them installed; a rename is sent as an update, a
      * removal as an uninstall. An extension not registered for this host app is left out.
      */
@@ -76,7 +76,7 @@ public class ExtensionSyncTest {
     }
 
     /**
-     * J8: once more extensions than R.integer.maxExtensionCount are synced, a new one opens
+     * Once more extensions than R.integer.maxExtensionCount are synced, a new one opens
      * MaxExtensionDialog, whose OK button closes it; the new extension is synced all the same.
      */
     @Test

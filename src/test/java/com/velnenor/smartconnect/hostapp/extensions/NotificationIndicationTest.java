@@ -70,7 +70,7 @@ public class NotificationIndicationTest {
     }
 
     /**
-     * J11: the accessory's read indication marks its event read in the notification provider,
+     * The accessory's read indication marks its event read in the notification provider,
      * its all-read indication every unread event of that extension only. A read indication for an
      * unknown notification is ignored.
      */
@@ -89,7 +89,7 @@ public class NotificationIndicationTest {
     }
 
     /**
-     * J12: an action chosen on a notification on the accessory reaches the extension of its
+     * An action chosen on a notification on the accessory reaches the extension of its
      * source as VIEW_EVENT_DETAIL with the event, source and action. One for an unknown
      * notification is ignored.
      */

@@ -28,7 +28,7 @@ public class NotificationSourceSyncTest {
     private static final int RED = 0xffff0000;
 
     /**
-     * J9: the sources of synced notification extensions are stored in the sync data and their
+     * The sources of synced notification extensions are stored in the sync data and their
      * extension is sent again with the sources' colour; a renamed and recoloured source updates
      * both, a removed one leaves the sync data. A source of no known extension is left out.
      */

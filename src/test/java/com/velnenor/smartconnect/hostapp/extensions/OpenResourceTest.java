@@ -34,7 +34,7 @@ import java.util.Arrays;
 public class OpenResourceTest {
 
     /**
-     * J30: the accessory asks for the support screen, About with its licences, and the
+     * The accessory asks for the support screen, About with its licences, and the
      * configuration screen of one of two extensions; the one without a configuration screen and
      * a cid of no extension are refused. Each request is confirmed with its status.
      */

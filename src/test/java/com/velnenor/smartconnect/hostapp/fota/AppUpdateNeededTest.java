@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 public class AppUpdateNeededTest {
 
     /**
-     * J26: an accessory with newer firmware than the app's gets no FOTA; the user is told by a
+     * An accessory with newer firmware than the app's gets no FOTA; the user is told by a
      * notification and by the dialog on the open screen and on one opened later, whose button
      * opens the store page of the app.
      */

@@ -52,7 +52,7 @@ public class FirmwareUpdateTest {
     private static final String OLDER_FIRMWARE = "1.1.B.0.4";
 
     /**
-     * J25: an accessory with older firmware gets the app's firmware on its own: start, the three
+     * An accessory with older firmware gets the app's firmware on its own: start, the three
      * images as blocks with progress (rows in SyncData.fotablock), firmware info, complete and
      * reset, with the progress notification and dialogs; the accepted reset (onFlashStarted, in
      * the service too) clears the rows. A late second go for the start is ignored.

@@ -33,7 +33,7 @@ public class EventSyncTest {
     private static final int MESSAGE = ResourceNotification.NOTIFICATION_KEY_MESSAGE;
 
     /**
-     * J10: events an extension inserts reach the accessory as notifications with their texts,
+     * Events an extension inserts reach the accessory as notifications with their texts,
      * contact photo and image, the new unread one is shown (RequestNotification), the ACK stores
      * them; an update is sent again, a delete removes its resources. An event of a disabled
      * source is left out.

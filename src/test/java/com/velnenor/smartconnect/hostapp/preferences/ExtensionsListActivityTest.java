@@ -49,7 +49,7 @@ public class ExtensionsListActivityTest {
     }
 
     /**
-     * J2: on a phone with Google Play, the main screen launches the service with REGISTER,
+     * On a phone with Google Play, the main screen launches the service with REGISTER,
      * offers the app's screens and the store search, and features the prelisted extensions not
      * installed, each opening its store page.
      */

@@ -41,7 +41,7 @@ public class InfoScreensTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
-     * J31: About shows the app's and the connected accessory's versions, the licences and, the
+     * About shows the app's and the connected accessory's versions, the licences and, the
      * accessory being up to date, says so; the volume keys up, down, down, up open the debug
      * screen, a wrong key starting the sequence over. Support loads the support link, and with
      * the store installed the main screen searches it for the chosen category.

@@ -39,7 +39,7 @@ public class VibrationSensorTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J18: the running extension's vibrate and stop requests become RequestVibration, another
+     * The running extension's vibrate and stop requests become RequestVibration, another
      * extension's are ignored; its accelerometer and light listeners become RequestSensorData
      * on and off (without interrupt mode at the requested rate), and the accessory's light data
      * reaches the extension's local socket as the frame its sensor API reads (sizes, accuracy,

@@ -67,7 +67,7 @@ public class AccessoryConnectionTest {
     }
 
     /**
-     * J6: on READY the service goes foreground (notification 1), the device shows as connected,
+     * On READY the service goes foreground (notification 1), the device shows as connected,
      * the app observes the providers, syncs both extensions to the accessory and tells them it is
      * connected; what the accessory left unacknowledged is sent again on the next READY.
      */
@@ -100,7 +100,7 @@ public class AccessoryConnectionTest {
     }
 
     /**
-     * J7: when the link drops, both extensions are told, the running control is paused and
+     * When the link drops, both extensions are told, the running control is paused and
      * stopped, notification 1 gives way to "disconnected" (4), the device shows as disconnected
      * and the app stops observing the providers.
      */

@@ -37,7 +37,7 @@ import java.util.TimeZone;
 public class TimeAndLocaleTest {
 
     /**
-     * J27: the local time and the zone offset go to the accessory in the handshake, on its
+     * The local time and the zone offset go to the accessory in the handshake, on its
      * RequestSyncTime, and when the phone's time zone or time changes.
      */
     @Test
@@ -68,7 +68,7 @@ public class TimeAndLocaleTest {
     }
 
     /**
-     * J28: a locale change sends the new locale and reads the names of the native watch faces and
+     * A locale change sends the new locale and reads the names of the native watch faces and
      * of the native My Apps entries anew.
      */
     @Test

@@ -53,7 +53,7 @@ public class AppRecommenderTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
-     * J36: on the manager's register request (sent twice) the in-app recommender registers
+     * On the manager's register request (sent twice) the in-app recommender registers
      * once, as a control extension of this host; started by the accessory, it shows through
      * the host the prelisted extensions, the installed one marked so, and a tap on a row opens
      * that extension's page. The accessory opens its configuration screen.

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class WatchFaceFromAccessoryTest {
 
     /**
-     * J22: after the extension sync the accessory lists its installed faces and, asked for its
+     * After the extension sync the accessory lists its installed faces and, asked for its
      * selection, answers with a newer one, which the phone takes over; its indications select a
      * face (an unknown native one is skipped) and set the current one; a failed set falls back to
      * the Hero face, which is then set on the accessory.

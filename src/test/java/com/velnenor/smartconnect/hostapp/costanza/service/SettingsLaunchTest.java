@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class SettingsLaunchTest {
 
     /**
-     * J37: the extension manager's settings broadcast opens the app's extension list as a new
+     * The extension manager's settings broadcast opens the app's extension list as a new
      * task, while its launch broadcast goes to the app's service as a registration.
      */
     @Test

@@ -36,7 +36,7 @@ public class ControlInputTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J17: on the running extension's page, a touch on a clickable view reaches it as touch
+     * On the running extension's page, a touch on a clickable view reaches it as touch
      * events and an object click, a swipe as a swipe event, the menu key as a key event; an
      * unknown key code is dropped. Back stops the extension unless it takes the back key, as
      * the second one does: it gets the key event.
@@ -88,7 +88,7 @@ public class ControlInputTest {
     }
 
     /**
-     * J17: in the running extension's list, a tap on a row reaches it as a list item click, an
+     * In the running extension's list, a tap on a row reaches it as a list item click, an
      * alignment as a list item selection; a tap on its menu as the item's selection.
      */
     @Test

@@ -27,7 +27,7 @@ public class ControlLifecycleTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J14: the accessory's start, resume, pause, stop and power-save indications for two
+     * The accessory's start, resume, pause, stop and power-save indications for two
      * extensions reach them as control intents; starting one pauses the other, power save
      * reaches only the one on top, and a start for a cid the app does not know is answered
      * with a stop.

@@ -29,9 +29,9 @@ public class DisplayDataTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J16: a legacy extension's bitmap for the smaller 128x128 screen is scaled up to 176x176
-     * and placed in the middle of the accessory's screen, and touches on it are scaled back
-     * (J17); CLEAR_DISPLAY blanks it. Another extension's full-screen and partial bitmaps go
+     * A legacy extension's bitmap for the smaller 128x128 screen is scaled up to 176x176
+     * and placed in the middle of the accessory's screen, and touches on it are scaled back;
+     * CLEAR_DISPLAY blanks it. Another extension's full-screen and partial bitmaps go
      * out as they are, at their offsets; one placed off the screen is ignored.
      */
     @Test

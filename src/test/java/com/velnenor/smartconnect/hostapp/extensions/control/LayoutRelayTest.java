@@ -54,7 +54,7 @@ public class LayoutRelayTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J15: the running extension's page, text, image, list, menu and clock (ext_clock, a layout
+     * The running extension's page, text, image, list, menu and clock (ext_clock, a layout
      * of time views in src/test/res) reach the accessory as resources followed by a render
      * request; for its list the app asks the extension for the rows. A layout from an extension
      * that is not running is ignored, as is text for a view the layout lacks.
@@ -152,7 +152,7 @@ public class LayoutRelayTest {
     }
 
     /**
-     * J15 rule: a render request goes out only after the accessory has answered the previous
+     * A render request goes out only after the accessory has answered the previous
      * one with ResponseCtrl, or after 10 s without an answer, when the waiting renders are
      * dropped.
      */

@@ -14,7 +14,7 @@ import com.velnenor.smartconnect.hostapp.protocol.RequestRender;
 import java.util.function.Predicate;
 
 /**
- * For the control job tests: an extension's control started by the accessory, and what the
+ * For the control tests: an extension's control started by the accessory, and what the
  * accessory receives when the app renders it.
  */
 final class RunningControl {

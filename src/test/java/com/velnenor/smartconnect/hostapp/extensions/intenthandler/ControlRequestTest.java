@@ -36,7 +36,7 @@ public class ControlRequestTest {
     private final Accessory mAccessory = new Accessory();
 
     /**
-     * J13: two extensions' start, screen state, stop and widget enter-new-level requests reach
+     * Two extensions' start, screen state, stop and widget enter-new-level requests reach
      * the accessory as RequestCtrl for their cids, in order; a request from a package that is
      * not a registered control extension is dropped.
      */
@@ -75,7 +75,7 @@ public class ControlRequestTest {
     }
 
     /**
-     * J13 rule: at most five controls run at once, so a sixth start request is refused (once
+     * At most five controls run at once, so a sixth start request is refused (once
      * one stops it is let through), except for the call extension's; one already running may
      * always ask again.
      */

@@ -40,7 +40,7 @@ public class MyAppsSortTest {
             STOPWATCH = 3845, TIMER = 3846, WATCHWORM = 3847;
 
     /**
-     * J24: after the extension sync the accessory reports a disabled app and the snake game; My
+     * After the extension sync the accessory reports a disabled app and the snake game; My
      * Apps lists the apps by screen. Custom order, a drag and A-Z go to the accessory as
      * RequestSortingApps; the accessory's indications disable an app (one with no cid is
      * ignored) and, for custom sort, open My Apps.

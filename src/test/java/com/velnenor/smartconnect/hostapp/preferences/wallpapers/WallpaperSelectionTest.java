@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 public class WallpaperSelectionTest {
 
     /**
-     * J23: a wallpaper tapped in the list is set on the accessory once it answers the request for
+     * A wallpaper tapped in the list is set on the accessory once it answers the request for
      * its selection with an older one; the accessory's indication selects another. A picked image
      * whose crop is cancelled adds nothing; a cropped one is saved as the selected wallpaper, its
      * image and thumbnail reach the accessory with its install, the list shows its thumbnail on

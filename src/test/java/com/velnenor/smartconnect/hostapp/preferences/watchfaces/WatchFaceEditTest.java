@@ -56,7 +56,7 @@ import java.util.function.Predicate;
 public class WatchFaceEditTest {
 
     /**
-     * J21: a new watch face from the list's add menu is previewed on the accessory through the
+     * A new watch face from the list's add menu is previewed on the accessory through the
      * temporary installer while widgets are tapped in (once more: refused), dragged onto it and
      * dragged to the trash; renamed, it is saved, selected and installed on leaving the editor.
      * Deleted from the list, it is uninstalled and gone once the accessory confirms.

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WatchFaceSelectionTest {
 
     /**
-     * J20: taps in the watch face list select a face of the user's and two native ones (taps
+     * Taps in the watch face list select a face of the user's and two native ones (taps
      * that would leave none or select a fourth are refused with a toast). The user's face goes to
      * the accessory as a ResourceWatchFace and an install request; the selection, asked for and
      * answered with an older timestamp, is set on the accessory with the phone's timestamp, and
