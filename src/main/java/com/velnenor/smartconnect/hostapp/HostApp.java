@@ -1168,7 +1168,7 @@ public class HostApp {
             return mWidgetImageWidth;
         }
 
-        public boolean hasVibraror() {
+        public boolean hasVibrator() {
             return mVibrator;
         }
 

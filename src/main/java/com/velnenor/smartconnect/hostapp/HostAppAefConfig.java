@@ -1046,7 +1046,7 @@ public class HostAppAefConfig {
             return this.mWidgetImageWidth;
         }
 
-        public boolean hasVibraror() {
+        public boolean hasVibrator() {
             return this.mVibrator;
         }
 

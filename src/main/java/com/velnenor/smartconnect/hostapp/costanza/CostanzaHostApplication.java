@@ -199,7 +199,7 @@ public class CostanzaHostApplication extends Application {
             //Resume the paused sync managers
             pauser.resume();
 
-            mEventManager.enableEventOberservers();
+            mEventManager.enableEventObservers();
             mExtensionManager.enableContentObservers();
             mWidgetProvider.enableContentObservers();
         }

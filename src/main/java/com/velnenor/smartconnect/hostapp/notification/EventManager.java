@@ -137,9 +137,9 @@ public class EventManager {
     /**
      * Enables the database observers and starts listening for changes related to events.
      */
-    public void enableEventOberservers() {
+    public void enableEventObservers() {
         // Each observer is created and registered only once. Repeated calls do nothing until
-        // disableEventOberservers() has cleared the field. They are built with mHandler, so
+        // disableEventObservers() has cleared the field. They are built with mHandler, so
         // onChange() runs on that handler's thread.
         if (mEventInsertContentObserver == null) {
             mEventInsertContentObserver = new EventInsertContentObserver(mHandler);
@@ -176,7 +176,7 @@ public class EventManager {
      * Disables the database observers and stops listening for changes related to events.
      */
     public void disableEventObservers() {
-        // Setting the field to null lets a later enableEventOberservers() register a fresh
+        // Setting the field to null lets a later enableEventObservers() register a fresh
         // observer.
         if (mEventInsertContentObserver != null) {
             mContentResolver.unregisterContentObserver(mEventInsertContentObserver);
@@ -879,7 +879,7 @@ public class EventManager {
         /**
          * Holds a wake lock for the duration of each sync triggered by a provider change.
          */
-        protected void aquireLock() {
+        protected void acquireLock() {
             WakeLockManager.getInstance(mContext).acquire(
                     WakeLockManager.PowerUser.SMART_CONNECT_CHANGE);
         }
@@ -902,7 +902,7 @@ public class EventManager {
                 Dbg.d("EventDeleteContentObserver detected change!");
             }
 
-            aquireLock();
+            acquireLock();
             onEventDeleted();
             releaseLock();
         }
@@ -920,7 +920,7 @@ public class EventManager {
                 Dbg.d("EventUpdateContentObserver detected change!");
             }
 
-            aquireLock();
+            acquireLock();
             onEventUpdated();
             releaseLock();
         }
@@ -938,7 +938,7 @@ public class EventManager {
                 Dbg.d("EventInsertContentObserver detected change!");
             }
 
-            aquireLock();
+            acquireLock();
             onEventInserted(false);
             releaseLock();
         }

@@ -349,7 +349,7 @@ public class HostAppService extends Service {
             if (!mContentObserversEnabled) {
                 mContentObserversEnabled = true;
                 mExtensionManager.enableContentObservers();
-                mEventManager.enableEventOberservers();
+                mEventManager.enableEventObservers();
                 mWidgetProvider.enableContentObservers();
             }
 

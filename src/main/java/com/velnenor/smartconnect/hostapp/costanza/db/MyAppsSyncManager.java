@@ -157,7 +157,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
             mMyAppsStorage.getEnabledAppsList().addAll(mMyAppsStorage.getEnabledSavedAppsList());
         }
 
-        if (!mMyAppsStorage.isCostumSort()) {
+        if (!mMyAppsStorage.isCustomSort()) {
            mMyAppsStorage.sortAZ();
         }
 
@@ -551,7 +551,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
                         .addAll(mMyAppsStorage.getEnabledSavedAppsList());
             }
 
-            if (!mMyAppsStorage.isCostumSort()) {
+            if (!mMyAppsStorage.isCustomSort()) {
                 mMyAppsStorage.sortAZ();
             }
         }
@@ -564,7 +564,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
         mMyAppsStorage.updateAppsLists();
 
         // In custom mode, the commit triggers onCommit, which sends the sorted cids to the watch.
-        if (mMyAppsStorage.isCostumSort()) {
+        if (mMyAppsStorage.isCustomSort()) {
             mMyAppsStorage.commit();
         }
     }

@@ -93,7 +93,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
         mWallpaperStorage = wallpaperStorage;
         // Every storage commit posts a full sync.
         mWallpaperStorage.addCommitObserver(this);
-        mWallpaperStorage.setImageResourceProivder(mImageResourceProvider);
+        mWallpaperStorage.setImageResourceProvider(mImageResourceProvider);
     }
 
     protected void syncWallpapers() {
@@ -130,12 +130,12 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
 
             // Installation marked.
             mImageResourceProvider.getNewImage(wallpaperResources,
-                    wallpaper.getCutomWallpaperUriString(), WALLPAPER_WIDTH, WALLPAPER_HEIGHT,
+                    wallpaper.getCustomWallpaperUriString(), WALLPAPER_WIDTH, WALLPAPER_HEIGHT,
                     ImageResourceProvider.ImageFilter.NONE, true,
                     ImageResourceProvider.TargetColorMode.Color16Bit);
             // A return of -1 means no thumbnail cid, and the install below is then skipped.
             int thumbnailWallpaperCid = mImageResourceProvider.getNewImage(thumbnailResources,
-                    wallpaper.getCutomWallpaperUriString(), WALLPAPER_THUMBNAIL_WIDTH,
+                    wallpaper.getCustomWallpaperUriString(), WALLPAPER_THUMBNAIL_WIDTH,
                     WALLPAPER_THUMBNAIL_HEIGHT, ImageResourceProvider.ImageFilter.NONE, true,
                     ImageResourceProvider.TargetColorMode.Color16Bit);
 

@@ -109,7 +109,7 @@ public abstract class Wallpaper implements Serializable {
     /**
      * @return custom wallpaper uri string or null
      */
-    public String getCutomWallpaperUriString() {
+    public String getCustomWallpaperUriString() {
         //can be null for native wallpapers
         return mCustomWallpaperUriString;
     }

@@ -607,7 +607,7 @@ public class WallpaperStorage extends FileStorage {
      *
      * @param imageResourceProvider
      */
-    public void setImageResourceProivder(ImageResourceProvider imageResourceProvider) {
+    public void setImageResourceProvider(ImageResourceProvider imageResourceProvider) {
         mImageResourceProvider = imageResourceProvider;
     }
 

@@ -106,7 +106,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
         mSpinner = new Spinner(this, null, android.R.attr.actionDropDownStyle);
         mSpinner.setAdapter(mNavigationAdapter);
 
-        if (getMyAppsStorage().isCostumSort()) {
+        if (getMyAppsStorage().isCustomSort()) {
             mSpinner.setSelection(1, false);
             if (getMyAppsStorage().isFirstShow()) {
                 showMessage();
@@ -115,7 +115,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
             mSpinner.setSelection(0, false);
         }
 
-        // The isCostumSort checks make selecting the mode already in use a no-op, so the
+        // The isCustomSort checks make selecting the mode already in use a no-op, so the
         // setSelection calls above and in updateSpinner do not sort again.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -125,12 +125,12 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
                 if (item != null) {
                     switch (item.getId()) {
                         case R.id.sort_az:
-                            if (getMyAppsStorage().isCostumSort()) {
+                            if (getMyAppsStorage().isCustomSort()) {
                                 doAlphabeticalSort();
                             }
                             break;
                         case R.id.sort_custom:
-                            if (!getMyAppsStorage().isCostumSort()) {
+                            if (!getMyAppsStorage().isCustomSort()) {
                                 doCustomSort();
                             }
                             break;
@@ -278,7 +278,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getMyAppsStorage().isCostumSort()) {
+                if (getMyAppsStorage().isCustomSort()) {
                     mSpinner.setSelection(1, false);
                 } else {
                     mSpinner.setSelection(0, false);
@@ -292,7 +292,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
         // Drag is turned on only in custom sort, matching the drag handle visibility in getView.
         runOnUiThread(new Runnable() {
             public void run() {
-                if (getMyAppsStorage().isCostumSort()) {
+                if (getMyAppsStorage().isCustomSort()) {
                     mMyAppsList.setDragEnabled(true);
                 } else {
                     mMyAppsList.setDragEnabled(false);
@@ -371,7 +371,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
             // The order is saved and the list refreshed only when the move changes the storage
             // index.
             if(dataPosition(from) != dataPosition(to)){
-                if (getMyAppsStorage().isCostumSort()) {
+                if (getMyAppsStorage().isCustomSort()) {
                     getMyAppsStorage().updateEnabledAppsList(false);
                 }
                 getMyAppsStorage().saveAppOrder();
@@ -434,7 +434,7 @@ public class MyAppsActivity extends Activity implements UiChangeListener {
 
                 viewHolder.name.setText(item.getName());
                 // The drag handle shows only in custom sort, and only for enabled apps.
-                if (!getMyAppsStorage().isCostumSort()) {
+                if (!getMyAppsStorage().isCustomSort()) {
                     viewHolder.dragHandle.setVisibility(View.GONE);
                 } else if (item.getIsEnabled()) {
                     viewHolder.dragHandle.setVisibility(View.VISIBLE);

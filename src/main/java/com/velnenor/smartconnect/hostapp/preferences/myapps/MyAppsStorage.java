@@ -735,7 +735,7 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
         return mNoneHomeScreenExtensionsList.size();
     }
 
-    public boolean isCostumSort() {
+    public boolean isCustomSort() {
         return mCustomSort;
     }
 
@@ -854,7 +854,7 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
             mEnabledAppsList.addAll(mEnabledSavedAppsList);
         }
 
-        if (!isCostumSort()) {
+        if (!isCustomSort()) {
             sortAZ();
         }
         updateLists();
@@ -889,7 +889,7 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
             mEnabledAppsList.addAll(mEnabledSavedAppsList);
         }
 
-        if (!isCostumSort()) {
+        if (!isCustomSort()) {
             sortAZ();
         }
         updateLists();
@@ -925,10 +925,10 @@ public class MyAppsStorage extends FileStorage implements SmartWatchAppStateList
         // Acts only on a real mode change, so repeating the current mode neither re-persists
         // anything nor overwrites the saved custom order.
         if (mode.equals(SortMode.CUSTOM)) {
-            if (!isCostumSort()) {
+            if (!isCustomSort()) {
                 doCustomSort();
             }
-        } else if (isCostumSort()) {
+        } else if (isCustomSort()) {
             doAlphabeticalSort();
         }
     }

@@ -107,7 +107,7 @@ public class MyAppsSortTest {
                 "My Apps to open");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MyAppsActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(storage.isCostumSort());
+        assertTrue(storage.isCustomSort());
         assertEquals(1, sort.getSelectedItemPosition());
     }
 
