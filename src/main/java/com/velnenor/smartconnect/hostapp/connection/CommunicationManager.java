@@ -40,6 +40,7 @@ import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseFota;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseNotificationList;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseVersion;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 import com.velnenor.smartconnect.hostapp.service.HostAppService;
 import com.velnenor.smartconnect.hostapp.service.TimeAndLocaleSender;
 import com.velnenor.smartconnect.hostapp.util.WakeLockManager;
@@ -937,7 +938,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 5;
+                return Types.TYPE_VERSION_RSP;
             }
 
             @Override
@@ -1021,7 +1022,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 7;
+                return Types.TYPE_FOTA_RSP;
             }
 
             @Override
@@ -1041,7 +1042,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 18;
+                return Types.TYPE_BATTERY_LEVEL_IND;
             }
 
             @Override
@@ -1061,7 +1062,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 1;
+                return Types.TYPE_RESOURCE;
             }
 
             @Override
@@ -1079,7 +1080,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 105;
+                return Types.TYPE_EXTENSION_RSP;
             }
 
             @Override
@@ -1113,7 +1114,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 21;
+                return Types.TYPE_FACTORY_RESET_RSP;
             }
 
             @Override
@@ -1178,7 +1179,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
             @Override
             public int getMessageTypeToListenFor() {
-                return 136;
+                return Types.TYPE_NOTIFICATION_LIST_RESP;
             }
 
             @Override

@@ -81,6 +81,7 @@ import com.velnenor.smartconnect.hostapp.preferences.myapps.MyAppsStorage;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageAck;
 import com.velnenor.smartconnect.hostapp.protocol.ControlMessageNack;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 import com.velnenor.smartconnect.hostapp.sensor.SensorHandlerFactory;
 import com.velnenor.smartconnect.hostapp.sensor.SensorIndicationMessageListener;
 import com.velnenor.smartconnect.hostapp.sensor.SensorManager;
@@ -103,7 +104,7 @@ public class CostanzaHostApplication extends Application {
         @Override
         public int getMessageTypeToListenFor() {
             // NACK message type
-            return 10;
+            return Types.TYPE_EVENT_MSG_NACK;
         }
 
         @Override
@@ -123,7 +124,7 @@ public class CostanzaHostApplication extends Application {
         @Override
         public int getMessageTypeToListenFor() {
             // ACK message type
-            return 9;
+            return Types.TYPE_EVENT_MSG_ACK;
         }
 
         @Override

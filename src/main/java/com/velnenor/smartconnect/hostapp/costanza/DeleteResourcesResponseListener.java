@@ -3,6 +3,7 @@ package com.velnenor.smartconnect.hostapp.costanza;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseDeleteResources;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Passes each delete-resources response to the ResourceDeleter as a CID range plus a status.
@@ -17,7 +18,7 @@ public class DeleteResourcesResponseListener implements CommunicationManager.Cos
 
     @Override
     public int getMessageTypeToListenFor() {
-        return 146;
+        return Types.TYPE_DELETE_RESOURCES_RSP;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.velnenor.smartconnect.hostapp.preferences.myapps.MyAppsStorage;
 import com.velnenor.smartconnect.hostapp.preferences.myapps.SmartWatchAppStateListener;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationSortingApps;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Class listening after indication messages of different actions on My Apps
@@ -31,7 +32,7 @@ public class MyAppsIndicationListener implements CommunicationManager.CostanzaMe
 
     @Override
     public int getMessageTypeToListenFor() {
-        return 155;
+        return Types.TYPE_SORTINGAPP_IND;
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.velnenor.smartconnect.hostapp.preferences.ExtensionsListActivity;
 import com.velnenor.smartconnect.hostapp.preferences.watchfaces.WatchFaceActivity;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 import com.velnenor.smartconnect.smartwatch2.R;
 
 /**
@@ -192,7 +193,7 @@ public class StartupActivity extends Activity implements
         class FactoryResetListener implements CommunicationManager.CostanzaMessageListener {
             @Override
             public int getMessageTypeToListenFor() {
-                return 21;
+                return Types.TYPE_FACTORY_RESET_RSP;
             }
 
             @Override

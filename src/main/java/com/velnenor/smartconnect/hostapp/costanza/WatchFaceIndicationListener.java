@@ -4,6 +4,7 @@ import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.costanza.widget.WatchFaceStorage;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationWatchFace;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Handle WatchFace indication from watch
@@ -19,7 +20,7 @@ public class WatchFaceIndicationListener implements CommunicationManager.Costanz
     @Override
     public int getMessageTypeToListenFor() {
         // Messages of this type must be IndicationWatchFace, because onMessage casts to it.
-        return 149;
+        return Types.TYPE_CLOCK_IND;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.velnenor.smartconnect.hostapp.extensions.Extension;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationWidget;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Handles indication messages from accessory, such as widget selection events.
@@ -30,7 +31,7 @@ public class WidgetIndicationListener implements CommunicationManager.CostanzaMe
     @Override
     public int getMessageTypeToListenFor() {
         // Messages of this type must be IndicationWidget, because onMessage casts to it.
-        return 143;
+        return Types.TYPE_WIDGET_IND;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.velnenor.smartconnect.hostapp.extensions.ExtensionManager;
 import com.velnenor.smartconnect.hostapp.extensions.control.ExtensionIntentSender;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationWidgetTouch;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Listens to indications from the watch when the user starts or stops touches the watch.
@@ -37,7 +38,7 @@ public class WidgetTouchIndicationListener implements CommunicationManager.Costa
     @Override
     public int getMessageTypeToListenFor() {
         // Messages of this type must be IndicationWidgetTouch, because onMessage casts to it.
-        return 144;
+        return Types.TYPE_WIDGET_TOUCH_IND;
     }
 
     @Override

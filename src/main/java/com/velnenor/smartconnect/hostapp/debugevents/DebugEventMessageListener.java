@@ -4,6 +4,7 @@ import com.velnenor.smartconnect.hostapp.Dbg;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.DebugEvent;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Hands every incoming message of type 124 to the DebugEventManager.
@@ -18,7 +19,7 @@ public class DebugEventMessageListener implements CommunicationManager.CostanzaM
 
     @Override
     public int getMessageTypeToListenFor() {
-        return 124;
+        return Types.TYPE_EVENT_DEBUG;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.velnenor.smartconnect.hostapp.notification.Event;
 import com.velnenor.smartconnect.hostapp.notification.EventManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationNotificationAllRead;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class IndicationNotificationAllReadListener
     public int getMessageTypeToListenFor() {
         // The message type this listener registers for; onMessage relies on it to cast to
         // IndicationNotificationAllRead.
-        return 141;
+        return Types.TYPE_NOTIFICATION_ALL_READ_IND;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.velnenor.smartconnect.hostapp.notification.Event;
 import com.velnenor.smartconnect.hostapp.notification.EventManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationNotification;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Listens for incoming notifications and handles them appropriately.
@@ -42,7 +43,7 @@ public class IndicationNotificationListener
     {
         // The message type this listener registers for; onMessage relies on it to cast to
         // IndicationNotification.
-        return 112;
+        return Types.TYPE_NOTIFICATION_IND;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.velnenor.smartconnect.hostapp.notification.Event;
 import com.velnenor.smartconnect.hostapp.notification.EventManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationNotificationRead;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Listens for IndicationNotificationRead messages and triggers the update of the read
@@ -38,7 +39,7 @@ public class IndicationNotificationReadListener
     public int getMessageTypeToListenFor() {
         // The message type this listener registers for; onMessage relies on it to cast to
         // IndicationNotificationRead.
-        return 134;
+        return Types.TYPE_NOTIFICATION_READ_IND;
     }
 
     @Override

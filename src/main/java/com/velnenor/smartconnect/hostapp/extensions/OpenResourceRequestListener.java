@@ -16,6 +16,7 @@ import com.velnenor.smartconnect.hostapp.preferences.PreferenceSupportActivity;
 import com.velnenor.smartconnect.hostapp.protocol.ConfirmationOpenResource;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationOpenResource;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * OpenResourceRequestListener listens to OpenResourceRequest messages and shows different
@@ -59,7 +60,7 @@ public class OpenResourceRequestListener implements CommunicationManager.Costanz
     public int getMessageTypeToListenFor() {
         // Only messages of type 131 reach onMessage, which relies on that to cast them to
         // IndicationOpenResource.
-        return 131;
+        return Types.TYPE_OPEN_RESOURCE_IND;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velnenor.smartconnect.hostapp.extensions;
 
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 import com.velnenor.smartconnect.hostapp.service.TimeAndLocaleSender;
 
 /**
@@ -22,7 +23,7 @@ public class SyncTimeRequestListener implements CommunicationManager.CostanzaMes
     @Override
     public int getMessageTypeToListenFor() {
         // Only type 130 is routed here. The message content is ignored.
-        return 130;
+        return Types.TYPE_SYNC_TIME_IND;
     }
 
     @Override

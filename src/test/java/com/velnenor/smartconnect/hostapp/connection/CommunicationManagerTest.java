@@ -10,6 +10,7 @@ import com.velnenor.smartconnect.hostapp.protocol.Proto;
 import com.velnenor.smartconnect.hostapp.protocol.RequestFactoryReset;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceFotaBlock;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseFota;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +154,7 @@ public class CommunicationManagerTest {
         mManager.registerMessageListener(new CommunicationManager.CostanzaMessageListener() {
             @Override
             public int getMessageTypeToListenFor() {
-                return 7;
+                return Types.TYPE_FOTA_RSP;
             }
 
             @Override

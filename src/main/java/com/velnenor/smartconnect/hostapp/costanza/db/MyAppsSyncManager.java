@@ -18,6 +18,7 @@ import com.velnenor.smartconnect.hostapp.preferences.myapps.SmartWatchAppStateLi
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.RequestSortingApps;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseSortingApps;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -250,7 +251,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
     @Override
     public int getMessageTypeToListenFor() {
         // Only messages of this type reach onMessage, and the cast there relies on it.
-        return 154;
+        return Types.TYPE_SORTINGAPP_RSP;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.velnenor.smartconnect.hostapp.protocol.CostanzaResource;
 import com.velnenor.smartconnect.hostapp.protocol.NativeCids;
 import com.velnenor.smartconnect.hostapp.protocol.RequestWallpaper;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseWallpaper;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +212,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
     @Override
     public int getMessageTypeToListenFor() {
         // Only messages of this type are delivered here, which the cast in onMessage relies on.
-        return 151;
+        return Types.TYPE_WALLPAPER_RSP;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.velnenor.smartconnect.hostapp.protocol.NativeCids;
 import com.velnenor.smartconnect.hostapp.protocol.RequestWatchFace;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceWatchFaceComponent;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseWatchFace;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -316,7 +317,7 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
 
   @Override
   public int getMessageTypeToListenFor() {
-    return 140;
+    return Types.TYPE_CLOCK_RSP;
   }
 
   @Override

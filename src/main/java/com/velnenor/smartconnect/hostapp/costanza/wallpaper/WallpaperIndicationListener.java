@@ -3,6 +3,7 @@ package com.velnenor.smartconnect.hostapp.costanza.wallpaper;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationWallpaper;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 public class WallpaperIndicationListener implements CommunicationManager.CostanzaMessageListener {
 
@@ -15,7 +16,7 @@ public class WallpaperIndicationListener implements CommunicationManager.Costanz
     @Override
     public int getMessageTypeToListenFor() {
         // Messages of this type are cast to IndicationWallpaper in onMessage.
-        return 152;
+        return Types.TYPE_WALLPAPER_IND;
     }
 
     @Override

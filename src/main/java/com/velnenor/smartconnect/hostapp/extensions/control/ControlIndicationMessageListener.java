@@ -11,6 +11,7 @@ import com.velnenor.smartconnect.hostapp.extensions.Extension;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionByCidProvider;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * A message listener for ControlIndication messages.
@@ -54,7 +55,7 @@ public class ControlIndicationMessageListener implements CommunicationManager.Co
     public int getMessageTypeToListenFor() {
         // Message type ID this listener registers for. Incoming messages of that type are cast to
         // IndicationCtrl.
-        return 108;
+        return Types.TYPE_CONTROL_IND;
     }
 
     @Override

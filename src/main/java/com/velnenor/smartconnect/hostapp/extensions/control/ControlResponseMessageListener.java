@@ -4,6 +4,7 @@ import com.velnenor.smartconnect.hostapp.Dbg;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Listens for costanza ControlResponse messages.
@@ -24,7 +25,7 @@ public class ControlResponseMessageListener implements CommunicationManager.Cost
     public int getMessageTypeToListenFor() {
         // Message type ID this listener registers for. Incoming messages of that type are cast to
         // ResponseCtrl.
-        return 107;
+        return Types.TYPE_CONTROL_RSP;
     }
 
     @Override

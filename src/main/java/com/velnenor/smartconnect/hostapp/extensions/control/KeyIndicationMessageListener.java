@@ -9,6 +9,7 @@ import com.velnenor.smartconnect.hostapp.extensions.AhaIntentSender;
 import com.velnenor.smartconnect.hostapp.extensions.ControlMessageFactory;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationKey;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Receives key indication events from Smart Grab and sends control intents to the
@@ -50,7 +51,7 @@ public class KeyIndicationMessageListener implements CommunicationManager.Costan
     @Override
     public int getMessageTypeToListenFor() {
         // Message type of key indications.
-        return 114;
+        return Types.TYPE_KEY_IND;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.velnenor.smartconnect.hostapp.Dbg;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationSwipe;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Simple CostanzaMessage listener which will log and deliver a {@link IndicationSwipe} to the
@@ -30,7 +31,7 @@ public class SwipeIndicationMessageListener implements
     @Override
     public int getMessageTypeToListenFor() {
         // Swipe indication message type
-        return 116;
+        return Types.TYPE_SWIPE_IND;
     }
 
     @Override

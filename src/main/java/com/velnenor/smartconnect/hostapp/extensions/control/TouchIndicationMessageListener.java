@@ -4,6 +4,7 @@ import com.velnenor.smartconnect.hostapp.Dbg;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationTouch;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 
 /**
  * Simple CostanzaMessage listener which will log and deliver a {@link IndicationTouch} to the
@@ -31,7 +32,7 @@ public class TouchIndicationMessageListener implements
     @Override
     public int getMessageTypeToListenFor() {
         // Touch indication message type
-        return 115;
+        return Types.TYPE_TOUCH_IND;
     }
 
     @Override
