@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Confirmation of an open resource request.
  *
@@ -23,7 +25,7 @@ public class ConfirmationOpenResource extends CostanzaMessage {
         super(newMessageId);
         // Type code 132 identifies this message. Each subclass sets its own distinct type in its
         // constructor.
-        type = 132;
+        type = Types.TYPE_OPEN_RESOURCE_CNF;
     }
 
     /**

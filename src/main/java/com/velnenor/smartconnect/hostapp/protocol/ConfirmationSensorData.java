@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * CONFIRMATION_SENSOR_DATA MESSAGE: This message is sent by the accessory device and used to stop
  * the data flow. This message is sent in response to a CTRL_START_SENSOR MESSAGE.
@@ -21,7 +23,7 @@ public class ConfirmationSensorData extends CostanzaMessage {
         super(newMessageId);
         // Type code 128 identifies this message. The base class leaves type at 0 until a subclass
         // sets it.
-        type = 128;
+        type = Types.TYPE_SENSOR_DATA_CNF;
     }
 
     /**

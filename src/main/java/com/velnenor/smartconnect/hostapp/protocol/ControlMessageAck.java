@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message that specify that the connection controller has received and accepted a message.
  */
@@ -19,7 +21,7 @@ public class ControlMessageAck extends CostanzaMessage {
      */
     public ControlMessageAck(int newMessageId) {
         super(newMessageId);
-        type = 9;
+        type = Types.TYPE_EVENT_MSG_ACK;
     }
 
     /**

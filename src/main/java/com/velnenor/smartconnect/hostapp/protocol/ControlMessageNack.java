@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message that specify that the connection controller has not been able to receive a message.
  */
@@ -20,7 +22,7 @@ public class ControlMessageNack extends CostanzaMessage {
     public ControlMessageNack(int newMessageId) {
         super(newMessageId);
         // Type code 10 sits next to the ack's 9.
-        type = 10;
+        type = Types.TYPE_EVENT_MSG_NACK;
     }
 
     /**

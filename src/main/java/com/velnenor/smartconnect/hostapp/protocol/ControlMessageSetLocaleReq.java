@@ -2,6 +2,8 @@ package com.velnenor.smartconnect.hostapp.protocol;
 
 import android.text.TextUtils;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 import java.util.Locale;
 
 /**
@@ -55,7 +57,7 @@ public class ControlMessageSetLocaleReq extends CostanzaMessage {
     public ControlMessageSetLocaleReq(int newMessageId) {
         super(newMessageId);
         // Type code 16.
-        type = 16;
+        type = Types.TYPE_SET_LANGUAGE_REQ;
     }
 
     /**

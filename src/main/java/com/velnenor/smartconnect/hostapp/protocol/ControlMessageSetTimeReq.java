@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * CONTROL_SET_TIME_REQ MESSAGE: This MESSAGE sets the time on the accessory device.
  */
@@ -20,7 +22,7 @@ public class ControlMessageSetTimeReq extends CostanzaMessage {
     public ControlMessageSetTimeReq(int newMessageId) {
         super(newMessageId);
         // Type code 22.
-        type = 22;
+        type = Types.TYPE_SET_TIME_REQ;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * CONTROL_SET_TIME_ZONE_REQ MESSAGE: This MESSAGE updates the time zone information used by the
  * accessory device.
@@ -20,7 +22,7 @@ public class ControlMessageSetTimeZoneReq extends CostanzaMessage {
     public ControlMessageSetTimeZoneReq(int newMessageId) {
         super(newMessageId);
         // Type code 133.
-        type = 133;
+        type = Types.TYPE_SET_TIME_ZONE_REQ;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +36,7 @@ public class CostanzaResource extends CostanzaMessage {
     public CostanzaResource(int cid, int newMessageId) {
         super(newMessageId);
         this.cid = cid;
-        type = 1;
+        type = Types.TYPE_RESOURCE;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class DebugEvent extends CostanzaMessage {
 
     /**
@@ -26,7 +28,7 @@ public class DebugEvent extends CostanzaMessage {
     public DebugEvent(int newMessageId) {
         super(newMessageId);
         // Type code 124.
-        type = 124;
+        type = Types.TYPE_EVENT_DEBUG;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_BATTERY_LEVEL MESSAGE: This MESSAGE is used to send the current battery level to the
  * accessory.
@@ -20,7 +22,7 @@ public class IndicationBatteryLevel extends CostanzaMessage {
     public IndicationBatteryLevel(int newMessageId) {
         super(newMessageId);
         // Type code 18.
-        type = 18;
+        type = Types.TYPE_BATTERY_LEVEL_IND;
     }
 
     /**

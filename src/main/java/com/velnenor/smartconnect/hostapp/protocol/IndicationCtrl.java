@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_CTRL MESSAGE: This MESSAGE controls the communication API.
  */
@@ -37,7 +39,7 @@ public class IndicationCtrl extends CostanzaMessage {
     public IndicationCtrl(int newMessageId) {
         super(newMessageId);
         // Type code 108.
-        type = 108;
+        type = Types.TYPE_CONTROL_IND;
     }
 
     /**

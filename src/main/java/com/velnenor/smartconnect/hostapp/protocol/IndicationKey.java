@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_KEY MESSAGE: When keys on the accessory device are pushed the accessory device
  * sends this message to Costanza Service.
@@ -29,7 +31,7 @@ public class IndicationKey extends CostanzaMessage {
     public IndicationKey(int newMessageId) {
         super(newMessageId);
         // Type code 114.
-        type = 114;
+        type = Types.TYPE_KEY_IND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_NOTIFICATION: This MESSAGE is sent from the accessory to the host when a user
  * has selected any of the actions provided as part of the notification
@@ -30,7 +32,7 @@ public class IndicationNotification extends CostanzaMessage {
     public IndicationNotification(int messageId) {
         super(messageId);
         // Type code 112.
-        type = 112;
+        type = Types.TYPE_NOTIFICATION_IND;
     }
 
     /**

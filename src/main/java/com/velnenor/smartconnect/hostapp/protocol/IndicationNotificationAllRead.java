@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Indication carrying the extension CID for the all-read message.
  */
@@ -16,7 +18,7 @@ public class IndicationNotificationAllRead extends CostanzaMessage {
     public IndicationNotificationAllRead(int newMessageId) {
         super(newMessageId);
         // Type code 141.
-        type = 141;
+        type = Types.TYPE_NOTIFICATION_ALL_READ_IND;
     }
 
     /**

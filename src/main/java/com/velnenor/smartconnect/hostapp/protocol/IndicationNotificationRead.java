@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_NOTIFICATION_READ MESSAGE: This MESSAGE is sent to an application if a user
  * reads a notification on the accessory.
@@ -14,7 +16,7 @@ public class IndicationNotificationRead extends CostanzaMessage {
     public IndicationNotificationRead(int messageId) {
         super(messageId);
         // Type code 134.
-        type = 134;
+        type = Types.TYPE_NOTIFICATION_READ_IND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Indication on which resource to open on the accessory.
  *
@@ -25,7 +27,7 @@ public class IndicationOpenResource extends CostanzaMessage {
     public IndicationOpenResource(int messageId) {
         super(messageId);
         // Type code 131.
-        type = 131;
+        type = Types.TYPE_OPEN_RESOURCE_IND;
     }
 
     /**

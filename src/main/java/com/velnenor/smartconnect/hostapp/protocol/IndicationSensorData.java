@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_SENSOR_DATA MESSAGE: This MESSAGE is used by the accessory to send sensor data to the
  * costanza service.
@@ -39,7 +41,7 @@ public class IndicationSensorData extends CostanzaMessage {
     public IndicationSensorData(int newMessageId) {
         super(newMessageId);
         // Type code 127.
-        type = 127;
+        type = Types.TYPE_SENSOR_DATA_IND;
     }
 
     /**

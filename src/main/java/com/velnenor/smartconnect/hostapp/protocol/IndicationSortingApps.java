@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Indication with an app-sorting action code and the CID of the app it applies to.
  */
@@ -24,7 +26,7 @@ public class IndicationSortingApps extends CostanzaMessage {
      */
     public IndicationSortingApps(int newMessageId) {
         super(newMessageId);
-        type = 155;
+        type = Types.TYPE_SORTINGAPP_IND;
     }
 
     /**

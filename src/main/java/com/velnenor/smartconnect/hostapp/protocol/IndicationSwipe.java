@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  *
  * INDICATION_SWIPE MESSAGE: This indication is sent when a swipe has been performed on the screen
@@ -33,7 +35,7 @@ public class IndicationSwipe extends CostanzaMessage {
     public IndicationSwipe(int newMessageId) {
         super(newMessageId);
         // Type code 116.
-        type = 116;
+        type = Types.TYPE_SWIPE_IND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  *
  * INDICATION_TOUCH MESSAGE: This indication is sent when interaction with the touch screen on an
@@ -36,7 +38,7 @@ public class IndicationTouch extends CostanzaMessage {
     public IndicationTouch(int newMessageId) {
         super(newMessageId);
         // Type code 115.
-        type = 115;
+        type = Types.TYPE_TOUCH_IND;
     }
 
     /**

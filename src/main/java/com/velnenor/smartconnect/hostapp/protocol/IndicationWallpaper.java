@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Indication with an action code and the CID of a wallpaper.
  */
@@ -14,7 +16,7 @@ public class IndicationWallpaper extends CostanzaMessage {
      */
     public IndicationWallpaper(int newMessageId) {
         super(newMessageId);
-        type = 152;
+        type = Types.TYPE_WALLPAPER_IND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class IndicationWatchFace extends CostanzaMessage {
 
     /**
@@ -17,7 +19,7 @@ public class IndicationWatchFace extends CostanzaMessage {
      */
     public IndicationWatchFace(int newMessageId) {
         super(newMessageId);
-        type = 149;
+        type = Types.TYPE_CLOCK_IND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * INDICATION_WIDGET MESSAGE: This INDICATION will notify the extensionCid that the
  * smartwatch screen containing the widget identified by the tag is either on (ACTION_START)
@@ -26,7 +28,7 @@ public class IndicationWidget extends CostanzaMessage {
     public IndicationWidget(int newMessageId) {
         super(newMessageId);
         // Type code 143.
-        type = 143;
+        type = Types.TYPE_WIDGET_IND;
     }
 
     /**

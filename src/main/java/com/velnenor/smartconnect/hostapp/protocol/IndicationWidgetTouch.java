@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  *
  * INDICATION_WIDGET_TOUCH MESSAGE: The accessory will send this INDICATION whenever the user uses
@@ -31,7 +33,7 @@ public class IndicationWidgetTouch extends CostanzaMessage {
     public IndicationWidgetTouch(int newMessageId) {
         super(newMessageId);
         // Type code 144.
-        type = 144;
+        type = Types.TYPE_WIDGET_TOUCH_IND;
     }
 
     /**

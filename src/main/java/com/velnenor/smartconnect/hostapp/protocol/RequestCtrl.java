@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Control request. The action is one of the ACTION_* codes, applied to the given CID.
  */
@@ -25,7 +27,7 @@ public class RequestCtrl extends CostanzaMessage {
         super(newMessageId);
         mAction = action;
         // Set after super() so this code replaces whatever the base constructor assigned.
-        type = 106;
+        type = Types.TYPE_CONTROL_REQ;
         mCid = cid;
     }
 

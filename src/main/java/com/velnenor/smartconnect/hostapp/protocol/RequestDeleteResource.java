@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Deletes one resource. mCidType tells which CID space mCidToDelete belongs to.
  */
@@ -23,7 +25,7 @@ public class RequestDeleteResource extends CostanzaMessage {
 
     public RequestDeleteResource(int messageId) {
         super(messageId);
-        type = 117;
+        type = Types.TYPE_DELETE_RESOURCE_REQ;
     }
 
     public int getCidToDelete() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Deletes the CIDs from mCidRangeFirst to mCidRangeLast. Both default to 0 until set.
  */
@@ -10,7 +12,7 @@ public class RequestDeleteResources extends CostanzaMessage {
 
     public RequestDeleteResources(int messageId) {
         super(messageId);
-        type = 145;
+        type = Types.TYPE_DELETE_RESOURCES_REQ;
     }
 
     public int getCidRangeFirst() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestExtension extends CostanzaMessage {
 
     public static final int ACTION_INSTALL = 0;
@@ -14,7 +16,7 @@ public class RequestExtension extends CostanzaMessage {
 
     public RequestExtension(int newMessageId) {
         super(newMessageId);
-        type = 104;
+        type = Types.TYPE_EXTENSION_REQ;
     }
 
     public int getAction() {

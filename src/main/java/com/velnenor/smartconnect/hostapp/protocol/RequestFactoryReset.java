@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestFactoryReset extends CostanzaMessage {
     /** Get reset info */
     public static final int ACTION_INFO = 0;
@@ -15,7 +17,7 @@ public class RequestFactoryReset extends CostanzaMessage {
 
     public RequestFactoryReset(int newMessageId) {
         super(newMessageId);
-        type = 20;
+        type = Types.TYPE_FACTORY_RESET_REQ;
     }
 
     public int getAction() {

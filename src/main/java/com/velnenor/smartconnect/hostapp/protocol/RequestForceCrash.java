@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Force the device to crash.
  */
@@ -14,7 +16,7 @@ public class RequestForceCrash extends CostanzaMessage {
     private int mMagic;
     public RequestForceCrash(int newMessageId) {
         super(newMessageId);
-        type = 666;
+        type = Types.TYPE_FORCE_CRASH_REQ;
         // Preset here so a new request carries the magic value unless setMagic() overrides it.
         mMagic = FORCE_CRASH_REQUEST_MAGIC;
 

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestFota extends CostanzaMessage {
 
     // -- Action Values:
@@ -21,7 +23,7 @@ public class RequestFota extends CostanzaMessage {
 
     public RequestFota(int newMessageId) {
         super(newMessageId);
-        type = 6;
+        type = Types.TYPE_FOTA_REQ;
     }
 
     public int getAction() {

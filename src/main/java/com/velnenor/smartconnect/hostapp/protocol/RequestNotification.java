@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestNotification extends CostanzaMessage {
 
     public static final int ACTION_NOTIFICATION_ADDED = 0x00;
@@ -9,7 +11,7 @@ public class RequestNotification extends CostanzaMessage {
 
     public RequestNotification(int messageId, int action, int value) {
         super(messageId);
-        type = 110;
+        type = Types.TYPE_NOTIFICATION_REQ;
         // The constructor goes through the setters, so any logic later added to them also applies
         // at construction.
         setAction(action);

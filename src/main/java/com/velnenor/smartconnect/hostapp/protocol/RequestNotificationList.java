@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestNotificationList extends CostanzaMessage {
 
     /**
@@ -9,7 +11,7 @@ public class RequestNotificationList extends CostanzaMessage {
 
     public RequestNotificationList(int messageId) {
         super(messageId);
-        type = 135;
+        type = Types.TYPE_NOTIFICATION_LIST_REQ;
     }
 
     public int getExtensionCid() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestRender extends CostanzaMessage {
 
     private RenderConfig[] mRenderConfigurations;
@@ -10,7 +12,7 @@ public class RequestRender extends CostanzaMessage {
     public RequestRender(int msgId) {
         super(msgId);
 
-        this.type = 142;
+        this.type = Types.TYPE_RENDER_REQ;
     }
 
     /**

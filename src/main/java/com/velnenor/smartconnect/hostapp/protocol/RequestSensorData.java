@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestSensorData extends CostanzaMessage {
 
     public static final int TYPE_ACCELEROMETER = 0;
@@ -33,7 +35,7 @@ public class RequestSensorData extends CostanzaMessage {
 
     public RequestSensorData(int newMessageId, int sensorType, int mode, int rate) {
         super(newMessageId);
-        type = 125;
+        type = Types.TYPE_SENSOR_DATA_CONFIG_REQ;
 
         // The constructor goes through the setters, so any logic later added to them also applies
         // at construction.

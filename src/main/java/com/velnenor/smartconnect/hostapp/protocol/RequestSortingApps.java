@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestSortingApps extends CostanzaMessage {
 
     public static final int APPSORTING_REQ_ACTION_CUSTOM_SORT = 0x00;
@@ -18,7 +20,7 @@ public class RequestSortingApps extends CostanzaMessage {
 
     public RequestSortingApps(int newMessageId) {
         super(newMessageId);
-        type = 153;
+        type = Types.TYPE_SORTINGAPP_REQ;
     }
 
     public int getAction() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestVibration extends CostanzaMessage {
 
     private int mOnDuration;
@@ -14,7 +16,7 @@ public class RequestVibration extends CostanzaMessage {
         this.mOnDuration = onDuration;
         this.mOffDuration = offDuration;
         this.mRepeats = repeats;
-        type = 129;
+        type = Types.TYPE_VIBRATION_REQ;
     }
 
     public int getOnDuration() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestWallpaper extends CostanzaMessage {
 
     public static final int ACTION_INSTALL = 0x00;
@@ -18,7 +20,7 @@ public class RequestWallpaper extends CostanzaMessage {
 
     public RequestWallpaper(int newMessageId) {
         super(newMessageId);
-        type = 150;
+        type = Types.TYPE_WALLPAPER_REQ;
     }
 
     public int getAction() {

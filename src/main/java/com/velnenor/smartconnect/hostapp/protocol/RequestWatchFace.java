@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class RequestWatchFace extends CostanzaMessage {
 
     public static final int ACTION_INSTALL = 0x00;
@@ -23,7 +25,7 @@ public class RequestWatchFace extends CostanzaMessage {
     public RequestWatchFace(int newMessageId) {
         super(newMessageId);
         mValues = new int[3];
-        type = 139;
+        type = Types.TYPE_CLOCK_REQ;
     }
 
     public int getAction() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 107. It has no setters, so action and value start at 0.
  */
@@ -11,7 +13,7 @@ public class ResponseCtrl extends CostanzaMessage {
 
     public ResponseCtrl(int newMessageId) {
         super(newMessageId);
-        type = 107;
+        type = Types.TYPE_CONTROL_RSP;
     }
 
     public int getAction() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 public class ResponseDeleteResources extends CostanzaMessage {
 
     /**
@@ -19,7 +21,7 @@ public class ResponseDeleteResources extends CostanzaMessage {
 
     public ResponseDeleteResources(int messageId) {
         super(messageId);
-        this.type = 146;
+        this.type = Types.TYPE_DELETE_RESOURCES_RSP;
     }
 
     public int getCidRangeFirst() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 105. Action, value and extension cid are stored as given, with no checks.
  */
@@ -11,7 +13,7 @@ public class ResponseExtension extends CostanzaMessage {
     
     public ResponseExtension(int newMessageId) {
         super(newMessageId);
-        this.type = 105;
+        this.type = Types.TYPE_EXTENSION_RSP;
     }
 
     public int getAction() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 21. setStatus should receive one of the STATUS_* values. It is not checked.
  */
@@ -12,7 +14,7 @@ public class ResponseFactoryReset extends CostanzaMessage {
 
     public ResponseFactoryReset(int newMessageId) {
         super(newMessageId);
-        type = 21;
+        type = Types.TYPE_FACTORY_RESET_RSP;
     }
 
     public int getStatus() {

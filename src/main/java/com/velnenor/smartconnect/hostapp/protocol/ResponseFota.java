@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 7. Action and value are stored as given, with no checks.
  */
@@ -10,7 +12,7 @@ public class ResponseFota extends CostanzaMessage {
 
     public ResponseFota(int newMessageId) {
         super(newMessageId);
-        type = 7;
+        type = Types.TYPE_FOTA_RSP;
     }
 
     public int getAction() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 136. The notification array is kept by reference and is null until set.
  */
@@ -10,7 +12,7 @@ public class ResponseNotificationList extends CostanzaMessage {
     
     public ResponseNotificationList(int messageId) {
         super(messageId);
-        this.type = 136;
+        this.type = Types.TYPE_NOTIFICATION_LIST_RESP;
     }
 
     public int getExtensionCid() {

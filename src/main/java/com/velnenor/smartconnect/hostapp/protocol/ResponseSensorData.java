@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 126. The status stays 0 until set.
  */
@@ -8,7 +10,7 @@ public class ResponseSensorData extends CostanzaMessage {
 
     public ResponseSensorData(int newMessageId) {
         super(newMessageId);
-        type = 126;
+        type = Types.TYPE_SENSOR_DATA_CONFIG_RSP;
     }
 
     public int getStatus() {

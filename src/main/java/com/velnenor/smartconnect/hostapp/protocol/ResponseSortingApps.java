@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 154. Results should be one of the APPSORTING_RESP_CODE_* values.
  */
@@ -15,7 +17,7 @@ public class ResponseSortingApps extends CostanzaMessage {
 
     public ResponseSortingApps(int newMessageId) {
         super(newMessageId);
-        type = 154;
+        type = Types.TYPE_SORTINGAPP_RSP;
     }
 
     public int getAction() {

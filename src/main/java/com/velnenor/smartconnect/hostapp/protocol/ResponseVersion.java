@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 /**
  * Message type 5. The firmware version stays null until set.
  */
@@ -9,7 +11,7 @@ public class ResponseVersion extends CostanzaMessage {
 
     public ResponseVersion(int newMessageId) {
         super(newMessageId);
-        type = 5;
+        type = Types.TYPE_VERSION_RSP;
     }
 
     public int getProtocolVersion() {

@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 import java.util.Arrays;
 
 public class ResponseWallpaper extends CostanzaMessage {
@@ -18,7 +20,7 @@ public class ResponseWallpaper extends CostanzaMessage {
 
     public ResponseWallpaper(int newMessageId) {
         super(newMessageId);
-        type = 151;
+        type = Types.TYPE_WALLPAPER_RSP;
     }
 
     public int getAction() {

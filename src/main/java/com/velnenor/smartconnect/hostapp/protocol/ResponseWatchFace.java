@@ -1,5 +1,7 @@
 package com.velnenor.smartconnect.hostapp.protocol;
 
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
+
 import java.util.Arrays;
 
 public class ResponseWatchFace extends CostanzaMessage {
@@ -18,7 +20,7 @@ public class ResponseWatchFace extends CostanzaMessage {
 
     public ResponseWatchFace(int newMessageId) {
         super(newMessageId);
-        type = 140;
+        type = Types.TYPE_CLOCK_RSP;
     }
 
     public int getAction() {
