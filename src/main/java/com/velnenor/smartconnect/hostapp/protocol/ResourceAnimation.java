@@ -19,7 +19,7 @@ public class ResourceAnimation extends CostanzaResource {
 
     public ResourceAnimation(int newcid, int messageId) {
         super(newcid, messageId);
-        cidType = 16;
+        cidType = CidTypes.RESOURCE_ANIMATION;
     }
 
     public void enableDoneEvent(boolean enable) {

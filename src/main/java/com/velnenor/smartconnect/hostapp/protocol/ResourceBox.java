@@ -15,7 +15,7 @@ public class ResourceBox extends CostanzaResource {
 
     public ResourceBox(int newcid, int messageId) {
         super(newcid, messageId);
-        cidType = 14;
+        cidType = CidTypes.RESOURCE_BOX;
     }
 
     public int getBoxLeft() {

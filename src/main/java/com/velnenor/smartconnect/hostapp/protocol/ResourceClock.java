@@ -18,7 +18,7 @@ public class ResourceClock extends CostanzaResource {
 
     public ResourceClock(int newcid, int newMessageIdentity) {
         super(newcid, newMessageIdentity);
-        cidType = 18;
+        cidType = CidTypes.RESOURCE_CLOCK;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ResourceCompressedImage extends CostanzaResource {
 
     public ResourceCompressedImage(int newCid, int newMessageIdentity) {
         super(newCid, newMessageIdentity);
-        cidType = 6;
+        cidType = CidTypes.RESOURCE_COMPRESSED_IMAGE;
     }
 
     public int getFlags() {

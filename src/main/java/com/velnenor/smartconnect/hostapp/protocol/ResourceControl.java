@@ -14,7 +14,7 @@ public class ResourceControl extends CostanzaResource {
 
     public ResourceControl(int newcid, int newMessageIdentity) {
         super(newcid, newMessageIdentity);
-        cidType = 15;
+        cidType = CidTypes.RESOURCE_CONTROL;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ResourceExtension extends CostanzaResource {
 
     public ResourceExtension(int newcid, int newMessageIdentity) {
         super(newcid, newMessageIdentity);
-        cidType = 11;
+        cidType = CidTypes.RESOURCE_EXTENSION;
     }
 
     public int getNameCid() {

@@ -15,7 +15,7 @@ public class ResourceFotaBlock extends CostanzaResource {
 
     public ResourceFotaBlock(int cid, int newMessageIdentity) {
         super(cid, newMessageIdentity);
-        cidType = 12;
+        cidType = CidTypes.RESOURCE_FOTA_BLOCK;
     }
 
     public byte[] getData() {

@@ -15,7 +15,7 @@ public class ResourceFotaFirmwareInfo extends CostanzaResource {
 
     public ResourceFotaFirmwareInfo(int cid, int newMessageIdentity) {
         super(cid, newMessageIdentity);
-        cidType = 13;
+        cidType = CidTypes.FOTA_FIRMWARE_INFO;
     }
 
     public int[] getBootloaderBlockCids() {

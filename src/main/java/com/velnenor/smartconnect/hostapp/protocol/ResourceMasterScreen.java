@@ -48,7 +48,7 @@ public class ResourceMasterScreen extends CostanzaResource {
 
     public ResourceMasterScreen(int cid, int newMessageIdentity) {
         super(cid, newMessageIdentity);
-        cidType = 5;
+        cidType = CidTypes.RESOURCE_MASTER_SCREEN;
     }
 
     /**

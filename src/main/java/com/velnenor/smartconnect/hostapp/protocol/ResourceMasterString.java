@@ -59,7 +59,7 @@ public class ResourceMasterString extends CostanzaResource {
 
     public ResourceMasterString(int newcid, int newMessageIdentity) {
         super(newcid, newMessageIdentity);
-        cidType = 2;
+        cidType = CidTypes.RESOURCE_MASTER_STRING;
     }
 
     public int getViewWindowLeft() {

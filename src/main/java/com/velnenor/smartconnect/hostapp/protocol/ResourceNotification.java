@@ -91,7 +91,7 @@ public class ResourceNotification extends CostanzaResource {
         super(cid, messageId);
 
         // Resource type: notification
-        this.cidType = 7;
+        this.cidType = CidTypes.RESOURCE_NOTIFICATION;
     }
 
     /**

@@ -23,7 +23,7 @@ public class ResourcePositionShifter extends CostanzaResource {
         // ResourceNotification 7.
         super(newcid, newMessageId);
         // Resource type: position shifter
-        this.cidType = 10;
+        this.cidType = CidTypes.RESOURCE_POSITION_SHIFTER;
     }
 
     /**

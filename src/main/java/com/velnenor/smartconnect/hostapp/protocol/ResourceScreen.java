@@ -23,7 +23,7 @@ public class ResourceScreen extends CostanzaResource {
         super(cid, messageId);
 
         // Resource type: screen
-        this.cidType = 4;
+        this.cidType = CidTypes.RESOURCE_SCREEN;
     }
 
     /**

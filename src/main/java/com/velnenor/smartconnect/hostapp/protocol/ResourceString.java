@@ -74,7 +74,7 @@ public class ResourceString extends CostanzaResource {
         super(cid, messageId);
 
         // Resource type: string
-        this.cidType = 1;
+        this.cidType = CidTypes.RESOURCE_STRING;
     }
 
     /**

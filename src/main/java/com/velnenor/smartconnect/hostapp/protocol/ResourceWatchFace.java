@@ -14,7 +14,7 @@ public class ResourceWatchFace extends CostanzaResource {
      */
     public ResourceWatchFace(int newcid, int messageId) {
         super(newcid, messageId);
-        cidType = 17;
+        cidType = CidTypes.RESOURCE_WATCHFACE;
     }
 
     public int getPreviewImageCid() {
