@@ -557,7 +557,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
             Dbg.d("Executing factory reset");
         }
         RequestFactoryReset resetMsg = new RequestFactoryReset(mMsgIdProvider.getNewMessageId());
-        resetMsg.setAction(1);
+        resetMsg.setAction(RequestFactoryReset.ACTION_EXECUTE);
         sendFotaMessages(resetMsg);
     }
 
@@ -635,7 +635,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
 
         // Send factory reset request
         RequestFactoryReset msg = new RequestFactoryReset(mMsgIdProvider.getNewMessageId());
-        msg.setAction(0);
+        msg.setAction(RequestFactoryReset.ACTION_INFO);
         sendFotaMessages(msg);
 
         // Send to accessory
@@ -1144,7 +1144,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
                 // local reset, and then still goes on with the handshake. Any other status from a
                 // device with an unseen address asks it to reset with action 1 and stops here. A
                 // null or already known address goes straight to the handshake.
-                if (rspFactoryReset.getStatus() == 0) {
+                if (rspFactoryReset.getStatus() == ResponseFactoryReset.STATUS_RESET) {
                     FotaController fotaController = getFotaController(ctxt);
                     fotaController.abort();
                     if (isReady()) {

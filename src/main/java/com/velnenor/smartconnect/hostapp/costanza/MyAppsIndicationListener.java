@@ -43,22 +43,22 @@ public class MyAppsIndicationListener implements CommunicationManager.CostanzaMe
         // alphabetic or custom sort. Action 4 adds a native app. Action 5 custom-sorts, then opens
         // My Apps. Unknown actions are ignored.
         switch (indication.getAction()) {
-            case 0:
+            case IndicationSortingApps.APPSORTING_IND_CODE_APP_DISABLED:
                 mSmartWatchAppStateListener.onAppStateChange(indication.getAppCid(), false);
                 break;
-            case 1:
+            case IndicationSortingApps.APPSORTING_IND_CODE_APP_ENABLED:
                 mSmartWatchAppStateListener.onAppStateChange(indication.getAppCid(), true);
                 break;
-            case 2:
+            case IndicationSortingApps.APPSORTING_IND_CODE_AZ_SORT:
                 mSmartWatchAppStateListener.onAppSortChange(SmartWatchAppStateListener.SortMode.ALPHABETIC);
                 break;
-            case 3:
+            case IndicationSortingApps.APPSORTING_IND_CODE_CUSTOM_SORT:
                 mSmartWatchAppStateListener.onAppSortChange(SmartWatchAppStateListener.SortMode.CUSTOM);
                 break;
-            case 4:
+            case IndicationSortingApps.APPSORTING_IND_CODE_SNAKE_UNLOCKED:
                 mMyAppsStorage.addSnakeNativeApp();
                 break;
-            case 5:
+            case IndicationSortingApps.APPSORTING_IND_CODE_LUNCH_AHA_SORT:
                 mMyAppsStorage.doCustomSort();
                 Intent i = new Intent(mContext.getApplicationContext(), MyAppsActivity.class);
                 // The flag is required because mContext may not be an Activity, and starting an

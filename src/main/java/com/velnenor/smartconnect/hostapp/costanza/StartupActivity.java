@@ -201,7 +201,7 @@ public class StartupActivity extends Activity implements
                 // The manager must deliver only ResponseFactoryReset messages for this type, or
                 // the cast throws ClassCastException.
                 ResponseFactoryReset rspFactoryReset = (ResponseFactoryReset)msg;
-                if (rspFactoryReset.getStatus() == 2) {
+                if (rspFactoryReset.getStatus() == ResponseFactoryReset.STATUS_FAILED) {
                     // The application context is used, so the toast can still be shown after this
                     // activity is gone.
                     Toast.makeText(getHostApp(), R.string.dbg_factory_reset_failed,

@@ -29,10 +29,10 @@ public class WatchFaceIndicationListener implements CommunicationManager.Costanz
         // Action 0 records a selection made on the accessory, and action 1 sets the current watch
         // face. Other actions are ignored.
         switch (indication.getAction()) {
-        case 0:
+        case IndicationWatchFace.ACTION_CODE_SET:
             mWatchFaceStorage.setWatchFaceSelectionFromAccessory(indication.getCid());
             break;
-        case 1:
+        case IndicationWatchFace.ACTION_GET_CURRENT:
             mWatchFaceStorage.setCurrentSelectedWatchFace(indication.getCid());
             break;
         default:

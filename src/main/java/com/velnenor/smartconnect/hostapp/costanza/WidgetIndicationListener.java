@@ -58,7 +58,7 @@ public class WidgetIndicationListener implements CommunicationManager.CostanzaMe
             return;
         }
         // Action 0 starts the widget, any other action stops it
-        if (widgetIndication.getAction() == 0) {
+        if (widgetIndication.getAction() == IndicationWidget.ACTION_START) {
             mStartStopManager.startWidget(w);
         } else {
             mStartStopManager.stopWidget(w);

@@ -63,17 +63,17 @@ public class WidgetTouchIndicationListener implements CommunicationManager.Costa
 
         int action = widgetIndication.getAction();
         // Actions 0 and 1 are remembered as the last press action
-        if (action == 0
-                || action == 1) {
+        if (action == IndicationWidgetTouch.ACTION_PRESS
+                || action == IndicationWidgetTouch.ACTION_LONG_PRESS) {
             mLastPressAction = widgetIndication.getAction();
         }
         // Actions 1 and 2 are forwarded to the widget
-        if (action == 2
-                || action == 1) {
+        if (action == IndicationWidgetTouch.ACTION_RELEASE
+                || action == IndicationWidgetTouch.ACTION_LONG_PRESS) {
             ExtensionIntentSender intentSender = new ExtensionIntentSender(mAhaIntentSender, ext);
             // The widget gets 1 if the last remembered press action was 1, otherwise 0. For
             // example, 1 then 2 forwards both with 1. 0 then 2 forwards only the 2, with 0.
-            w.onTouch(intentSender, mLastPressAction != 0 ? 1 : 0,
+            w.onTouch(intentSender, mLastPressAction != IndicationWidgetTouch.ACTION_PRESS ? 1 : 0,
                     widgetIndication.getX(), widgetIndication.getY(), widgetIndication.getKey());
         }
 

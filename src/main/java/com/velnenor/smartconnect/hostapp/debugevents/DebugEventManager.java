@@ -29,9 +29,9 @@ public class DebugEventManager {
 
         // outside debug builds only report (1), fatal (2) and dump (4) events are handled
         if (!isDebugBuild()
-                && action != 1
-                && action != 2
-                && action != 4)
+                && action != DebugEvent.ACTION_ERROR
+                && action != DebugEvent.ACTION_FATAL
+                && action != DebugEvent.ACTION_DUMP)
             return;
 
         byte[] data = debugEvent.getData();
@@ -43,7 +43,7 @@ public class DebugEventManager {
         // as UTF-8. Unknown actions that get this far store a generic INFO row instead of their
         // payload.
         switch (action) {
-            case 0:
+            case DebugEvent.ACTION_INFO:
                 type = LogMessage.Type.INFO;
                 try {
                     String str = new String(data, "UTF-8");
@@ -54,7 +54,7 @@ public class DebugEventManager {
                     e.printStackTrace();
                 }
                 break;
-            case 1:
+            case DebugEvent.ACTION_ERROR:
                 type = LogMessage.Type.ERROR;
                 try {
                     String str = new String(data, "UTF-8");
@@ -65,7 +65,7 @@ public class DebugEventManager {
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case DebugEvent.ACTION_FATAL:
                 type = LogMessage.Type.FATAL;
                 try {
                     String str = new String(data, "UTF-8");
@@ -76,7 +76,7 @@ public class DebugEventManager {
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case DebugEvent.ACTION_COMMAND:
                 type = LogMessage.Type.COMMAND;
                 try {
                     String str = new String(data, "UTF-8");
@@ -88,7 +88,7 @@ public class DebugEventManager {
                 break;
             // A dump stores no log row. Only an MTBF-type section is forwarded, and a malformed
             // section is printed and dropped.
-            case 4:
+            case DebugEvent.ACTION_DUMP:
                 type = LogMessage.Type.DUMP;
                 try {
                     DumpSection ds = new DumpSection(data);
@@ -128,7 +128,7 @@ public class DebugEventManager {
         List<CostanzaMessage> messages = new ArrayList<CostanzaMessage>();
         int messageId = msgIdProvider.getNewMessageId();
         DebugEvent m = new DebugEvent(messageId);
-        m.setAction(3);
+        m.setAction(DebugEvent.ACTION_COMMAND);
         m.setData(cmd);
         m.setEventId(messageId);
         

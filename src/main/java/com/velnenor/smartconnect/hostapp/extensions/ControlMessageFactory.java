@@ -22,13 +22,13 @@ public class ControlMessageFactory {
 
     public RequestCtrl createStartMsg(int cid) {
         return new RequestCtrl(newMessageId(),
-                0,
+                RequestCtrl.ACTION_START,
                 cid);
     }
 
     public RequestCtrl createStopMsg(int cid) {
         RequestCtrl req = new RequestCtrl(newMessageId(),
-                1,
+                RequestCtrl.ACTION_STOP,
                 cid);
         return req;
     }
@@ -41,22 +41,22 @@ public class ControlMessageFactory {
             // included, gives 5.
             case 0:
                 req = new RequestCtrl(newMessageId(),
-                        2,
+                        RequestCtrl.ACTION_SCREEN_STATE_OFF,
                         cid);
                 break;
             case 1:
                 req = new RequestCtrl(newMessageId(),
-                        3,
+                        RequestCtrl.ACTION_SCREEN_STATE_DIM,
                         cid);
                 break;
             case 2:
                 req = new RequestCtrl(newMessageId(),
-                        4,
+                        RequestCtrl.ACTION_SCREEN_STATE_ON,
                         cid);
                 break;
             default:
                 req = new RequestCtrl(newMessageId(),
-                        5,
+                        RequestCtrl.ACTION_SCREEN_STATE_AUTO,
                         cid);
                 break;
         }
@@ -64,14 +64,14 @@ public class ControlMessageFactory {
     }
 
     public RequestCtrl createRenderMsg(int masterCid) {
-        return new RequestCtrl(newMessageId(), 6, masterCid);
+        return new RequestCtrl(newMessageId(), RequestCtrl.ACTION_RENDER, masterCid);
     }
 
     /**
      * The confirmation carries CID 0 rather than an extension's CID.
      */
     public RequestCtrl createConfirmationMsg() {
-        return new RequestCtrl(newMessageId(), 8, 0);
+        return new RequestCtrl(newMessageId(), RequestCtrl.ACTION_CONFIRM_TRANSITION, 0);
     }
 
     /**

@@ -74,7 +74,7 @@ public class OpenResourceRequestListener implements CommunicationManager.Costanz
         // Values 0 and 1 open the support and about screens. Any other value is taken as an
         // extension cid.
         switch (message.getResourceToOpen()) {
-            case 0:
+            case IndicationOpenResource.OPEN_RESOURCE_SUPPORT:
                 if (Dbg.d()) {
                     Dbg.d("Display support screen, messageType: "
                             + message.getResourceToOpen());
@@ -83,7 +83,7 @@ public class OpenResourceRequestListener implements CommunicationManager.Costanz
                 showSupport();
                 break;
 
-            case 1:
+            case IndicationOpenResource.OPEN_RESOURCE_LEGAL:
                 if (Dbg.d()) {
                     Dbg.d("Display support screen, messageType: "
                             + message.getResourceToOpen());

@@ -327,7 +327,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
         // onFotaStartResponse().
         setState(FotaState.WAITING_FOR_START_RESPONSE);
         RequestFota msg = new RequestFota(mMsgIdProvider.getNewMessageId());
-        msg.setAction(0);
+        msg.setAction(RequestFota.ACTION_START);
         msg.setValue(0);
         if (Dbg.v()) {
             Dbg.v("Sending fota action start using message id " + msg.getMessageId());
@@ -364,13 +364,13 @@ public class FotaController implements CommunicationManager.FotaResponseListener
     @Override
     public void onFotaResponse(final ResponseFota response) {
         switch (response.getAction()) {
-            case 0:
+            case RequestFota.ACTION_START:
                 onFotaStartResponse(response);
                 break;
-            case 2:
+            case RequestFota.ACTION_COMPLETE:
                 onFotaCompleteResponse(response);
                 break;
-            case 3:
+            case RequestFota.ACTION_RESET:
                 onFotaResetResponse(response);
                 break;
             default:
@@ -599,7 +599,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
 
     private void requestReset() {
         RequestFota msg = new RequestFota(mMsgIdProvider.getNewMessageId());
-        msg.setAction(3);
+        msg.setAction(RequestFota.ACTION_RESET);
         // Both complete and reset requests carry the firmware info CID from the sync manager as
         // their value.
         msg.setValue(mSyncManager.getFotaFirmwareInfoCid());
@@ -887,7 +887,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
                           // All data synced
                           setState(FotaState.WAITING_FOR_COMPLETE_RESPONSE);
                           RequestFota msg = new RequestFota(mMsgIdProvider.getNewMessageId());
-                          msg.setAction(2);
+                          msg.setAction(RequestFota.ACTION_COMPLETE);
                           msg.setValue(mSyncManager.getFotaFirmwareInfoCid());
                           mSyncManager.sendFotaMessages(msg);
                       }
@@ -906,7 +906,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
           final int fotaProgress = (int)((1000f * progress) / max);
           notifyFotaDownloadProgress(fotaProgress);
           RequestFota msg = new RequestFota(mMsgIdProvider.getNewMessageId());
-          msg.setAction(1);
+          msg.setAction(RequestFota.ACTION_PROGRESS);
           msg.setValue(fotaProgress);
           if (Dbg.v()) {
               Dbg.v("Sending fota action progress using message id " + msg.getMessageId());

@@ -1204,7 +1204,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
 
             addOperations(registrationMessageId, operations);
             RequestExtension actionMessage = new RequestExtension(actionMessageId);
-            actionMessage.setAction(0);
+            actionMessage.setAction(RequestExtension.ACTION_INSTALL);
             actionMessage.setValue(extensionCid);
 
             // The registration message and the action are sent together, in that order.
@@ -1909,7 +1909,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
             ResourceExtension extensionMessage = createExtensionMessage(
                     getResProvider(syncExtensionCid), extension, syncExtensionCid, messageId);
             RequestExtension updateMessage = new RequestExtension(getNewMessageId());
-            updateMessage.setAction(2);
+            updateMessage.setAction(RequestExtension.ACTION_UPDATE);
             updateMessage.setValue(syncExtensionCid);
 
             sendMessages(extensionMessage, updateMessage);
@@ -2001,7 +2001,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         operations.add(builder.build());
 
         RequestExtension actionMessage = new RequestExtension(getNewMessageId());
-        actionMessage.setAction(1);
+        actionMessage.setAction(RequestExtension.ACTION_UNINSTALL);
         actionMessage.setValue(extensionCid);
         sendMessages(actionMessage);
 
@@ -2067,7 +2067,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                     getResProvider(extension.getCid()), extension, extension.getCid(),
                     getNewMessageId());
             RequestExtension updateMessage = new RequestExtension(getNewMessageId());
-            updateMessage.setAction(2);
+            updateMessage.setAction(RequestExtension.ACTION_UPDATE);
             updateMessage.setValue(extension.getCid());
             sendMessages(extensionMessage, updateMessage);
         }
@@ -2151,7 +2151,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                         getResProvider(extension.getCid()), extension, extension.getCid(),
                         getNewMessageId());
                 RequestExtension updateMessage = new RequestExtension(getNewMessageId());
-                updateMessage.setAction(2);
+                updateMessage.setAction(RequestExtension.ACTION_UPDATE);
                 updateMessage.setValue(extension.getCid());
                 sendMessages(extensionMessage, updateMessage);
 

@@ -210,7 +210,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
      */
     private void requestDisabledApps() {
         RequestSortingApps req = new RequestSortingApps(-1);
-        req.setAction(2);
+        req.setAction(RequestSortingApps.APPSORTING_REQ_ACTION_GET_DISABLED_APPS);
         mMsgSender.send(req);
     }
 
@@ -219,7 +219,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
      */
     private void requestSnakeAppStatus() {
         RequestSortingApps req = new RequestSortingApps(-1);
-        req.setAction(3);
+        req.setAction(RequestSortingApps.APPSORTING_REQ_ACTION_GET_SNAKE_STATUS);
         mMsgSender.send(req);
     }
 
@@ -231,10 +231,10 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
         RequestSortingApps req = new RequestSortingApps(-1);
         String sortMode = mMyAppsStorage.getPersistedString(SORT_MODE_PREFERENCE_KEY);
         if (SmartWatchAppStateListener.SortMode.CUSTOM.name().equalsIgnoreCase(sortMode)) {
-            req.setAction(0);
+            req.setAction(RequestSortingApps.APPSORTING_REQ_ACTION_CUSTOM_SORT);
             req.setAppsCids(mMyAppsStorage.getSortedCids());
         } else {
-            req.setAction(1);
+            req.setAction(RequestSortingApps.APPSORTING_REQ_ACTION_AZ_SORT);
             req.setAppsCids(null);
         }
         mMsgSender.send(req);
@@ -262,15 +262,15 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
             public void run() {
                 switch(resp.getAction()) {
                     // Actions 0 and 1 need no handling here.
-                    case 0:
+                    case RequestSortingApps.APPSORTING_REQ_ACTION_CUSTOM_SORT:
                         break;
-                    case 1:
+                    case RequestSortingApps.APPSORTING_REQ_ACTION_AZ_SORT:
                         break;
-                    case 2:
+                    case RequestSortingApps.APPSORTING_REQ_ACTION_GET_DISABLED_APPS:
                         updateDisabledAppsList(resp.getAppsCids(), resp.getCount());
                         requestSnakeAppStatus();
                         break;
-                    case 3:
+                    case RequestSortingApps.APPSORTING_REQ_ACTION_GET_SNAKE_STATUS:
                         updateSnakeNativeApp(resp.getResult());
                         sendSortTypeAndAppsCidsList();
                         break;

@@ -32,7 +32,7 @@ public class WallpaperInstaller {
         // Action 0 means install and 1 means uninstall. handleInstallResponse reads the same codes
         // back from the response.
         RequestWallpaper msg = new RequestWallpaper(-1);
-        msg.setAction(0);
+        msg.setAction(RequestWallpaper.ACTION_INSTALL);
         msg.setWallpaperCid(wallpaperCid);
         msg.setThumbnailCid(thumbnailCid);
         mMsgSender.send(msg);
@@ -48,7 +48,7 @@ public class WallpaperInstaller {
      */
     public void uninstall(int wallpaperCid) {
         RequestWallpaper msg = new RequestWallpaper(-1);
-        msg.setAction(1);
+        msg.setAction(RequestWallpaper.ACTION_UNINSTALL);
         msg.setWallpaperCid(wallpaperCid);
         mMsgSender.send(msg);
         if (Dbg.d()) {
@@ -66,7 +66,7 @@ public class WallpaperInstaller {
     public void handleInstallResponse(ResponseWallpaper msg) {
 
         // Any action other than 0 is treated as an uninstall response.
-        boolean isInstallResponse = msg.getAction() == 0;
+        boolean isInstallResponse = msg.getAction() == RequestWallpaper.ACTION_INSTALL;
         int cid = -1;
 
         // The cid is used only when exactly one value comes back. Otherwise it stays -1.

@@ -178,7 +178,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
         // Action codes: 2 sets the selection, 3 gets it and 4 lists installed wallpapers.
         // Responses use the same codes, with 0 and 1 for install and uninstall.
         RequestWallpaper req = new RequestWallpaper(-1);
-        req.setAction(2);
+        req.setAction(RequestWallpaper.ACTION_SET);
         req.setWallpaperCid(wallpaperCid);
         // The host selection time is sent along, so both sides can later compare which selection
         // is newer.
@@ -191,7 +191,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
      */
     private void requestGetSelectedWallpaper() {
         RequestWallpaper req = new RequestWallpaper(-1);
-        req.setAction(3);
+        req.setAction(RequestWallpaper.ACTION_GET_SELECTED);
         mMsgSender.send(req);
     }
 
@@ -200,7 +200,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
      */
     private void requestAllInstalled() {
         RequestWallpaper req = new RequestWallpaper(-1);
-        req.setAction(4);
+        req.setAction(RequestWallpaper.ACTION_GET_ALL);
         mMsgSender.send(req);
     }
 
@@ -224,17 +224,17 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
             @Override
             public void run() {
                 switch (resp.getAction()) {
-                    case 0:
-                    case 1:
+                    case RequestWallpaper.ACTION_INSTALL:
+                    case RequestWallpaper.ACTION_UNINSTALL:
                         mInstaller.handleInstallResponse(resp);
                         break;
-                    case 2:
+                    case RequestWallpaper.ACTION_SET:
                         handleSetSelectionResponse(resp);
                         break;
-                    case 3:
+                    case RequestWallpaper.ACTION_GET_SELECTED:
                         handleGetSelectionResponse(resp);
                         break;
-                    case 4:
+                    case RequestWallpaper.ACTION_GET_ALL:
                         handleAllInstalledResponse(resp);
                         break;
                     // Unknown actions are ignored.

@@ -24,7 +24,7 @@ public class WatchFaceInstaller {
      */
     public void install(int watchFaceCid) {
         RequestWatchFace req = new RequestWatchFace(-1);
-        req.setAction(0);
+        req.setAction(RequestWatchFace.ACTION_INSTALL);
         req.setValue(watchFaceCid);
         mMsgSender.send(req);
         if (Dbg.d()) {
@@ -37,7 +37,7 @@ public class WatchFaceInstaller {
      */
     public void uninstall(int watchFaceCid) {
         RequestWatchFace req = new RequestWatchFace(-1);
-        req.setAction(1);
+        req.setAction(RequestWatchFace.ACTION_UNINSTALL);
         req.setValue(watchFaceCid);
         mMsgSender.send(req);
         if (Dbg.d()) {
@@ -50,7 +50,7 @@ public class WatchFaceInstaller {
      */
     public void handleInstallResponse(ResponseWatchFace resp) {
         // An action 0 (install) response sets the installed flag; any other action clears it.
-        boolean updateId = resp.getAction() == 0;
+        boolean updateId = resp.getAction() == RequestWatchFace.ACTION_INSTALL;
         // The cid stays -1 unless the response carries exactly one value.
         int watchFaceCid = -1;
 

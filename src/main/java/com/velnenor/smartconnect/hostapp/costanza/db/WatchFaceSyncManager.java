@@ -243,7 +243,7 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
        * Notify the accessory of the temporarily selected watchface.
        */
       RequestWatchFace tempReq = new RequestWatchFace(-1);
-      tempReq.setAction(8);
+      tempReq.setAction(RequestWatchFace.ACTION_SET_TEMPORARY_WATCHFACE);
       // The CID goes in the first slot and -1 in the other two, the same shape as the Hero
       // reversion.
       int[] values = new int[] { wf.getCid(), -1, -1 };
@@ -280,7 +280,7 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
 
   private void requestSetWatchFaces(int[] watchFaceCid) {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(2);
+    req.setAction(RequestWatchFace.ACTION_SET);
     req.setValues(watchFaceCid);
 
     req.setTimestamp(mWatchFaceStorage.getHostAppSelectionTimestamp());
@@ -289,19 +289,19 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
 
   private void requestGetSelectedWatchFace() {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(3);
+    req.setAction(RequestWatchFace.ACTION_GET_SELECTED);
     mMsgSender.send(req);
   }
 
   private void requestAllInstalled() {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(4);
+    req.setAction(RequestWatchFace.ACTION_GET_ALL);
     mMsgSender.send(req);
   }
 
   private void requestGetCurrentSelected() {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(5);
+    req.setAction(RequestWatchFace.ACTION_GET_CURRENT_SELECTED);
     mMsgSender.send(req);
   }
 
@@ -330,24 +330,24 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
       @Override
       public void run() {
         switch (resp.getAction()) {
-        case 0:
-        case 1:
+        case RequestWatchFace.ACTION_INSTALL:
+        case RequestWatchFace.ACTION_UNINSTALL:
           mInstaller.handleInstallResponse(resp);
           break;
-        case 2:
+        case RequestWatchFace.ACTION_SET:
           handleSetSelectionResponse(resp);
           break;
-        case 3:
+        case RequestWatchFace.ACTION_GET_SELECTED:
           handleGetSelectionResponse(resp);
           break;
-        case 4:
+        case RequestWatchFace.ACTION_GET_ALL:
           handleAllInstalledResponse(resp);
           break;
-        case 5:
+        case RequestWatchFace.ACTION_GET_CURRENT_SELECTED:
           handleGetCurrentSelectedResponse(resp);
           break;
-        case 6:
-        case 7:
+        case RequestWatchFace.ACTION_INSTALL_TEMPORARY:
+        case RequestWatchFace.ACTION_UNINSTALL_TEMPORARY:
           mTemporaryInstaller.handleInstallTemporaryResponse(resp);
           break;
         }

@@ -23,7 +23,7 @@ public class WatchFaceTemporaryInstaller {
    */
   public void install(int watchFaceCid) {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(6);
+    req.setAction(RequestWatchFace.ACTION_INSTALL_TEMPORARY);
     req.setValue(watchFaceCid);
     mMsgSender.send(req);
     if (Dbg.d()) {
@@ -33,7 +33,7 @@ public class WatchFaceTemporaryInstaller {
 
   public void uninstall(int watchFaceCid) {
     RequestWatchFace req = new RequestWatchFace(-1);
-    req.setAction(7);
+    req.setAction(RequestWatchFace.ACTION_UNINSTALL_TEMPORARY);
     req.setValue(watchFaceCid);
 
     mMsgSender.send(req);
@@ -64,7 +64,7 @@ public class WatchFaceTemporaryInstaller {
       // Results 0 and 5 update the watchface only when a CID came back: installed unless the
       // reply is to an uninstall.
       if (watchFaceCid != -1 && wf != null) {
-        wf.setInstalled(resp.getAction() != 7);
+        wf.setInstalled(resp.getAction() != RequestWatchFace.ACTION_UNINSTALL_TEMPORARY);
       }
       break;
     // Results 1, 3, 4 and 6 mark it not installed; any other result leaves it unchanged.

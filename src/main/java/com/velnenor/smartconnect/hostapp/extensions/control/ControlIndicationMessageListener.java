@@ -74,7 +74,7 @@ public class ControlIndicationMessageListener implements CommunicationManager.Co
                 Dbg.d("Didn't find extension by CID: %s.", ctrlIndication.getCid());
             }
             switch (ctrlIndication.getAction()) {
-                case 0:
+                case IndicationCtrl.ACTION_START:
                     // Start requested for an unknown extension, tell the accessory to stop it.
                     mMsgSender.sendPrioritized(mCtrlMsgFactory
                             .createStopMsg(ctrlIndication.getCid()));
@@ -97,22 +97,22 @@ public class ControlIndicationMessageListener implements CommunicationManager.Co
                     switch (ctrlIndication.getAction()) {
                         // Actions: 0 start, 1 resume, 2 pause, 3 stop, 4 and 5 power save on and
                         // off. Other values are ignored.
-                        case 0:
+                        case IndicationCtrl.ACTION_START:
                             mControlExtensionStack.start(ext);
                             break;
-                        case 1:
+                        case IndicationCtrl.ACTION_RESUME:
                             mControlExtensionStack.resume(ext);
                             break;
-                        case 2:
+                        case IndicationCtrl.ACTION_PAUSE:
                             mControlExtensionStack.pause(ext);
                             break;
-                        case 3:
+                        case IndicationCtrl.ACTION_STOP:
                             mControlExtensionStack.stop(ext);
                             break;
-                        case 4:
+                        case IndicationCtrl.ACTION_POWER_SAVE_ON:
                             sendActivePowerSaveIntent(ext, true);
                             break;
-                        case 5:
+                        case IndicationCtrl.ACTION_POWER_SAVE_OFF:
                             sendActivePowerSaveIntent(ext, false);
                             break;
                         default:

@@ -85,7 +85,7 @@ public class InputDelegator {
      */
     public void delegateInput(final IndicationTouch touchIndication) {
         // Action 5 is a menu action.
-        if (touchIndication.getAction() == 5) {
+        if (touchIndication.getAction() == IndicationTouch.ACTION_MENU_PRESS) {
             // Action 5 never reaches the touch processors. With no menu listener set, it is
             // dropped without a log.
             if (mMenuListener != null) {
@@ -221,9 +221,9 @@ public class InputDelegator {
                 // pending swipe. With no swipe pending, the release goes through as a plain touch.
                 // Long press and codes 3 and 4 on this key are only logged.
                 if (touchIndication.getKey() == SWIPE_KEY) {
-                    if (touchIndication.getAction() == 0) {
+                    if (touchIndication.getAction() == IndicationTouch.ACTION_PRESS) {
                         mLastSwipe = null;
-                    } else if (touchIndication.getAction() == 2) {
+                    } else if (touchIndication.getAction() == IndicationTouch.ACTION_RELEASE) {
                         if (mLastSwipe != null) {
                             // The swipe is cleared after it is reported, so one swipe gives at
                             // most one swipe event.
@@ -258,13 +258,13 @@ public class InputDelegator {
         private AefEventListener.SwipeDirection getSwipeDirection(int direction) {
             AefEventListener.SwipeDirection swipeDirection;
             switch (direction) {
-                case 0:
+                case IndicationSwipe.SWIPE_IND_DIRECTION_UP:
                     swipeDirection = AefEventListener.SwipeDirection.Up;
                     break;
-                case 1:
+                case IndicationSwipe.SWIPE_IND_DIRECTION_DOWN:
                     swipeDirection = AefEventListener.SwipeDirection.Down;
                     break;
-                case 2:
+                case IndicationSwipe.SWIPE_IND_DIRECTION_LEFT:
                     swipeDirection = AefEventListener.SwipeDirection.Left;
                     break;
                 default:
@@ -281,19 +281,19 @@ public class InputDelegator {
         private AefEventListener.TouchAction getTouchAction(int touchIndicationAction) {
             AefEventListener.TouchAction actionValue;
             switch (touchIndicationAction) {
-                case 0:
+                case IndicationTouch.ACTION_PRESS:
                     actionValue = AefEventListener.TouchAction.Press;
                     break;
-                case 1:
+                case IndicationTouch.ACTION_LONG_PRESS:
                     actionValue = AefEventListener.TouchAction.LongPress;
                     break;
-                case 2:
+                case IndicationTouch.ACTION_RELEASE:
                     actionValue = AefEventListener.TouchAction.Release;
                     break;
-                case 3:
+                case IndicationTouch.ACTION_ALIGN_INDEX:
                     actionValue = AefEventListener.TouchAction.ListItemAlignment;
                     break;
-                case 4:
+                case IndicationTouch.ACTION_MULTI_PRESS:
                     actionValue = AefEventListener.TouchAction.MultiPress;
                     break;
                 default:

@@ -66,8 +66,8 @@ public class KeyIndicationMessageListener implements CommunicationManager.Costan
         RunningControlExtension extension = mControlExtensionStack.getTop();
         if (extension == null) {
             Dbg.d("Ignored key indication, no running extension in host app.");
-        } else if (keyIndication.getAction() == 1
-                && keyIndication.getCode() == 0
+        } else if (keyIndication.getAction() == IndicationKey.ACTION_RELEASE
+                && keyIndication.getCode() == IndicationKey.KEY_CODE_BACK
                 && !extension.supportsBackKey()) {
             // Extensions without back key support are stopped instead of receiving the key.
             mCostanzaMsgSender
@@ -119,10 +119,10 @@ public class KeyIndicationMessageListener implements CommunicationManager.Costan
         // KEYCODE_UNKNOWN (-1) tells the caller not to send an intent.
         int keyCode;
         switch (accessoryKeyCode) {
-            case 0:
+            case IndicationKey.KEY_CODE_BACK:
                 keyCode = 7;
                 break;
-            case 1:
+            case IndicationKey.KEY_CODE_MENU:
                 keyCode = 8;
                 break;
             default:
