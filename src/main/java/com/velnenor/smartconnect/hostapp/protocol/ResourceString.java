@@ -157,9 +157,9 @@ public class ResourceString extends CostanzaResource {
         // The thresholds match TEXT_SIZE_NORMAL (18) and TEXT_SIZE_LARGE (24). 17 gives the small
         // font, 18 to 23 the normal one, and 24 or more the large one. Only regular fonts are
         // picked here; the bold cids are never set in this class.
-        if (textSize < 18) {
+        if (textSize < TEXT_SIZE_NORMAL) {
             this.mFontCid = CID_FONT_SMALL_REGULAR;
-        } else if (textSize < 24) {
+        } else if (textSize < TEXT_SIZE_LARGE) {
             this.mFontCid = CID_FONT_NORMAL_REGULAR;
         } else {
             this.mFontCid = CID_FONT_LARGE_REGULAR;

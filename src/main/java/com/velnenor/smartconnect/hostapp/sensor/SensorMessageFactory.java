@@ -16,13 +16,13 @@ public class SensorMessageFactory {
      */
     public RequestSensorData createRegisterSensorMsg(int sensorType, int sensorRate) {
         // 1 = sensor on
-        return new RequestSensorData(newMessageId(), sensorType, 1,
+        return new RequestSensorData(newMessageId(), sensorType, RequestSensorData.MODE_ON,
                 sensorRate);
     }
 
     public RequestSensorData createUnregisterSensorMsg(int sensorType) {
         // 0 = sensor off
-        return new RequestSensorData(newMessageId(), sensorType, 0, 0);
+        return new RequestSensorData(newMessageId(), sensorType, RequestSensorData.MODE_OFF, 0);
     }
 
     public ConfirmationSensorData createConfirmationSensorMsg(int seqNumber) {

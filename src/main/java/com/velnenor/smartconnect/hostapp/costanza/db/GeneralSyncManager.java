@@ -62,6 +62,7 @@ import com.velnenor.smartconnect.hostapp.protocol.ResourceExtension.ExtensionPri
 import com.velnenor.smartconnect.hostapp.protocol.ResourceNotification;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceNotificationDataMap;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceScreen;
+import com.velnenor.smartconnect.hostapp.protocol.ResourceString;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceSubCid;
 import com.velnenor.smartconnect.hostapp.util.ArrayUtils;
 import com.velnenor.smartconnect.smartwatch2.R;
@@ -931,9 +932,9 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
     private int getWatchTextSize(int textSize){
         int watchTextSize;
         if (textSize == mNotificationMessageTextSizeNormal) {
-            watchTextSize = 18;
+            watchTextSize = ResourceString.TEXT_SIZE_NORMAL;
         } else if (textSize == mNotificationMessageTextSizeLarge) {
-            watchTextSize = 24;
+            watchTextSize = ResourceString.TEXT_SIZE_LARGE;
         } else {
             watchTextSize = textSize;
         }
@@ -1507,10 +1508,10 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         int gray = insertThreeBitImage(resProvider, source.getIcon1(), mNotificationWidgetIconSize,
                 mNotificationWidgetIconSize);
 
-        addResourceLayoutData(dataMap, 4, concatRet);
-        addResourceLayoutData(dataMap, 3, statusBarIconCid);
-        addResourceLayoutData(dataMap, 7, color);
-        addResourceLayoutData(dataMap, 8, gray);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_RICH_ICON, concatRet);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_STATUS_BAR_ICON, statusBarIconCid);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_COLOR_ICON, color);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_GRAYSCALE_ICON, gray);
 
         // If one of title, message or display name needs a bitmap, all three are rendered as
         // bitmaps.
@@ -1535,35 +1536,35 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
             // The three title variants use keys 0, 9 and 10. A null title stores -1 in all three.
             String title = event.getTitle();
             if (title == null) {
-                addResourceLayoutData(dataMap, 0, -1);
-                addResourceLayoutData(dataMap, 9, -1);
-                addResourceLayoutData(dataMap, 10, -1);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE, -1);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE_WHITE_IMAGE, -1);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE_BOLD_IMAGE, -1);
             } else {
                 titleRTL = isRTL(title);
                 int titleRet = insertTitleImage(resProvider, title, Color.BLACK, false, event);
-                addResourceLayoutData(dataMap, 0, titleRet);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE, titleRet);
                 titleRet = insertTitleImage(resProvider, title, Color.WHITE, true, event);
-                addResourceLayoutData(dataMap, 9, titleRet);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE_WHITE_IMAGE, titleRet);
                 titleRet = insertTitleImage(resProvider, title, Color.BLACK, true, event);
-                addResourceLayoutData(dataMap, 10, titleRet);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE_BOLD_IMAGE, titleRet);
             }
         } else {
             // String mode: the title uses key 0 and the message key 2.
             int titleRet = insertString(resProvider, event.getTitle());
-            addResourceLayoutData(dataMap, 0, titleRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_TITLE, titleRet);
             int messageRet = insertString(resProvider, message);
-            addResourceLayoutData(dataMap, 2, messageRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_MESSAGE, messageRet);
         }
         // Add strings and bitmaps for multilingual support
         if (bitmapRendering) {
             // Bitmap message variants use keys 2, 16 and 15. Without a title, titleRTL follows the
             // message direction.
             int messageRet = insertMessageImage(resProvider, message, Color.BLACK, false);
-            addResourceLayoutData(dataMap, 2, messageRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_MESSAGE, messageRet);
             messageRet = insertMessageImage(resProvider, message, Color.BLACK, true);
-            addResourceLayoutData(dataMap, 16, messageRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_MESSAGE_BOLD_IMAGE, messageRet);
             messageRet = insertMessageImage(resProvider, message, Color.WHITE, false);
-            addResourceLayoutData(dataMap, 15, messageRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_MESSAGE_DRAWER_WHITE_IMAGE, messageRet);
             if (event.getTitle() == null){
                 titleRTL = isRTL(message);
             }
@@ -1571,22 +1572,22 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
 
         // The rich notification bitmap is always created, 196 by 100 px with white text.
         int messageRet = insertRichNotification(resProvider, message, RICH_NOTIFICATION_BITMAP_LENGTH, 100, Color.WHITE);
-        addResourceLayoutData(dataMap, 14, messageRet);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_MESSAGE_WHITE_IMAGE, messageRet);
 
         if (bitmapRendering) {
             String displayName = event.getDisplayNameWithContactFallback(mContentResolver);
             displayNameRTL = isRTL(displayName);
             int displaynameRet = insertDisplayNameImage(resProvider, displayName, Color.BLACK, false, event);
-            addResourceLayoutData(dataMap, 1, displaynameRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_DISPLAY_NAME, displaynameRet);
             displaynameRet = insertDisplayNameImage(resProvider, displayName, Color.BLACK, true, event);
-            addResourceLayoutData(dataMap, 12, displaynameRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_DISPLAY_NAME_BOLD_IMAGE, displaynameRet);
             displaynameRet = insertDisplayNameDrawerImage(resProvider, displayName, Color.WHITE, true);
-            addResourceLayoutData(dataMap, 13, displaynameRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_DISPLAY_NAME_DRAWER, displaynameRet);
             displaynameRet = insertDisplayNameImage(resProvider, displayName, Color.WHITE, false, event);
-            addResourceLayoutData(dataMap, 11, displaynameRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_DISPLAY_NAME_WHITE_IMAGE, displaynameRet);
         } else {
             int displaynameRet = insertString(resProvider, event.getDisplayNameWithContactFallback(mContentResolver));
-            addResourceLayoutData(dataMap, 1, displaynameRet);
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_DISPLAY_NAME, displaynameRet);
         }
 
         // For example, bitmap mode with an RTL title and an LTR display name gives 1 | 0x4 = 5.
@@ -1601,7 +1602,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                 renderingParameters = renderingParameters | 0x4;
             }
         }
-        addResourceLayoutData(dataMap, 17, renderingParameters);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_BITMAP_RENDERING, renderingParameters);
 
         // On insert, syncEvent and event are the same object. The image CID set by
         // insertEventImage is therefore what insertOverviewEventScreen reads below.
@@ -2498,7 +2499,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                         (mCostanzaWidth - width) / 2, (mNotificationOverviewHeight - height) / 2);
 
                 syncEvent.setImageCid(shifterCid);
-                addResourceLayoutData(dataMap, 6, shifterCid);
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_IMAGE, shifterCid);
             } catch (FileNotFoundException e) {
                 Analytics.getInstance().sendCaughtException(e);
                 if (Dbg.e()) {
@@ -2531,7 +2532,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                     ScaleOption.SCALE_TO_EXACT_SIZE);
 
             syncEvent.setProfileImageCid(insertImage(resProvider, layoutData));
-            addResourceLayoutData(dataMap, 5,
+            addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_CONTACT_ICON,
                     syncEvent.getProfileImageCid());
         } else if (event.getContactsReference() != null) {
 
@@ -2544,7 +2545,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                         ScaleOption.SCALE_TO_EXACT_SIZE);
 
                 syncEvent.setProfileImageCid(insertImage(resProvider, layoutData));
-                addResourceLayoutData(dataMap, 5,
+                addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_CONTACT_ICON,
                         syncEvent.getProfileImageCid());
             }
         }

@@ -271,22 +271,22 @@ public class ControlResourceProvider extends BaseResourceProvider {
                 final ResourceTouchActionSwipeToNewScreen ta =
                         new ResourceTouchActionSwipeToNewScreen();
                 if (mIsHorizontalList) {
-                    ta.setScreenAlignType(1);
-                    ta.setSwipeScreenType(4);
+                    ta.setScreenAlignType(ResourceTouchActionSwipeToNewScreen.SCREEN_ALIGN_TYPE_CENTER);
+                    ta.setSwipeScreenType(ResourceTouchActionSwipeToNewScreen.SWIPE_SCREEN_TYPE_WHOLE_SCREEN_HORIZONTAL);
                 } else {
-                    ta.setScreenAlignType(0);
-                    ta.setSwipeScreenType(5);
+                    ta.setScreenAlignType(ResourceTouchActionSwipeToNewScreen.SCREEN_ALIGN_TYPE_TOP);
+                    ta.setSwipeScreenType(ResourceTouchActionSwipeToNewScreen.SWIPE_SCREEN_TYPE_WHOLE_SCREEN_VERTICAL);
                 }
-                ta.setTransitionType(0);
-                ta.setScreenElementPressType(0);
+                ta.setTransitionType(ResourceTouchActionSwipeToNewScreen.TRANSITION_TYPE_FOLLOW_FINGER);
+                ta.setScreenElementPressType(ResourceTouchActionSwipeToNewScreen.SCREEN_ELEMENT_PRESS_TYPE_ACTIVE);
                 ta.setDetectScreenElementShortPress(true);
                 ta.setDetectScreenElementLongPress(true);
                 ta.setScreenElementBlockingPress(false);
                 ta.setStartIndex(mAdapter.getSelection());
                 ta.setTouchCidActivated(0);
-                ta.setTapAction(0);
-                ta.setTouchAction(9);
-                ta.setTransitionConfirmation(1);
+                ta.setTapAction(ResourceTouchAction.TAP_ACTION_NO_TAP);
+                ta.setTouchAction(ResourceTouchAction.TOUCH_ACTION_SWIPE_TO_NEW_SCREEN_EXTENDED);
+                ta.setTransitionConfirmation(ResourceTouchActionSwipeToNewScreen.TRANSITION_CONFIRMATION_NOT_REQUIRED);
                 ta.setListId(0);
                 ta.setParentListId(2);
                 ta.setKey(resourceId);
@@ -322,10 +322,10 @@ public class ControlResourceProvider extends BaseResourceProvider {
                 final CidReferenceTracker cidRefTracker) {
             final ResourceTouchActionSwipeInformApplication ta =
                     new ResourceTouchActionSwipeInformApplication();
-            ta.setTouchAction(11);
-            ta.setSwipeApplicationType(2);
+            ta.setTouchAction(ResourceTouchAction.TOUCH_ACTION_SWIPE_INFORM_APPLICATION_ONLINE_EXTENDED);
+            ta.setSwipeApplicationType(ResourceTouchActionSwipeInformApplication.SWIPE_APPLICATION_TYPE_4_WAY);
             ta.setTouchCidActivated(0);
-            ta.setTapAction(0);
+            ta.setTapAction(ResourceTouchAction.TAP_ACTION_NO_TAP);
             // Key -1 matches the -1 key that SwipeResourceHasher feeds to the digest.
             ta.setKey(-1);
             return createResourceControl(resourceId, rect, ta);
@@ -372,8 +372,8 @@ public class ControlResourceProvider extends BaseResourceProvider {
             ta.setShortPressCid(mShortPressCid);
             ta.setLongPressCid(mLongPressCid);
             ta.setTouchCidActivated(0);
-            ta.setTapAction(0);
-            ta.setTouchAction(8);
+            ta.setTapAction(ResourceTouchAction.TAP_ACTION_NO_TAP);
+            ta.setTouchAction(ResourceTouchAction.TOUCH_ACTION_INFORM_APPLICATION_EXTENDED);
             ta.setKey(resourceId);
             return createResourceControl(resourceId, rect, ta);
         }

@@ -105,15 +105,15 @@ public class TextResourceProvider extends ImageResourceProvider {
             // Gravity.CENTER masks to CENTER_VERTICAL here and to CENTER_HORIZONTAL below, so it
             // gives 1 for both.
             if (verticalIndex == Gravity.TOP) {
-                stringMsg.setVerticalAlignment(0);
+                stringMsg.setVerticalAlignment(ResourceString.VERTICAL_ALIGN_TOP_INDEX);
             } else if (verticalIndex == Gravity.CENTER_VERTICAL) {
-                stringMsg.setVerticalAlignment(1);
+                stringMsg.setVerticalAlignment(ResourceString.VERTICAL_ALIGN_CENTER_INDEX);
             } else if (verticalIndex == Gravity.BOTTOM) {
-                stringMsg.setVerticalAlignment(2);
+                stringMsg.setVerticalAlignment(ResourceString.VERTICAL_ALIGN_BOTTOM_INDEX);
             } else {
                 // default behavior is the same as with a vertical alignment = bottom. This is
                 // applied to Gravity.FILL, Gravity.FILL_HORIZONTAL and Gravity.CLIP_HORIZONTAL
-                stringMsg.setVerticalAlignment(2);
+                stringMsg.setVerticalAlignment(ResourceString.VERTICAL_ALIGN_BOTTOM_INDEX);
             }
 
             // horizontal alignment: 0 = left, 1 = center, 2 = right
@@ -121,15 +121,15 @@ public class TextResourceProvider extends ImageResourceProvider {
             // START and END carry a relative-direction bit that HORIZONTAL_GRAVITY_MASK drops, so
             // they map like LEFT and RIGHT.
             if (horizontalIndex == Gravity.LEFT) {
-                stringMsg.setHorizontalAlignment(0);
+                stringMsg.setHorizontalAlignment(ResourceString.HORIZONTAL_ALIGN_LEFT_INDEX);
             } else if (horizontalIndex == Gravity.CENTER_HORIZONTAL) {
-                stringMsg.setHorizontalAlignment(1);
+                stringMsg.setHorizontalAlignment(ResourceString.HORIZONTAL_ALIGN_CENTER_INDEX);
             } else if (horizontalIndex == Gravity.RIGHT) {
-                stringMsg.setHorizontalAlignment(2);
+                stringMsg.setHorizontalAlignment(ResourceString.HORIZONTAL_ALIGN_RIGHT_INDEX);
             } else {
                 // default behavior is the same as with a horizontal alignment = left. This is
                 // applied to Gravity.FILL, Gravity.FILL_VERTICAL and Gravity.CLIP_VERTICAL
-                stringMsg.setHorizontalAlignment(0);
+                stringMsg.setHorizontalAlignment(ResourceString.HORIZONTAL_ALIGN_LEFT_INDEX);
             }
 
             // The string is added before the master that references it.
