@@ -104,8 +104,8 @@ public class FotaSyncManager extends SyncManager {
 
         // Ceiling division. For example, 150000 bytes gives 2 full blocks plus one block of 18928
         // bytes, so 3 blocks.
-        int numOfBlocks = data.length / 65536;
-        if (data.length % 65536 != 0) {
+        int numOfBlocks = data.length / ResourceFotaBlock.MAX_DATA_SIZE;
+        if (data.length % ResourceFotaBlock.MAX_DATA_SIZE != 0) {
             numOfBlocks++;
         }
 
@@ -117,8 +117,8 @@ public class FotaSyncManager extends SyncManager {
                     + numOfBlocks);
         }
         for (int i = 0; i < numOfBlocks; i++) {
-            int offset = i * 65536;
-            int length = 65536;
+            int offset = i * ResourceFotaBlock.MAX_DATA_SIZE;
+            int length = ResourceFotaBlock.MAX_DATA_SIZE;
             if (i == numOfBlocks - 1) {
                 // The last block takes the remainder. For 131072 bytes this is a full 65536, not
                 // 0.
@@ -325,7 +325,7 @@ public class FotaSyncManager extends SyncManager {
         // that case nothing is sent.
         int messageId = -1;
         if (block == null || block.length == 0 ||
-                block.length > 65536) {
+                block.length > ResourceFotaBlock.MAX_DATA_SIZE) {
             return messageId;
         }
 
