@@ -38,6 +38,7 @@ import com.velnenor.smartconnect.hostapp.protocol.ResponseCtrl;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseFactoryReset;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseNotificationList;
 import com.velnenor.smartconnect.hostapp.protocol.ResponseVersion;
+import com.velnenor.smartconnect.hostapp.protocol.shared.Types;
 import com.velnenor.smartconnect.smartwatch2.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -288,7 +289,7 @@ public class Accessory extends Proto {
             reply(ack);
         }
         switch (msg.getType()) {
-            case 20:
+            case Types.TYPE_FACTORY_RESET_REQ:
                 if (((RequestFactoryReset) msg).getAction() == RequestFactoryReset.ACTION_EXECUTE) {
                     resetStatus = ResponseFactoryReset.STATUS_RESET;
                 }
@@ -296,13 +297,13 @@ public class Accessory extends Proto {
                 reset.setStatus(resetStatus);
                 reply(reset);
                 break;
-            case 4:
+            case Types.TYPE_VERSION_REQ:
                 ResponseVersion version = message(ResponseVersion.class);
                 version.setProtocolVersion(protocolVersion);
                 version.setFirmwareVersion(firmwareVersion);
                 reply(version);
                 break;
-            case 135:
+            case Types.TYPE_NOTIFICATION_LIST_REQ:
                 int[] cids = readNotificationCids;
                 IndicationNotificationRead[] list = new IndicationNotificationRead[cids.length];
                 for (int i = 0; i < cids.length; i++) {
@@ -315,7 +316,7 @@ public class Accessory extends Proto {
                 notifications.setNotificationList(list);
                 reply(notifications);
                 break;
-            case 142:
+            case Types.TYPE_RENDER_REQ:
                 if (answersRenders) {
                     reply(message(ResponseCtrl.class, "mAction", 6));
                 }
