@@ -901,8 +901,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
     private ExtensionManager getExtensionManager() {
         CostanzaHostApplication hostApp = (CostanzaHostApplication) mContext
                 .getApplicationContext();
-        ExtensionManager extensionManager = hostApp.getExtensionManager();
-        return extensionManager;
+        return hostApp.getExtensionManager();
     }
 
     /**
@@ -1496,22 +1495,22 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
         ArrayList<ResourceNotificationDataMap> dataMap = new ArrayList<ResourceNotificationDataMap>();
 
         // The four icon CIDs go to keys 4, 3, 7 and 8; key 8 is the 3-bit grayscale variant.
-        int concatRet = insertImage(resProvider, extension.getBiggestExtensionIconUri(),
+        int richIconCid = insertImage(resProvider, extension.getBiggestExtensionIconUri(),
                 mNotificationRichNotificationIconSize, mNotificationRichNotificationIconSize,
                 ImageFilter.NONE, true);
         int statusBarIconCid = insertImage(resProvider, source.getIcon1(),
                 mNotificationStatusBarIconSize, mNotificationStatusBarIconSize,
                 ImageFilter.NONE, true);
-        int color = insertImage(resProvider, source.getIcon1(), mNotificationWidgetIconSize,
+        int colorIconCid = insertImage(resProvider, source.getIcon1(), mNotificationWidgetIconSize,
                 mNotificationWidgetIconSize,
                 ImageFilter.NONE, true);
-        int gray = insertThreeBitImage(resProvider, source.getIcon1(), mNotificationWidgetIconSize,
+        int grayIconCid = insertThreeBitImage(resProvider, source.getIcon1(), mNotificationWidgetIconSize,
                 mNotificationWidgetIconSize);
 
-        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_RICH_ICON, concatRet);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_RICH_ICON, richIconCid);
         addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_STATUS_BAR_ICON, statusBarIconCid);
-        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_COLOR_ICON, color);
-        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_GRAYSCALE_ICON, gray);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_COLOR_ICON, colorIconCid);
+        addResourceLayoutData(dataMap, ResourceNotification.NOTIFICATION_KEY_WIDGET_GRAYSCALE_ICON, grayIconCid);
 
         // If one of title, message or display name needs a bitmap, all three are rendered as
         // bitmaps.
@@ -2474,7 +2473,7 @@ public class GeneralSyncManager extends SyncManager implements ExtensionManager.
                     if (height >= width) {
                         // Use height as reference
                         height = imgViewHeight;
-                        width = (int) (imgViewHeight * (float) ratio);
+                        width = (int) (imgViewHeight * ratio);
                     } else {
                         // Use width as reference
                         width = imgViewWidth;
