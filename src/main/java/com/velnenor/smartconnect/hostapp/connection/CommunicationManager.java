@@ -31,6 +31,7 @@ import com.velnenor.smartconnect.hostapp.protocol.CostanzaResource;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationBatteryLevel;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationNotificationRead;
 import com.velnenor.smartconnect.hostapp.protocol.Proto;
+import com.velnenor.smartconnect.hostapp.protocol.RequestExtension;
 import com.velnenor.smartconnect.hostapp.protocol.RequestFactoryReset;
 import com.velnenor.smartconnect.hostapp.protocol.RequestForceCrash;
 import com.velnenor.smartconnect.hostapp.protocol.RequestNotificationList;
@@ -1092,7 +1093,7 @@ public class CommunicationManager extends Proto implements ConnectionListener, C
                     ", extension: " + extensionResponse.getExtensionCid());
                 }
 
-                if (extensionResponse.getAction() == 0) {
+                if (extensionResponse.getAction() == RequestExtension.ACTION_INSTALL) {
                     // update isInstalled state of extension
                     ContentValues values = new ContentValues();
                     values.put("isInstalled", true);

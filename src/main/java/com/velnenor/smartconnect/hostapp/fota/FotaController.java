@@ -392,7 +392,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
         }
         switch (response.getValue()) {
             case LEGACY_FOTA_RESPONSE_ERROR_VALUE:
-            case 1:
+            case RequestFota.VALUE_ERROR:
                 if (Dbg.e()) {
                     Dbg.e("FOTA start failed! Retrying from scratch next time!");
                 }
@@ -418,10 +418,10 @@ public class FotaController implements CommunicationManager.FotaResponseListener
                     }
                 });
                 break;
-            case 0:
+            case RequestFota.VALUE_OK:
                 downloadFotaFiles(mDebugUseAlternativeFirmware);
                 break;
-            case 2:
+            case RequestFota.VALUE_BATTERY_LEVEL_LOW:
                 if (Dbg.d()) {
                     Dbg.d("onFotaStartResponse: We just got a ResponseFota, battery low, will wait for battery update from watch.");
                 }
@@ -443,7 +443,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
         }
         switch (response.getValue()) {
             case LEGACY_FOTA_RESPONSE_ERROR_VALUE:
-            case 1:
+            case RequestFota.VALUE_ERROR:
                 if (Dbg.e()) {
                     Dbg.e("FOTA transfer failed! Retrying from scratch next time!");
                 }
@@ -466,13 +466,13 @@ public class FotaController implements CommunicationManager.FotaResponseListener
                     }
                 });
                 break;
-            case 0:
+            case RequestFota.VALUE_OK:
                 // Value 2 here takes the same path as success, so a low-battery complete response
                 // still moves on to the reset.
                 requestReset();
                 notifyFotaDownloadDone();
                 break;
-            case 2:
+            case RequestFota.VALUE_BATTERY_LEVEL_LOW:
                 if (Dbg.w()) {
                     Dbg.w("Unexpected VALUE_BATTERY_LEVEL_LOW FOTA Complete response!");
                 }
@@ -496,7 +496,7 @@ public class FotaController implements CommunicationManager.FotaResponseListener
         }
         switch (response.getValue()) {
             case LEGACY_FOTA_RESPONSE_ERROR_VALUE:
-            case 1:
+            case RequestFota.VALUE_ERROR:
                 if (Dbg.e()) {
                     Dbg.e("FOTA reset failed! Retrying from scratch next time!");
                 }
@@ -516,13 +516,13 @@ public class FotaController implements CommunicationManager.FotaResponseListener
                     }
                 });
                 break;
-            case 0:
+            case RequestFota.VALUE_OK:
                 // Watch accepted the reset and starts flashing, so the transfer is finished and
                 // the controller is ready again.
                 setState(FotaState.IDLE);
                 notifyFotaFlashStarted();
                 break;
-            case 2:
+            case RequestFota.VALUE_BATTERY_LEVEL_LOW:
                 if (Dbg.v()) {
                     Dbg.v("Reset waiting for battery OK indication.");
                 }

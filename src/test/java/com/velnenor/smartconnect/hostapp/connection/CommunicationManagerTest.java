@@ -142,7 +142,7 @@ public class CommunicationManagerTest {
         assertEquals(0x00100042, sentBlock.getCid());
         assertArrayEquals(data, sentBlock.getData());
         RequestFactoryReset probe = (RequestFactoryReset) received.get(1);
-        assertEquals(20, probe.getType());
+        assertEquals(Types.TYPE_FACTORY_RESET_REQ, probe.getType());
         assertEquals(102, probe.getMessageId());
         assertEquals(RequestFactoryReset.ACTION_INFO, probe.getAction());
     }
@@ -204,7 +204,7 @@ public class CommunicationManagerTest {
         assertEquals(1, received(1, 5000).size());
         List<CostanzaMessage> received = received(2, 300);
         assertEquals(1, received.size());
-        assertEquals(20, received.get(0).getType());
+        assertEquals(Types.TYPE_FACTORY_RESET_REQ, received.get(0).getType());
     }
 
     /** The messages written so far, once count have come or the time is up. */

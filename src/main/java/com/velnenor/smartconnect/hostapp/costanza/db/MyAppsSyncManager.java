@@ -169,7 +169,7 @@ public class MyAppsSyncManager implements MyAppsStorage.CommitObserver,
      * Only 1 adds the app; any other value removes it.
      */
     void updateSnakeNativeApp(int result){
-        if (result == 1) {
+        if (result == ResponseSortingApps.APPSORTING_RESP_CODE_SNAKE_UNLOCKED) {
             mMyAppsStorage.addSnakeNativeApp();
         } else {
             mMyAppsStorage.removeSnakeNativeApp();

@@ -77,8 +77,8 @@ public class WallpaperInstaller {
 
         switch (msg.getResult()) {
             // Results 0 and 5 both count as success. Without a cid, the storage is left unchanged.
-            case 0:
-            case 5:
+            case ResponseWallpaper.RESP_CODE_OK:
+            case ResponseWallpaper.RESP_CODE_ALREADY_EXIST:
                 if (cid != -1) {
                     mWallpaperStorage.setInstalled(cid, isInstallResponse);
                     if (Dbg.d()) {
@@ -89,11 +89,11 @@ public class WallpaperInstaller {
                 break;
             // These results mark the cid as not installed, whether an install or an uninstall
             // failed.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 6:
+            case ResponseWallpaper.RESP_CODE_UNKNOWN_ACTION:
+            case ResponseWallpaper.RESP_CODE_WRONG_REF_CID:
+            case ResponseWallpaper.RESP_CODE_WRONG_DIMENSIONS:
+            case ResponseWallpaper.RESP_CODE_TOO_MANY:
+            case ResponseWallpaper.RESP_CODE_OTHER_PROBLEM:
                 if (Dbg.e()) {
                     Dbg.e("Wallpaper %s failed for wallpaper cid %s, error code: %d",
                             isInstallResponse ? "installation" : "uninstallation",

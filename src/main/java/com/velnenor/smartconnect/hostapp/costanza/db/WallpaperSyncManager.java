@@ -252,7 +252,7 @@ public class WallpaperSyncManager implements WallpaperStorage.CommitObserver,
         switch (resp.getResult()) {
             // On success the accessory stamp is made equal to the host stamp, so both sides record
             // the same selection time.
-            case 0:
+            case ResponseWallpaper.RESP_CODE_OK:
                 mWallpaperStorage
                         .setAccessorySelectionTimestamp(mWallpaperStorage.getHostAppSelectionTimestamp());
                 break;

@@ -62,9 +62,9 @@ public class WatchFaceInstaller {
         switch (resp.getResult()) {
 
             // Results 0 and 5 count as success, but only when a cid came back.
-            case 0:
+            case ResponseWatchFace.RESP_CODE_OK:
                 //$FALL-THROUGH$
-            case 5:
+            case ResponseWatchFace.RESP_CODE_ALREADY_EXIST:
                 if (watchFaceCid != -1) {
                     mWatchFaceStorage.setInstalled(watchFaceCid, updateId);
                     if (Dbg.d()) {
@@ -74,13 +74,13 @@ public class WatchFaceInstaller {
                 }
                 // No cid in the response, handled as a failure.
                 //$FALL-THROUGH$
-            case 1:
+            case ResponseWatchFace.RESP_CODE_UNKNOWN_CID:
                 //$FALL-THROUGH$
-            case 3:
+            case ResponseWatchFace.RESP_CODE_WRONG_REF_CID:
                 //$FALL-THROUGH$
-            case 4:
+            case ResponseWatchFace.RESP_CODE_TOO_MANY:
                 //$FALL-THROUGH$
-            case 6:
+            case ResponseWatchFace.RESP_CODE_OTHER_PROBLEM:
                 // Any listed failure clears the installed flag, for installs and uninstalls alike.
                 // The cid is -1 when the response had none.
                 if (Dbg.e()) {

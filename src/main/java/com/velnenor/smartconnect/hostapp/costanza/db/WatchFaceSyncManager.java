@@ -365,7 +365,7 @@ public class WatchFaceSyncManager implements WatchFaceStorage.CommitObserver,
    */
   protected void handleSetSelectionResponse(ResponseWatchFace resp) {
     switch (resp.getResult()) {
-    case 0:
+    case ResponseWatchFace.RESP_CODE_OK:
       // Success makes the accessory timestamp equal to the host timestamp for the selection just
       // sent.
       mWatchFaceStorage.setAccessorySelectionTimestamp(mWatchFaceStorage.getHostAppSelectionTimestamp());

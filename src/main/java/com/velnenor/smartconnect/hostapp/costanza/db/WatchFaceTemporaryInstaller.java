@@ -59,8 +59,8 @@ public class WatchFaceTemporaryInstaller {
 
     switch (resp.getResult()) {
 
-    case 0:
-    case 5:
+    case ResponseWatchFace.RESP_CODE_OK:
+    case ResponseWatchFace.RESP_CODE_ALREADY_EXIST:
       // Results 0 and 5 update the watchface only when a CID came back: installed unless the
       // reply is to an uninstall.
       if (watchFaceCid != -1 && wf != null) {
@@ -68,10 +68,10 @@ public class WatchFaceTemporaryInstaller {
       }
       break;
     // Results 1, 3, 4 and 6 mark it not installed; any other result leaves it unchanged.
-    case 1:
-    case 3:
-    case 4:
-    case 6:
+    case ResponseWatchFace.RESP_CODE_UNKNOWN_CID:
+    case ResponseWatchFace.RESP_CODE_WRONG_REF_CID:
+    case ResponseWatchFace.RESP_CODE_TOO_MANY:
+    case ResponseWatchFace.RESP_CODE_OTHER_PROBLEM:
       if (wf != null) {
         wf.setInstalled(false);
       }
