@@ -121,14 +121,10 @@ public class Accessory extends Proto {
                 mLinkUp = false;
                 // The app closed its socket. On a device that ends the app's pending read;
                 // Robolectric's socket leaves it waiting until this end closes.
-                OutputStream out = mOut;
-                mOut = null;
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        log.add("close: " + e);
-                    }
+                try {
+                    closeEnd();
+                } catch (IOException e) {
+                    log.add("close: " + e);
                 }
             }
         });
@@ -146,13 +142,18 @@ public class Accessory extends Proto {
 
     /** The link goes down, as when the accessory leaves range: its ends close, the phone tells. */
     public void disconnect() throws IOException {
+        closeEnd();
+        sendLinkBroadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+    }
+
+    /** Closes the accessory's end of the link. */
+    private void closeEnd() throws IOException {
         OutputStream out = mOut;
         mOut = null;
         mSocket = null;
         if (out != null) {
             out.close();
         }
-        sendLinkBroadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
     }
 
     /** Sends the message to the app and returns once it is written. */
