@@ -87,8 +87,8 @@ public class WallpaperInstaller {
                     }
                 }
                 break;
-            // These results mark the cid as not installed, whether an install or an uninstall
-            // failed.
+            // A failed install marks the cid as not installed. After a failed uninstall the
+            // wallpaper is still on the accessory, so it stays as it is.
             case ResponseWallpaper.RESP_CODE_UNKNOWN_ACTION:
             case ResponseWallpaper.RESP_CODE_WRONG_REF_CID:
             case ResponseWallpaper.RESP_CODE_WRONG_DIMENSIONS:
@@ -100,10 +100,11 @@ public class WallpaperInstaller {
                             ArrayUtils.intArraytoHexString(msg.getValues()),
                             msg.getResult());
                 }
-                mWallpaperStorage.setInstalled(cid, false);
-                if (Dbg.d()) {
-                    Dbg.d("Marked Wallpaper as %s, 0x%08x.",
-                            isInstallResponse ? "installed" : "uninstalled", cid);
+                if (isInstallResponse) {
+                    mWallpaperStorage.setInstalled(cid, false);
+                    if (Dbg.d()) {
+                        Dbg.d("Marked Wallpaper as uninstalled, 0x%08x.", cid);
+                    }
                 }
                 break;
             // Any other result leaves the storage unchanged.

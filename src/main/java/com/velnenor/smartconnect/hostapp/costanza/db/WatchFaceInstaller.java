@@ -49,7 +49,8 @@ public class WatchFaceInstaller {
      * Handles the accessory response to an install or uninstall request.
      */
     public void handleInstallResponse(ResponseWatchFace resp) {
-        // An action 0 (install) response sets the installed flag; any other action clears it.
+        // A successful action 0 (install) response sets the installed flag; one to any other action
+        // clears it.
         boolean updateId = resp.getAction() == RequestWatchFace.ACTION_INSTALL;
         // The cid stays -1 unless the response carries exactly one value.
         int watchFaceCid = -1;
@@ -81,16 +82,19 @@ public class WatchFaceInstaller {
             case ResponseWatchFace.RESP_CODE_TOO_MANY:
                 //$FALL-THROUGH$
             case ResponseWatchFace.RESP_CODE_OTHER_PROBLEM:
-                // Any listed failure clears the installed flag, for installs and uninstalls alike.
-                // The cid is -1 when the response had none.
+                // A failed install clears the installed flag. After a failed uninstall the face is
+                // still on the accessory, so it stays as it is. The cid is -1 when the response had
+                // none.
                 if (Dbg.e()) {
                     Dbg.e("WatchFace %s failed for watch face cid %s, error code: %d.",
                             updateId ? "installation" : "uninstallation",
                             ArrayUtils.intArraytoHexString(resp.getValues()), resp.getResult());
                 }
-                mWatchFaceStorage.setInstalled(watchFaceCid, false);
-                if (Dbg.d()) {
-                    Dbg.d("Marked WatchFace as %s, 0x%08x.", updateId ? "installed" : "uninstalled", watchFaceCid);
+                if (updateId) {
+                    mWatchFaceStorage.setInstalled(watchFaceCid, false);
+                    if (Dbg.d()) {
+                        Dbg.d("Marked WatchFace as uninstalled, 0x%08x.", watchFaceCid);
+                    }
                 }
                 break;
             // Other result codes leave the stored state unchanged.

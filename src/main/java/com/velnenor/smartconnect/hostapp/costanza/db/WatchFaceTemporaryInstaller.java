@@ -67,12 +67,13 @@ public class WatchFaceTemporaryInstaller {
         wf.setInstalled(resp.getAction() != RequestWatchFace.ACTION_UNINSTALL_TEMPORARY);
       }
       break;
-    // Results 1, 3, 4 and 6 mark it not installed; any other result leaves it unchanged.
+    // Results 1, 3, 4 and 6 mark it not installed, unless an uninstall failed and left it on the
+    // accessory; any other result leaves it unchanged.
     case ResponseWatchFace.RESP_CODE_UNKNOWN_CID:
     case ResponseWatchFace.RESP_CODE_WRONG_REF_CID:
     case ResponseWatchFace.RESP_CODE_TOO_MANY:
     case ResponseWatchFace.RESP_CODE_OTHER_PROBLEM:
-      if (wf != null) {
+      if (wf != null && resp.getAction() != RequestWatchFace.ACTION_UNINSTALL_TEMPORARY) {
         wf.setInstalled(false);
       }
       break;

@@ -55,7 +55,8 @@ public class WallpaperSelectionTest {
      * its selection with an older one; the accessory's indication selects another. A picked image
      * whose crop is cancelled adds nothing; a cropped one is saved as the selected wallpaper, its
      * image and thumbnail reach the accessory with its install, the list shows its thumbnail on
-     * return, and its deletion, confirmed in the dialog, uninstalls it.
+     * return, and its deletion, confirmed in the dialog, uninstalls it, once more on the next
+     * connection after the accessory failed to.
      */
     @Test
     public void wallpapersPickedAndSelectedInTheListReachTheAccessory() throws Exception {
@@ -133,6 +134,14 @@ public class WallpaperSelectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog"))
                 .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(install.getWallpaperCid(), await(acc, 1).getWallpaperCid());
+        answer(acc, 1, ResponseWallpaper.RESP_CODE_OTHER_PROBLEM, install.getWallpaperCid());
+        acc.disconnect();
+        acc.awaitState(ConnectionState.DISCONNECTED);
+        acc.received.clear();
+        acc.connect();
+        await(acc, RequestWallpaper.ACTION_GET_ALL);
+        answer(acc, RequestWallpaper.ACTION_GET_ALL, 0, install.getWallpaperCid());
         assertEquals(install.getWallpaperCid(), await(acc, 1).getWallpaperCid());
     }
 

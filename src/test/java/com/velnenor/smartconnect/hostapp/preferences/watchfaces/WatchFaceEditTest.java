@@ -59,7 +59,9 @@ public class WatchFaceEditTest {
      * A new watch face from the list's add menu is previewed on the accessory through the
      * temporary installer while widgets are tapped in (once more: refused), dragged onto it and
      * dragged to the trash; renamed, it is saved, selected and installed on leaving the editor.
-     * Deleted from the list, it is uninstalled and gone once the accessory confirms.
+     * Deleted from the list, it is uninstalled and gone once the accessory confirms; after a failed
+     * uninstall it stays, and is uninstalled again once the next connection's installed list
+     * has it.
      */
     @Test
     public void aNewWatchFaceIsPreviewedSavedRenamedAndDeleted() throws Exception {
@@ -119,7 +121,7 @@ public class WatchFaceEditTest {
         assertTrue(new File(saved.getThumbnailImageUri().getPath()).exists());
         assertEquals(1, face(acc, f -> f.getPreviewImageCid() > 0).getNormalComponents().length);
         await(acc, RequestWatchFace.class, 0);
-        answer(acc, 0, cid);
+        answer(acc, 0, ResponseWatchFace.RESP_CODE_OK, cid);
         Accessory.waitFor(() -> saved.isInstalled() ? true : null, "installed");
 
         list = Robolectric.buildActivity(WatchFaceListActivity.class).setup().get();
@@ -137,7 +139,15 @@ public class WatchFaceEditTest {
                 .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(cid, await(acc, RequestWatchFace.class, 1).getValues()[0]);
         assertTrue(storage.getWatchFaces().get(0).isSelected());
-        answer(acc, 1, cid);
+        answer(acc, 1, ResponseWatchFace.RESP_CODE_OTHER_PROBLEM, cid);
+        acc.disconnect();
+        acc.awaitState(ConnectionState.DISCONNECTED);
+        acc.received.clear();
+        acc.connect();
+        await(acc, RequestWatchFace.class, RequestWatchFace.ACTION_GET_ALL);
+        answer(acc, RequestWatchFace.ACTION_GET_ALL, ResponseWatchFace.RESP_CODE_OK, cid, -1);
+        assertEquals(cid, await(acc, RequestWatchFace.class, 1).getValues()[0]);
+        answer(acc, 1, ResponseWatchFace.RESP_CODE_OK, cid);
         Accessory.waitFor(() -> storage.getWatchFace(cid) == null ? true : null, "deleted");
     }
 
@@ -178,11 +188,12 @@ public class WatchFaceEditTest {
         }, "a ResourceWatchFace");
     }
 
-    /** The accessory's successful answer to an install (0) or uninstall (1). */
-    private static void answer(Accessory acc, int action, int cid) throws Exception {
+    private static void answer(Accessory acc, int action, int result, int... values)
+            throws Exception {
         ResponseWatchFace response = acc.message(ResponseWatchFace.class);
         response.setAction(action);
-        response.setValues(new int[] {cid});
+        response.setResult(result);
+        response.setValues(values);
         acc.send(response);
     }
 }
