@@ -129,4 +129,18 @@ public class CachePersisterTest {
         assertEquals(20, apps.accessory.received.stream()
                 .filter(m -> m instanceof ResourceCompressedImage).count());
     }
+
+    /** Two checksums with the same 32-bit hash code are two resources, each under its own cid. */
+    @Test
+    public void checksumsWithTheSameHashCodeAreKeptApart() {
+        byte[] first = new byte[16];
+        byte[] second = new byte[16];
+        first[6] = 1;
+        second[7] = 31;
+        ResourceCache cache = new ResourceCache();
+        cache.put(1, first);
+        cache.put(2, second);
+        assertEquals(1, cache.findCid(first));
+        assertEquals(2, cache.findCid(second));
+    }
 }

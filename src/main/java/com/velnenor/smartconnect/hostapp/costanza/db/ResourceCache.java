@@ -33,15 +33,14 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
     public static final int NO_REMOTE_ID = -1;
 
     /**
-     * Keyed by CachedResource.hashCode(), not by the raw checksum. findCid depends on that hash
-     * coming from the checksum alone, because it probes with a resource whose cid and remote ID
-     * are both NO_REMOTE_ID. A later put with an equal checksum replaces the earlier entry here,
-     * while the earlier CID stays in mCachedResourcesByCid.
+     * Keyed by the CachedResource itself, which equals another by its checksum alone. findCid
+     * depends on that, because it probes with a resource whose cid and remote ID are both
+     * NO_REMOTE_ID. A later put with an equal checksum replaces the earlier entry here, while the
+     * earlier CID stays in mCachedResourcesByCid.
      */
-    @SuppressLint("UseSparseArrays")
-    /** holds all the cached resources identified by their hash code */
-    private final HashMap<Integer, CachedResource> mCachedResourcesByHash =
-            new HashMap<Integer, CachedResource>(INITIAL_CAPACITY);
+    /** holds all the cached resources identified by their checksum */
+    private final HashMap<CachedResource, CachedResource> mCachedResourcesByHash =
+            new HashMap<CachedResource, CachedResource>(INITIAL_CAPACITY);
     @SuppressLint("UseSparseArrays")
     /** holds all the cached resources identified by their CID*/
     private final HashMap<Integer, CachedResource> mCachedResourcesByCid =
@@ -103,7 +102,7 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
      * count as acknowledged.
      */
     private void putInternal(CachedResource cr) {
-        mCachedResourcesByHash.put(cr.hashCode(), cr);
+        mCachedResourcesByHash.put(cr, cr);
         mCachedResourcesByCid.put(cr.cid(), cr);
     }
 
@@ -117,8 +116,8 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
         final CachedResource existingResource = mCachedResourcesByCid.get(cid);
         if (existingResource != null) {
             // remove by hash, unless a later put with the same checksum owns that entry
-            if (mCachedResourcesByHash.get(existingResource.hashCode()) == existingResource) {
-                mCachedResourcesByHash.remove(existingResource.hashCode());
+            if (mCachedResourcesByHash.get(existingResource) == existingResource) {
+                mCachedResourcesByHash.remove(existingResource);
             }
             // remove by CID
             mCachedResourcesByCid.remove(cid);
@@ -140,9 +139,9 @@ public class ResourceCache implements Persistable, ResourceSendStatusListener {
      * </ul>
      */
     public synchronized int findCid(byte[] checkSumMD5) {
-        // Only the probe's hashCode is used. A miss returns NO_REMOTE_ID, so a cached CID of -1
+        // Only the probe's checksum is compared. A miss returns NO_REMOTE_ID, so a cached CID of -1
         // cannot be told apart from no match.
-        final CachedResource cr = mCachedResourcesByHash.get((new CachedResource(NO_REMOTE_ID, NO_REMOTE_ID, checkSumMD5)).hashCode());
+        final CachedResource cr = mCachedResourcesByHash.get(new CachedResource(NO_REMOTE_ID, NO_REMOTE_ID, checkSumMD5));
         if (cr != null) {
             return cr.cid();
         } else {
