@@ -10,6 +10,7 @@ import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.costanza.db.CidProvider;
 import com.velnenor.smartconnect.hostapp.costanza.db.SyncData;
+import com.velnenor.smartconnect.hostapp.costanza.res.CidReferenceTracker;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionApps;
 import com.velnenor.smartconnect.hostapp.protocol.RequestDeleteResources;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceExtension;
@@ -118,6 +119,18 @@ public class ResourceDeleteTest {
         // Its cid was followed by those of its name and icon: one range.
         assertEquals(range(installed.getCid(), Math.max(installed.getNameCid(),
                 installed.getIconCid())), range(awaitRequest(apps, 13)));
+    }
+
+    /** References put again unchanged are counted once, so removing their cid frees them. */
+    @Test
+    public void referencesPutAgainUnchangedAreCountedOnce() {
+        CidReferenceTracker tracker = new CidReferenceTracker();
+        tracker.put(1, 10, 11);
+        tracker.put(1, 10, 11);
+        tracker.remove(1);
+        List<Integer> unreferenced = new ArrayList<Integer>();
+        tracker.popUnreferencedCids(unreferenced);
+        assertEquals(List.of(10, 11), unreferenced);
     }
 
     /** Waits until the accessory has acknowledged the extension and the app has its row. */

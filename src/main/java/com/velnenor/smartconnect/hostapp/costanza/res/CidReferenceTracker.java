@@ -96,14 +96,14 @@ public class CidReferenceTracker implements Persistable {
      */
     public synchronized void put(int cid, Integer[] referencedCids) {
         // This sorts the caller's array in place. Sorting is needed for both the equality test and
-        // binarySearch.
+        // binarySearch. Unchanged references are already counted and stay as they are.
         Arrays.sort(referencedCids);
         Integer[] oldReferencedCids = mReferences.get(cid);
         if (!Arrays.equals(oldReferencedCids, referencedCids)) {
             decreaseOldReferenceCounts(oldReferencedCids);
+            putInternal(cid, referencedCids);
         }
 
-        putInternal(cid, referencedCids);
         notifyObserver();
     }
 
