@@ -285,6 +285,10 @@ public class AppRecControl {
             Dbg.d("            - - -  AppRecControl onKey ");
         }
 
+        // Only the release (1) of the back key (7) acts; its press and other keys are ignored.
+        if (action != 1 || keyCode != 7) {
+            return;
+        }
         // Back does nothing on the list. From the info page it returns to the list, and from the
         // install popup it returns to the info page of the same item.
         if (mState == LIST_STATE) {

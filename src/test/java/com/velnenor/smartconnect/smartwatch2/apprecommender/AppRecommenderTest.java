@@ -19,6 +19,7 @@ import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
 import com.velnenor.smartconnect.hostapp.protocol.ConfirmationOpenResource;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationCtrl;
+import com.velnenor.smartconnect.hostapp.protocol.IndicationKey;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationOpenResource;
 import com.velnenor.smartconnect.hostapp.protocol.IndicationTouch;
 import com.velnenor.smartconnect.hostapp.protocol.RequestRender;
@@ -56,7 +57,8 @@ public class AppRecommenderTest {
      * On the manager's register request (sent twice) the in-app recommender registers
      * once, as a control extension of this host; started by the accessory, it shows through
      * the host the prelisted extensions, the installed one marked so, and a tap on a row opens
-     * that extension's page. The accessory opens its configuration screen.
+     * that extension's page, which the release of back leaves, not its press. The accessory opens
+     * its configuration screen.
      */
     @Test
     public void recommenderShowsPrelistedExtensions() throws Exception {
@@ -114,6 +116,22 @@ public class AppRecommenderTest {
         assertEquals(R.layout.apprec_item_page, page.getIntExtra("data_xml_layout", -1));
         assertEquals("Calendar", ((Bundle) page.getParcelableArrayExtra("layout_data")[0])
                 .getString("text_from extension"));
+
+        // the press of back leaves the page, which a resume shows again; its release leaves it
+        mAccessory.received.clear();
+        key(IndicationKey.ACTION_PRESS, IndicationKey.KEY_CODE_BACK);
+        mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",
+                IndicationCtrl.ACTION_PAUSE, "mCid", recommender.getCid()));
+        mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",
+                IndicationCtrl.ACTION_RESUME, "mCid", recommender.getCid()));
+        Intent next = pump(() -> {
+            List<Intent> now = sent("PROCESS_LAYOUT");
+            return now.size() > layouts.size() ? now.get(layouts.size()) : null;
+        });
+        assertEquals(R.layout.apprec_item_page, next.getIntExtra("data_xml_layout", -1));
+        key(IndicationKey.ACTION_RELEASE, IndicationKey.KEY_CODE_BACK);
+        pump(() -> rendered(recommender.getCid(), msg ->
+                msg.getScreens() != null && msg.getScreens().length == 4));
     }
 
     /** The recommender's rows in the manager's provider: package, control API, back intercept. */
@@ -181,6 +199,10 @@ public class AppRecommenderTest {
     private void touch(int action, int x, int y, int key) throws Exception {
         mAccessory.send(mAccessory.message(IndicationTouch.class, "mAction", action,
                 "mX", x, "mY", y, "mKey", key));
+    }
+
+    private void key(int action, int code) throws Exception {
+        mAccessory.send(mAccessory.message(IndicationKey.class, "mAction", action, "mCode", code));
     }
 
     /**
