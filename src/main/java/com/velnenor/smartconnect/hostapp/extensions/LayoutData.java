@@ -36,8 +36,8 @@ public class LayoutData {
 
     /**
      * Decoded, scaled result that getBitmap returns until reset() or setTargetSize() clears it.
-     * For RAW data it is the caller's own bitmap, and after scaling it is the transformer's
-     * reusable bitmap.
+     * For RAW data it is the caller's own bitmap, and after scaling it is a new bitmap, or the
+     * reusable bitmap of a transformer handed in.
      */
     private Bitmap mCachedBitmap;
 
@@ -539,11 +539,10 @@ public class LayoutData {
                     width, height, bm.getWidth(), bm.getHeight(), mRotation);
         }
         
-        // Created on first use with that call's size and config, then reused. A later call with
-        // another size still draws into the first bitmap, and each transform overwrites the bitmap
-        // returned before.
+        // Without a transformer handed in, each call draws into a new bitmap of this call's size
+        // and config, so a later size is kept and a bitmap returned before is not overwritten.
         if (mBitmapTransformer == null) {
-            mBitmapTransformer = new BitmapTransformer(width, height, bm.getConfig());
+            return new BitmapTransformer(width, height, bm.getConfig()).transform(bm, m);
         }
         return mBitmapTransformer.transform(bm, m);
     }

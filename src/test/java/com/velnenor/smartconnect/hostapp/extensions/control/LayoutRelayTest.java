@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.velnenor.smartconnect.accessory.Accessory;
 import com.velnenor.smartconnect.hostapp.connection.CommunicationManager.ConnectionState;
 import com.velnenor.smartconnect.hostapp.extensions.ExtensionApp;
+import com.velnenor.smartconnect.hostapp.extensions.LayoutData;
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaMessage;
 import com.velnenor.smartconnect.hostapp.protocol.RequestRender;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceClock;
@@ -176,6 +177,19 @@ public class LayoutRelayTest {
         control.show(new Intent(CONTROL + "SEND_TEXT")
                 .putExtras(text(R.id.apprec_item_category, "Tools")),
                 ResourcePositionShifter.class::isInstance);
+    }
+
+    /** An image scaled again to another size takes that size and leaves the first bitmap. */
+    @Test
+    public void layoutDataScaledAgainTakesTheNewSize() {
+        LayoutData image = new LayoutData();
+        image.setData(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        image.setTargetSize(50, 50, LayoutData.ScaleOption.SCALE_TO_EXACT_SIZE);
+        Bitmap first = image.getBitmap(RuntimeEnvironment.getApplication());
+        image.setTargetSize(20, 30, LayoutData.ScaleOption.SCALE_TO_EXACT_SIZE);
+        Bitmap second = image.getBitmap(RuntimeEnvironment.getApplication());
+        assertEquals("50x50 20x30", first.getWidth() + "x" + first.getHeight() + " "
+                + second.getWidth() + "x" + second.getHeight());
     }
 
     private RunningControl start(ExtensionApp ext) throws Exception {
