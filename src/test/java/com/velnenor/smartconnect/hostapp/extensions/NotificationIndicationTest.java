@@ -3,6 +3,7 @@ package com.velnenor.smartconnect.hostapp.extensions;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -72,7 +73,7 @@ public class NotificationIndicationTest {
     /**
      * The accessory's read indication marks its event read in the notification provider,
      * its all-read indication every unread event of that extension only. A read indication for an
-     * unknown notification is ignored.
+     * unknown notification is ignored. The sync database's read status address updates an event.
      */
     @Test
     public void readIndicationsFromTheAccessoryMarkEventsRead() throws Exception {
@@ -86,6 +87,11 @@ public class NotificationIndicationTest {
         mApps.awaitColumn(EVENTS, "_id", mMail2, "readStatus", "1");
         mApps.awaitColumn(EVENTS, "_id", mMail3, "readStatus", "1");
         mApps.awaitColumn(EVENTS, "_id", mChat1, "readStatus", "0");
+
+        ContentValues read = new ContentValues();
+        read.put("readStatus", 1);
+        assertEquals(1, mApps.app.getContentResolver().update(SyncData.Event.READ_STATUS_URI, read,
+                "event_id=?", new String[] {Long.toString(mChat1)}));
     }
 
     /**

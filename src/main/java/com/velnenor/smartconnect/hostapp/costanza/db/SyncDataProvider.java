@@ -29,6 +29,7 @@ public class SyncDataProvider extends ContentProvider {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         sUriMatcher.addURI(SyncData.AUTHORITY, SyncData.Event.EVENTS_PATH, SyncData.EVENTS_MATCH);
+        sUriMatcher.addURI(SyncData.AUTHORITY, SyncData.Event.EVENT_READ_STATUS_PATH, SyncData.EVENTS_MATCH);
         sUriMatcher.addURI(SyncData.AUTHORITY, SyncData.Extension.EXTENSIONS_PATH, SyncData.EXTENSIONS_MATCH);
         sUriMatcher.addURI(SyncData.AUTHORITY, SyncData.NotificationSource.NOTIFICATION_SOURCES_PATH,
                 SyncData.NOTIFICATION_SOURCE_MATCH);
