@@ -22,6 +22,7 @@ import com.velnenor.smartconnect.hostapp.costanza.res.WidgetScreenResourceProvid
 import com.velnenor.smartconnect.hostapp.protocol.CostanzaResource;
 import com.velnenor.smartconnect.hostapp.protocol.ResourceSendStatusListener;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -36,9 +37,9 @@ public class ResourceProviderCache {
 
     /**
      * Lets create hand back a provider already built for a name instead of rebuilding it and
-     * reloading persisted state.
+     * reloading persisted state. The providers are held weakly too, as they hold their names.
      */
-    private final WeakHashMap<String, CostanzaResourceProvider> mWeakRefResProviders;
+    private final WeakHashMap<String, WeakReference<CostanzaResourceProvider>> mWeakRefResProviders;
 
     private final CacheFileStorage mPersistableFileStorage;
 
@@ -54,7 +55,7 @@ public class ResourceProviderCache {
     public ResourceProviderCache(Context context, CidProvider cidProvider, int maxCachedProviders,
             CacheFileStorage persistableFileStorage) {
         mLruCache = new ResProviderLruCache(maxCachedProviders);
-        mWeakRefResProviders = new WeakHashMap<String, CostanzaResourceProvider>();
+        mWeakRefResProviders = new WeakHashMap<String, WeakReference<CostanzaResourceProvider>>();
         mContext = context;
         mCidProvider = cidProvider;
         mPersistableFileStorage = persistableFileStorage;
@@ -155,8 +156,10 @@ public class ResourceProviderCache {
             // been garbage collected, this weak map still holds it, so the persisted state does
             // not need to be loaded again.
             synchronized (mWeakRefResProviders) {
-                if (mWeakRefResProviders.containsKey(providerName)) {
-                    return mWeakRefResProviders.get(providerName);
+                WeakReference<CostanzaResourceProvider> ref = mWeakRefResProviders.get(providerName);
+                CostanzaResourceProvider built = ref != null ? ref.get() : null;
+                if (built != null) {
+                    return built;
                 }
             }
 
@@ -228,7 +231,8 @@ public class ResourceProviderCache {
             synchronized (mWeakRefResProviders) {
                 // Check and put are separate locked steps. Calls through getSynchronized keep them
                 // from racing for the same name.
-                mWeakRefResProviders.put(providerName, resProvider);
+                mWeakRefResProviders.put(providerName,
+                        new WeakReference<CostanzaResourceProvider>(resProvider));
             }
 
             return resProvider;
