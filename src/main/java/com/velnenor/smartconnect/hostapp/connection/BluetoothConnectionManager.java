@@ -299,6 +299,9 @@ public class BluetoothConnectionManager implements ConnectionManager {
 
         stopAcceptingConnections();
         closeActiveConnection();
+        mContext.unregisterReceiver(mBtBroadcastReceiver);
+        mAcceptHandlerThread.quit();
+        mConnectHandlerThread.quit();
     }
 
     @Override
