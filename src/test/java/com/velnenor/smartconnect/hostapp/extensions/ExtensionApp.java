@@ -65,10 +65,11 @@ public class ExtensionApp {
     /**
      * Waits until the app has taken up this extension and given it a cid. Its extension manager
      * handles registration changes 5 s after the last one, so unless the extension is known
-     * already, the clock is moved on 5 s first.
+     * already, the clock is moved on 5 s first, once that manager's thread has taken the changes.
      */
     public Extension awaitSynced() {
         if (synced() == null) {
+            shadowOf(app().getEventManager().getHandler().getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         return Accessory.waitFor(this::synced, packageName + " in the app's extensions");

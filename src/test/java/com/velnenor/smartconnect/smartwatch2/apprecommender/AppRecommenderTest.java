@@ -69,6 +69,8 @@ public class AppRecommenderTest {
         Start.requestRegistration();
         assertEquals(Arrays.asList(mApp.getPackageName() + " 2 1"), registrations());
 
+        // the extension manager's thread takes the registration before the clock moves on
+        shadowOf(ExtensionApp.app().getEventManager().getHandler().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Extension recommender = pump(() -> {
             Extension ext = ExtensionApp.app().getExtensionManager()
