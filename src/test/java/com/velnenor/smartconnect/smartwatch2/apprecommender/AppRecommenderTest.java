@@ -119,7 +119,7 @@ public class AppRecommenderTest {
         assertEquals("Calendar", ((Bundle) page.getParcelableArrayExtra("layout_data")[0])
                 .getString("text_from extension"));
 
-        // the press of back leaves the page, which a resume shows again; its release leaves it
+        // the press of back keeps the page, which a resume shows again; its release leaves it
         mAccessory.received.clear();
         key(IndicationKey.ACTION_PRESS, IndicationKey.KEY_CODE_BACK);
         mAccessory.send(mAccessory.message(IndicationCtrl.class, "mAction",

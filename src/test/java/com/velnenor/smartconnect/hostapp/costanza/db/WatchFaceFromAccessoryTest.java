@@ -86,7 +86,8 @@ public class WatchFaceFromAccessoryTest {
         }, "RequestWatchFace action " + action);
     }
 
-    private static void answer(Accessory acc, int action, int result, int... values)
+    /** The accessory's answer to a watch face request of the given action. */
+    public static void answer(Accessory acc, int action, int result, int... values)
             throws Exception {
         ResponseWatchFace response = acc.message(ResponseWatchFace.class);
         response.setAction(action);

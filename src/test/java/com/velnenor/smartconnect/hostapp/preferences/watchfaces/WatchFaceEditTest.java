@@ -1,5 +1,6 @@
 package com.velnenor.smartconnect.hostapp.preferences.watchfaces;
 
+import static com.velnenor.smartconnect.hostapp.costanza.db.WatchFaceFromAccessoryTest.answer;
 import static com.velnenor.smartconnect.hostapp.preferences.watchfaces.WatchFaceSelectionTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -186,14 +187,5 @@ public class WatchFaceEditTest {
             }
             return null;
         }, "a ResourceWatchFace");
-    }
-
-    private static void answer(Accessory acc, int action, int result, int... values)
-            throws Exception {
-        ResponseWatchFace response = acc.message(ResponseWatchFace.class);
-        response.setAction(action);
-        response.setResult(result);
-        response.setValues(values);
-        acc.send(response);
     }
 }
